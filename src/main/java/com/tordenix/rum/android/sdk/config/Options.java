@@ -1,0 +1,424 @@
+package com.tordenix.rum.android.sdk.config;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.tordenix.rum.android.sdk.core.EventListener;
+import com.tordenix.rum.android.sdk.core.Transport;
+import com.tordenix.rum.android.sdk.log.Logger;
+import com.tordenix.rum.android.sdk.util.AppInfoUtils;
+import com.tordenix.rum.android.sdk.util.JsonUtils2;
+import com.tordenix.rum.logger.LoggerLevelEnum;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+
+/**
+ * Mutable SDK configuration; fields are public and unsynchronized, so callers must coordinate
+ * writes across threads.
+ */
+public class Options {
+
+    /**
+     * Holder idiom: INSTANCE is created when this nested class is first used, and the JVM makes
+     * that lazy start thread-safe.
+     */
+    public static class InstanceHolder {
+        public static final Options INSTANCE = new Options();
+
+        public static Options getInstance() {
+            return INSTANCE;
+        }
+    }
+
+    public String appId;
+    public String appKey;
+    public String appName;
+    public String appVersion;
+    public String channel;
+    public String flavor;
+    public String environment;
+    public String platform = "android";
+    public String platformVersion;
+    public String sessionId;
+    public String traceId;
+    public String deviceId;
+    public String pageName;
+    public String screenName;
+    public String moduleName;
+    public String url;
+    public String userName;
+    public String region;
+    public String host;
+    public String buildType;
+    public Context context;
+    public String carrier;
+    public boolean debug = false;
+    public boolean enabled;
+    public LoggerLevelEnum logLevel;
+    public Map<String, Object> userExtraInfo;
+    public Map<String, Object> properties;
+    public Transport transport;
+    public EventListener eventListener;
+    public String sessionToken;
+
+
+    public String getSessionToken() {
+        return sessionToken;
+    }
+
+    public Transport getTransport() {
+        return transport;
+    }
+
+    public String getPlatformVersion() {
+        return platformVersion;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public boolean isDebug() {
+        return debug;
+    }
+
+    public String getChannel() {
+        return channel;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public String getPlatform() {
+        return platform;
+    }
+
+    public String getDeviceId() {
+        // The device id is computed once from the context and cached; an empty or null id triggers
+        // the lookup again, so context must be set first.
+        if (TextUtils.isEmpty(deviceId)) {
+            deviceId = AppInfoUtils.getDeviceId(this.context);
+        }
+        return deviceId;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getHost2() {
+        return host;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public Options() {
+    }
+
+    public static Options getInstance() {
+        return InstanceHolder.getInstance();
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+
+    /**
+     * Keeps only the host name; scheme, port and path are dropped, e.g. "example.com:8080/a"
+     * becomes host "example.com".
+     */
+    public void setEndpoint(String endpoint) {
+        // On null, empty or invalid input the previous host is kept and only an error is logged.
+        if (TextUtils.isEmpty(endpoint)) {
+            Logger.error("Options", "setEndpoint error: endpoint is null or empty");
+            return;
+        }
+
+        try {
+            // Input without an http or https prefix gets https, so a bare host parses as a URL
+            // instead of throwing MalformedURLException.
+            if (!endpoint.matches("^(http://|https://).*")) {
+                endpoint = "https://" + endpoint;
+            }
+            URL url = new URL(endpoint);
+            String domain = url.getHost();
+            if (TextUtils.isEmpty(domain)) {
+                Logger.error("Options", "setEndpoint error: invalid domain in URL: " + endpoint);
+                return;
+            }
+            this.host = domain;
+        } catch (MalformedURLException e) {
+            Object[] objects = {e};
+            Logger.error("Options", "setEndpoint error: malformed URL: " + endpoint, objects);
+        } catch (Exception e) {
+            Object[] objects = {e};
+            Logger.error("Options", "setEndpoint unexpected error: " + endpoint, objects);
+        }
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+
+    public void setAppKey(String appKey) {
+        this.appKey = appKey;
+    }
+
+    public void setAppName(String appName) {
+        this.appName = appName;
+    }
+
+    public void setCarrier(String carrier) {
+        this.carrier = carrier;
+    }
+
+    public String getCarrier() {
+        return carrier;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public String getAppName() {
+        return appName;
+    }
+
+    public String getPageName() {
+        return pageName;
+    }
+
+    public void setChannel(String channel) {
+        this.channel = channel;
+    }
+
+    public void setFlavor(String flavor) {
+        this.flavor = flavor;
+    }
+
+    public String getEnvironment() {
+        return environment;
+    }
+
+    public void setEnvironment(String environment) {
+        this.environment = environment;
+    }
+
+    public String getScreenName() {
+        return screenName;
+    }
+
+    public String getModuleName() {
+        return moduleName;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
+    }
+
+    public LoggerLevelEnum getLogLevel() {
+        return logLevel;
+    }
+
+    public Map<String, Object> getProperties() {
+        return this.properties;
+    }
+
+    public void setLogLevel(LoggerLevelEnum logLevel) {
+        this.logLevel = logLevel;
+        // Changing the level here also updates the global Logger level right away.
+        Logger.setLevel(this.logLevel);
+    }
+
+
+    public void setPageName(String pageName) {
+        this.pageName = pageName;
+    }
+
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    public void setModuleName(String moduleName) {
+        this.moduleName = moduleName;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public void setTraceId(String traceId) {
+        this.traceId = traceId;
+    }
+
+    /**
+     * Merges into the current map, with later keys overwriting earlier ones; null input leaves the
+     * map unchanged.
+     */
+    public void addUserExtraInfo(Map<String, Object> userExtraInfo) {
+        if (userExtraInfo == null) {
+            return;
+        }
+        if (this.userExtraInfo == null) {
+            // LinkedHashMap keeps insertion order, so the JSON string lists keys in the order they
+            // were added.
+            this.userExtraInfo = new LinkedHashMap();
+        }
+        this.userExtraInfo.putAll(userExtraInfo);
+    }
+
+    public void addProperties(Map<String, Object> properties) {
+        // Creates an empty map even when the argument is null, so afterwards getPropertiesStr
+        // returns "{}" rather than null.
+        if (this.properties == null) {
+            this.properties = new HashMap<>();
+        }
+        if (null != properties) {
+            this.properties.putAll(properties);
+        }
+    }
+
+    /**
+     * Stores the caller's map itself, so later changes the caller makes, or addProperties makes,
+     * are shared; null is ignored.
+     */
+    public void setProperties(Map<String, Object> properties) {
+        if (null != properties) {
+            this.properties = properties;
+        }
+    }
+
+    /**
+     * Replaces the contents by copying into the existing map, so the caller's map is not kept;
+     * null is ignored.
+     */
+    public void setUserExtraInfo(Map<String, Object> userExtraInfo) {
+        if (userExtraInfo == null) {
+            return;
+        }
+        if (this.userExtraInfo == null) {
+            this.userExtraInfo = new LinkedHashMap();
+        }
+        this.userExtraInfo.clear();
+        this.userExtraInfo.putAll(userExtraInfo);
+    }
+
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public void setPlatform(String platform) {
+        this.platform = platform;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setEventListener(EventListener eventListener) {
+        this.eventListener = eventListener;
+    }
+
+    public void setDebug(boolean debug) {
+        this.debug = debug;
+    }
+
+    public void setTransport(Transport transport) {
+        this.transport = transport;
+    }
+
+    public EventListener getEventListener() {
+        return eventListener;
+    }
+
+    public void setPlatformVersion(String platformVersion) {
+        this.platformVersion = platformVersion;
+    }
+
+    public String getAppVersion() {
+        return appVersion;
+    }
+
+    public String getTraceId() {
+        return traceId;
+    }
+
+    public void setBuildType(String buildType) {
+        this.buildType = buildType;
+    }
+
+    public void setSessionToken(String sessionToken) {
+        this.sessionToken = sessionToken;
+    }
+
+
+    /**
+     * Returns null when no extra info was ever set or when JSON conversion fails, so null does not
+     * distinguish those two cases.
+     */
+    public String getUserExtraInfoStr() {
+        if (this.userExtraInfo == null) {
+            return null;
+        }
+
+        try {
+            return JsonUtils2.toJsonObject(this.userExtraInfo).toString();
+        } catch (JSONException jsonException) {
+            Logger.error("Options", "getUserExtraInfoStr JSONException " + jsonException.getMessage());
+            return null;
+        }
+    }
+
+    public String getPropertiesStr() {
+        if (this.properties == null) {
+            return null;
+        }
+
+        try {
+            return JsonUtils2.toJsonObject(this.properties).toString();
+        } catch (JSONException jsonException) {
+            Logger.error("Options", "getPropertiesStr JSONException " + jsonException.getMessage());
+            return null;
+        }
+    }
+
+    public String getBuildType() {
+        return buildType;
+    }
+}
