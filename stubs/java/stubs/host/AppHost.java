@@ -64,7 +64,7 @@ public final class AppHost {
     public static final Map<String, Consumer<JSONObject>> actions = new HashMap<>();
     /** Run before the activity is built (device stand-ins set themselves up here). */
     public static final List<Runnable> beforeStart = new ArrayList<>();
-    static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
+    public static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
 
     public static void main(String[] argv) throws Exception {
         // Robolectric loads the host again in its own class loader: the command line goes by
