@@ -113,6 +113,7 @@ public final class AppHost {
             webViewPackage.versionName = "120.0.0";
             ShadowWebView.setCurrentWebViewPackage(webViewPackage);
             actions.put("sleep", line -> runFor(line.optLong("ms", 1000)));
+            stubs.audio.AudioDevices.install();
             beforeStart.forEach(Runnable::run);
 
             Intent launch = new Intent(Intent.ACTION_MAIN);
@@ -152,8 +153,11 @@ public final class AppHost {
                     .put("pluginId", plugin).put("methodName", method)
                     .put("options", options == null ? new JSONObject() : options);
             System.out.println("CALL " + plugin + "." + method + " " + message.get("options"));
+            // A listener's call stays open and is answered only by its events: they print as EVENT lines.
+            if ("addListener".equals(method)) listeners.put(id, plugin + "." + message.getJSONObject("options").optString("eventName"));
             Object bridge = shadowOf(webView).getJavascriptInterface("androidBridge");
             bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, message.toString());
+            if (listeners.containsKey(id)) return;
             long end = System.currentTimeMillis() + timeoutMs;
             while (!answers.containsKey(id) && System.currentTimeMillis() < end) runFor(20);
             if (!answers.containsKey(id)) System.out.println("NO ANSWER " + plugin + "." + method);
