@@ -114,6 +114,7 @@ public final class AppHost {
             ShadowWebView.setCurrentWebViewPackage(webViewPackage);
             actions.put("sleep", line -> runFor(line.optLong("ms", 1000)));
             stubs.audio.AudioDevices.install();
+            stubs.update.UpdateHost.install();
             beforeStart.forEach(Runnable::run);
 
             Intent launch = new Intent(Intent.ACTION_MAIN);
