@@ -113,6 +113,7 @@ public final class AppHost {
             webViewPackage.versionName = "120.0.0";
             ShadowWebView.setCurrentWebViewPackage(webViewPackage);
             actions.put("sleep", line -> runFor(line.optLong("ms", 1000)));
+            stubs.recording.RecordingDevice.install();
             beforeStart.forEach(Runnable::run);
 
             Intent launch = new Intent(Intent.ACTION_MAIN);

@@ -213,7 +213,7 @@ public final class RecordingSessionStore {
             if ((temp.length() & 1) != 0) {
                 // A process can stop inside write(). Truncate to a sample boundary;
                 // this can at most remove one incomplete byte.
-                try (RandomAccessFile file = new RandomAccessFile(temp, "")) {
+                try (RandomAccessFile file = new RandomAccessFile(temp, "rw")) {
                     file.setLength(temp.length() - 1);
                 }
             }
@@ -313,7 +313,7 @@ public final class RecordingSessionStore {
     }
 
     private String safeId(String id) {
-        if (id == null || !id.matches("")) {
+        if (id == null || !id.matches("rec_[0-9]+_[0-9a-f]{8}")) {
             throw new IllegalArgumentException("invalid session id");
         }
         return id;

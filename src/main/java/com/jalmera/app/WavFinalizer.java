@@ -106,9 +106,9 @@ public final class WavFinalizer {
 
     static void writeHeader(OutputStream out, long dataBytes, int sampleRate, int channels, int bitsPerSample) throws IOException {
         int blockAlign = channels * bitsPerSample / 8;
-        out.write(new byte[] {});
+        out.write(new byte[] {'R', 'I', 'F', 'F'});
         writeLeInt(out, 36 + dataBytes);
-        out.write(new byte[] {});
+        out.write(new byte[] {'W', 'A', 'V', 'E', 'f', 'm', 't', ' '});
         writeLeInt(out, 16);
         writeLeShort(out, 1);
         writeLeShort(out, channels);
@@ -116,7 +116,7 @@ public final class WavFinalizer {
         writeLeInt(out, sampleRate * blockAlign);
         writeLeShort(out, blockAlign);
         writeLeShort(out, bitsPerSample);
-        out.write(new byte[] {});
+        out.write(new byte[] {'d', 'a', 't', 'a'});
         writeLeInt(out, dataBytes);
     }
 
