@@ -90,6 +90,7 @@ public final class AppHost {
     public static class Run {
         private final Map<String, String> listeners = new HashMap<>();
         private final Map<String, JSONObject> answers = new HashMap<>();
+        private final Map<String, Object> results = new HashMap<>();
         private int printed;
         private int nextId = 1;
         private long lastTick;
@@ -130,7 +131,7 @@ public final class AppHost {
 
             for (String raw : Files.readAllLines(Path.of(argv[0]), StandardCharsets.UTF_8)) {
                 if (raw.isBlank() || raw.startsWith("#")) continue;
-                JSONObject line = new JSONObject(raw);
+                JSONObject line = new JSONObject(fill(raw));
                 if (line.has("host")) {
                     Consumer<JSONObject> action = actions.get(line.getString("host"));
                     if (action == null) throw new IllegalArgumentException("no host action " + line.getString("host"));
@@ -226,10 +227,28 @@ public final class AppHost {
             answers.put(id, data);
             String name = data.optString("pluginId") + "." + data.optString("methodName");
             if (data.optBoolean("success")) {
+                results.put(name, data.opt("data"));
                 System.out.println("RESULT " + name + " " + data.opt("data"));
             } else {
                 System.out.println("ERROR " + name + " " + data.opt("error"));
             }
+        }
+
+        private static final Pattern RESULT_REF = Pattern.compile("\\{\\{(\\w+\\.\\w+)((?:\\.\\w+)+)}}");
+
+        /** Replaces {{Plugin.method.path.to.field}} with that field of the method's last result. */
+        private String fill(String raw) {
+            Matcher m = RESULT_REF.matcher(raw);
+            StringBuilder out = new StringBuilder();
+            while (m.find()) {
+                Object value = results.get(m.group(1));
+                for (String key : m.group(2).substring(1).split("\\.")) {
+                    value = value instanceof JSONObject ? ((JSONObject) value).opt(key)
+                            : value instanceof org.json.JSONArray ? ((org.json.JSONArray) value).opt(Integer.parseInt(key)) : null;
+                }
+                m.appendReplacement(out, Matcher.quoteReplacement(String.valueOf(value)));
+            }
+            return m.appendTail(out).toString();
         }
 
         private static void sleep(long ms) {

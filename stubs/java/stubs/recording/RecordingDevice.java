@@ -43,7 +43,7 @@ import stubs.host.AppHost;
  * ({@link Microphone}, args mic=WAV and micSpeed=N), the free space of the app's storage (arg
  * freeMb=N, 8192 by default), the calendar ({@link CalendarProvider}), a validated network, and
  * Android starting the app's keep-alive service when the app asks for it. Host actions act as the
- * device and the user: {"host":"mic","wav":PATH}, {"host":"micFail"}, {"host":"freeSpace","mb":N},
+ * device and the user: {"host":"mic","wav":PATH,"speed":N}, {"host":"micFail"}, {"host":"freeSpace","mb":N},
  * {"host":"focusLoss"}, {"host":"unplug"}, {"host":"network","available":BOOL},
  * {"host":"notifications"}, {"host":"tapAction","index":N}, {"host":"swipeAway"} and
  * {"host":"files"} (lists files/recordings-v1 with sizes and SHA-256).
@@ -72,6 +72,7 @@ public final class RecordingDevice {
         });
         AppHost.actions.put("mic", line -> {
             try {
+                if (line.has("speed")) Microphone.install(line.getDouble("speed"));
                 Microphone.hear(Path.of(line.getString("wav")));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
