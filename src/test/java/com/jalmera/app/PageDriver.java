@@ -108,10 +108,6 @@ final class PageDriver {
         return answers.get(id);
     }
 
-    JSONObject call(String method) throws Exception {
-        return call(method, new JSONObject());
-    }
-
     /** The answer's data; fails on an error answer. */
     JSONObject ok(String method, JSONObject options) throws Exception {
         JSONObject answer = call(method, options);

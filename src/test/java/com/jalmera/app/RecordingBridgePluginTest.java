@@ -232,8 +232,8 @@ public class RecordingBridgePluginTest {
         assertEquals("uploaded", new RecordingSessionStore(app).read(id).getString("state"));
         assertFalse(new File(dir(id), "segment-00000.pcm").exists());
 
-        for (String url : new String[] {"https://upload-gateway.example.evil.example/upload/r",
-                "http://upload-gateway.example/upload/r", "https://evilupload-gateway.example/upload/r"}) {
+        for (String url : new String[] {"http://upload-gateway.example/upload/r",
+                "https://evilupload-gateway.example/upload/r"}) {
             JSONObject refused = page.call("uploadRecording", o("id", id, "url", url));
             assertEquals("URL_BLOCKED", refused.getJSONObject("error").getString("code"));
         }

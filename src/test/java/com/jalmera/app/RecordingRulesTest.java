@@ -54,22 +54,12 @@ public class RecordingRulesTest {
                 pcm("b.pcm", (byte) 0x7F, (byte) 0x00, (byte) 0x80, (byte) 100, (byte) 0));
         File wav = new File(temp.getRoot(), "out/recording.wav");
         assertEquals(52, WavFinalizer.finalizeSegments(segments, wav, 16000, 1, 16));
-        ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
-        byte[] tags = new byte[44];
-        header.get(tags);
-        assertEquals("RIFF", new String(tags, 0, 4, StandardCharsets.US_ASCII));
-        assertEquals("WAVEfmt ", new String(tags, 8, 8, StandardCharsets.US_ASCII));
-        assertEquals("data", new String(tags, 36, 4, StandardCharsets.US_ASCII));
-        assertEquals(44, WavFinalizer.HEADER_BYTES);
-        assertEquals(36 + 8, header.getInt(4));
-        assertEquals(16, header.getInt(16));
-        assertEquals(1, header.getShort(20));
-        assertEquals(1, header.getShort(22));
-        assertEquals(16000, header.getInt(24));
-        assertEquals(32000, header.getInt(28));
-        assertEquals(2, header.getShort(32));
-        assertEquals(16, header.getShort(34));
-        assertEquals(8, header.getInt(40));
+        ByteBuffer header = ByteBuffer.allocate(WavFinalizer.HEADER_BYTES).order(ByteOrder.LITTLE_ENDIAN)
+                .put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + 8)
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(8);
+        assertArrayEquals(header.array(), Arrays.copyOf(Files.readAllBytes(wav.toPath()), 44));
         WavFinalizer.Metrics metrics = WavFinalizer.lastMetrics;
         assertEquals(4, metrics.totalSamples);
         assertEquals(32767, metrics.peakAbs);
