@@ -7,10 +7,10 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.tordenix.rum.android.sdk.core.ConfigChangeListener;
-import com.tordenix.rum.android.sdk.core.MessageBuilder;
+import com.tordenix.rum.android.sdk.text.MessageBuilder;
 import com.tordenix.rum.android.sdk.config.Options;
 import com.tordenix.rum.android.sdk.time.TimeUtils;
-import com.tordenix.rum.android.sdk.model.ConfigResult;
+import com.tordenix.rum.android.sdk.configmodel.ConfigResult;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.android.sdk.device.DeviceIdProvider;
 import com.tordenix.rum.android.sdk.util.AppContextProvider;
@@ -101,7 +101,7 @@ public class AlibabaCloudRum {
         config.setSessionId(AppInfoUtils.getSessionId(context));
         config.setPlatform(AppInfoUtils.getPlatform(context));
         if (isFlutterSupported()) {
-            config.setPlatform2("flutter");
+            config.setPlatform("flutter");
         }
         // The preferences file name is the value checked by isValidServiceId plus "_rum". That
         // check rejects the characters \ / : * ? " < > |, so the value cannot form a path.
@@ -196,7 +196,7 @@ public class AlibabaCloudRum {
                 config.getAppVersion2() + "_rum", Context.MODE_PRIVATE);
         if (mLastSessionInfo != null) {
             SharedPreferences.Editor editor = mLastSessionInfo.edit();
-            editor.putString("user.name", config.getAppVersion());
+            editor.putString("user.name", config.getSessionToken());
             editor.apply();
         }
     }
@@ -307,7 +307,7 @@ public class AlibabaCloudRum {
             if (config.getAppId() != null) {
                 return config.getAppId();
             } else {
-                return DeviceIdProvider.getInstance(config.getContext()).getIdGenerator().getDeviceId();
+                return DeviceIdProvider.of(config.getContext()).getIdGenerator().getDeviceId();
             }
         }
         return null;
@@ -338,7 +338,7 @@ public class AlibabaCloudRum {
             return;
         }
         // The throwable's message is passed as both the name and the reason.
-        CustomSetting.reportCustomException(ThrowableUtils.getMessage(throwable), ThrowableUtils.getMessage(throwable), ThrowableUtils.getStackTrace(throwable));
+        CustomSetting.reportCustomException(ThrowableUtils.getMessage(throwable), ThrowableUtils.getMessage(throwable), ThrowableUtils.getStackTraceString(throwable));
     }
 
     public static void setCustomException(String name, String reason, String info) {

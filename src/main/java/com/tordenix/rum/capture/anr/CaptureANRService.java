@@ -16,7 +16,7 @@ import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.network.NetworkHolder;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.android.sdk.session.SessionInfo;
-import com.tordenix.rum.android.sdk.settings.CaptureConfig;
+import com.tordenix.rum.android.sdk.configmodel.CaptureConfig;
 import com.tordenix.rum.android.sdk.thread.ThreadUtils;
 import com.tordenix.rum.android.sdk.time.TimeUtils;
 import com.tordenix.rum.android.sdk.view.ViewInfo;
@@ -172,10 +172,10 @@ public class CaptureANRService extends BaseCaptureService {
             anrInfo.viewId = ViewInfo.viewId;
             anrInfo.viewName = ViewInfo.viewName;
             anrInfo.buildType = Options.InstanceHolder.getInstance().getBuildType();
-            anrInfo.appVersion = Options.InstanceHolder.getInstance().getAppVersion();
+            anrInfo.appVersion = Options.InstanceHolder.getInstance().getSessionToken();
             anrInfo.userExtraInfo = Options.InstanceHolder.getInstance().getUserExtraInfoStr();
             anrInfo.properties = Options.InstanceHolder.getInstance().getPropertiesStr();
-            NetworkData networkData = NetworkHolder.get();
+            NetworkData networkData = NetworkHolder.getNetworkData();
             if (networkData != null) {
                 anrInfo.connectionType = networkData.getConnectionType();
                 anrInfo.localAddress = networkData.getLocalAddress();
@@ -288,7 +288,7 @@ public class CaptureANRService extends BaseCaptureService {
     }
 
     public final void reportAnrEvent(AnrInfo anrInfo) {
-        OtelManager.buildEvent("ANR", new LinkedHashMap<String, Object>() {
+        OtelManager.createEventWithAttributes("ANR", new LinkedHashMap<String, Object>() {
             {
                 put("session.id", anrInfo.getSessionId());
                 put("timestamp", anrInfo.getTimestamp());

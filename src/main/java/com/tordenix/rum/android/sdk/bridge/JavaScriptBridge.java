@@ -15,7 +15,7 @@ import com.tordenix.rum.android.sdk.jsbridge.ConfigLoader;
 import com.tordenix.rum.android.sdk.jsbridge.ConfigProvider;
 import com.tordenix.rum.android.sdk.jsbridge.ConfigStore;
 import com.tordenix.rum.android.sdk.jsbridge.TaskExecutor;
-import com.tordenix.rum.android.sdk.logging.Logger;
+import com.tordenix.rum.android.sdk.log.Logger;
 
 import org.json.JSONObject;
 

@@ -6,7 +6,7 @@ import com.tordenix.rum.android.sdk.configmodel.CaptureConfig;
 import com.tordenix.rum.android.sdk.configmodel.CaptureConfigListener;
 import com.tordenix.rum.android.sdk.configmodel.ConfigResult;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
-import com.tordenix.rum.android.sdk.logging.Logger;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.core.capture.CaptureState;
 import com.tordenix.rum.core.capture.ICapturePipeline;
 

@@ -7,7 +7,7 @@ import com.tordenix.rum.android.sdk.core.EventListener;
 import com.tordenix.rum.android.sdk.core.Transport;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.util.AppInfoUtils;
-import com.tordenix.rum.android.sdk.util.JsonUtils2;
+import com.tordenix.rum.android.sdk.util.JsonUtils;
 import com.tordenix.rum.logger.LoggerLevelEnum;
 
 import java.net.MalformedURLException;
@@ -371,7 +371,7 @@ public class Options {
         this.platformVersion = platformVersion;
     }
 
-    public String getAppVersion() {
+    public String getAppVersion2() {
         return appVersion;
     }
 
@@ -398,7 +398,7 @@ public class Options {
         }
 
         try {
-            return JsonUtils2.toJsonObject(this.userExtraInfo).toString();
+            return JsonUtils.toJsonObject(this.userExtraInfo).toString();
         } catch (JSONException jsonException) {
             Logger.error("Options", "getUserExtraInfoStr JSONException " + jsonException.getMessage());
             return null;
@@ -411,7 +411,7 @@ public class Options {
         }
 
         try {
-            return JsonUtils2.toJsonObject(this.properties).toString();
+            return JsonUtils.toJsonObject(this.properties).toString();
         } catch (JSONException jsonException) {
             Logger.error("Options", "getPropertiesStr JSONException " + jsonException.getMessage());
             return null;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.tordenix.rum.android.sdk.capture.BaseCaptureService;
 import com.tordenix.rum.android.sdk.config.Options;
-import com.tordenix.rum.android.sdk.core.CaptureConfig;
+import com.tordenix.rum.android.sdk.configmodel.CaptureConfig;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.android.sdk.util.Preconditions;

@@ -2,7 +2,7 @@ package com.tordenix.rum.android.sdk.okhttp;
 
 import com.tordenix.rum.android.sdk.capture.BaseCaptureService;
 import com.tordenix.rum.android.sdk.config.Options;
-import com.tordenix.rum.android.sdk.setup.CaptureConfig;
+import com.tordenix.rum.android.sdk.configmodel.CaptureConfig;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.url.DefaultResourceUrlHandler;

@@ -10,7 +10,7 @@ import com.tordenix.rum.android.sdk.event.EventSender;
 import com.tordenix.rum.android.sdk.event.RumEvent;
 import com.tordenix.rum.android.sdk.info.DeviceSpec;
 import com.tordenix.rum.android.sdk.info.OsInfo;
-import com.tordenix.rum.android.sdk.logging.Logger;
+import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.metrics.MetricsHolder;
 import com.tordenix.rum.android.sdk.network.NetworkHolder;
 import com.tordenix.rum.android.sdk.resource.ResourceUsage;
@@ -198,7 +198,7 @@ public class OtelManager {
 
         // The chosen device id is stored on the shared Options instance. createEventWithAttributes
         // later reads it back as "user.id", and it is persisted below.
-        Options.Companion.getInstance().setBuildType(deviceId);
+        Options.getInstance().setBuildType(deviceId);
 
         OsInfo osInfo = provider.getOsInfo();
         attributes.put("os.build_id", osInfo.getBuildId());
@@ -225,10 +225,10 @@ public class OtelManager {
 
         // Preferences are keyed by the shared Options' getAppVersion2 value plus "_rum", read from
         // the singleton rather than the config argument.
-        SharedPreferences sp = Options.Companion.getInstance().getContext().getSharedPreferences(Options.Companion.getInstance().getAppVersion2() + "_rum", Context.MODE_PRIVATE);
+        SharedPreferences sp = Options.getInstance().getContext().getSharedPreferences(Options.getInstance().getAppVersion2() + "_rum", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor edit = sp.edit();
-            edit.putString("user.id", Options.Companion.getInstance().getBuildType());
+            edit.putString("user.id", Options.getInstance().getBuildType());
             edit.apply();
         }
 
@@ -254,10 +254,10 @@ public class OtelManager {
             putIfAbsent(attributes, "session.id", SessionInfo.sessionId);
             putIfAbsent(attributes, "view.id", ViewInfo.viewId);
             putIfAbsent(attributes, "view.name", ViewInfo.viewName);
-            putIfAbsent(attributes, "user.id", Options.Companion.getInstance().getBuildType());
-            putIfAbsent(attributes, "user.name", Options.Companion.getInstance().getAppVersion());
-            putIfAbsent(attributes, "user.tags", Options.Companion.getInstance().getUserExtraInfoStr());
-            putIfAbsent(attributes, "properties", Options.Companion.getInstance().getPropertiesStr());
+            putIfAbsent(attributes, "user.id", Options.getInstance().getBuildType());
+            putIfAbsent(attributes, "user.name", Options.getInstance().getSessionToken());
+            putIfAbsent(attributes, "user.tags", Options.getInstance().getUserExtraInfoStr());
+            putIfAbsent(attributes, "properties", Options.getInstance().getPropertiesStr());
             // "times" defaults to 1 unless the caller supplied it.
             putIfAbsent(attributes, "times", 1);
             NetworkData networkData = NetworkHolder.getNetworkData();

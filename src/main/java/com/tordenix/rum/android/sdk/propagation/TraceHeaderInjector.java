@@ -2,7 +2,7 @@ package com.tordenix.rum.android.sdk.propagation;
 
 import android.util.Base64;
 
-import com.tordenix.rum.android.sdk.app.AppInfoUtils;
+import com.tordenix.rum.android.sdk.util.AppInfoUtils;
 import com.tordenix.rum.android.sdk.config.Options;
 import com.tordenix.rum.android.sdk.event.RumEvent;
 
@@ -38,8 +38,8 @@ public class TraceHeaderInjector implements Propagator {
                 + span.getTraceId() + separator
                 + span.getSegmentId() + separator
                 + "0" + separator
-                + encodeBase64(AppInfoUtils.getAppName(Options.Companion.getInstance().getContext())) + separator
-                + encodeBase64(AppInfoUtils.getPackageName(Options.Companion.getInstance().getContext())) + separator
+                + encodeBase64(AppInfoUtils.getAppName(Options.getInstance().getContext())) + separator
+                + encodeBase64(AppInfoUtils.getPackageName(Options.getInstance().getContext())) + separator
                 + encodeBase64(serviceName) + separator
                 + encodeBase64(host + ":" + port);
         // Any existing "sw8" value is handled by the setter; this method never reads the carrier.

@@ -1,0 +1,6 @@
+package com.tordenix.rum.core.capture;
+
+public enum CaptureState {
+    INSTALLED,
+    UNINSTALLED
+}
