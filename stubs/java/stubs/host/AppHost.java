@@ -42,6 +42,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.backend.BackendServer;
+import stubs.backend.Collector;
 
 /**
  * Stand-in for the device: the start command. It runs MainActivity under Robolectric (the host)
@@ -102,6 +103,7 @@ public final class AppHost {
                 int eq = argv[i].indexOf('=');
                 if (eq > 0) args.put(argv[i].substring(0, eq), argv[i].substring(eq + 1));
             }
+            Collector.install();
             BackendServer.start();
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CALENDAR,
