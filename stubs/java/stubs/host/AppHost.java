@@ -113,6 +113,7 @@ public final class AppHost {
             webViewPackage.versionName = "120.0.0";
             ShadowWebView.setCurrentWebViewPackage(webViewPackage);
             actions.put("sleep", line -> runFor(line.optLong("ms", 1000)));
+            stubs.pen.PenDevice.install();
             beforeStart.forEach(Runnable::run);
 
             Intent launch = new Intent(Intent.ACTION_MAIN);
@@ -175,7 +176,7 @@ public final class AppHost {
             } while (System.currentTimeMillis() < end);
         }
 
-        private static final Pattern PLUGIN_VAR = Pattern.compile("var (\\w+) = window\\.Capacitor[^;]*Plugins\\.(\\w+);");
+        private static final Pattern PLUGIN_VAR = Pattern.compile("var (\\w+) ?= ?window\\.Capacitor[^;]*Plugins\\.(\\w+);");
         private static final Pattern ADD_LISTENER = Pattern.compile("(\\w+)\\.addListener\\('(\\w+)'");
 
         /** Prints what the page gets, and adds the listeners the injected bridge scripts add. */
