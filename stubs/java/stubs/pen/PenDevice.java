@@ -56,7 +56,8 @@ public final class PenDevice {
     public static final String NAME = PenProtocol.ADV_NAME_PREFIX + "-0001";
     static final long STORAGE_TOTAL = 1L << 30;
     private static final int FRAME = 320;
-    private static final int NOTIFY_MAX = 244;
+    // Notifications as at the default ATT MTU of 23: frames and packets arrive in pieces.
+    private static final int NOTIFY_MAX = 20;
 
     /** One recording: its name on the pen, raw bytes and length. */
     public record Recording(String name, byte[] raw, long durationMs) {

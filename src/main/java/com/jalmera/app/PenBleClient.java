@@ -169,7 +169,10 @@ final class PenBleClient implements PenTransport {
         listener.onConnectionState("connecting", address);
         try {
             BluetoothDevice device = adapter.getRemoteDevice(address);
-            gatt = device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE);
+            // Held while connecting, so a callback arriving first waits until gatt is set.
+            synchronized (this) {
+                gatt = device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE);
+            }
         } catch (IllegalArgumentException | SecurityException e) {
             listener.onError("连接失败：" + e.getMessage());
             listener.onConnectionState("disconnected", address);
@@ -309,7 +312,9 @@ final class PenBleClient implements PenTransport {
     }
 
     private void becomeReady(BluetoothGatt g) {
-        if (gatt != g) return;
+        synchronized (this) {
+            if (gatt != g) return;
+        }
         if (connectTimeout != null) connectTimeout.cancel(false);
         ready = true;
         listener.onConnectionState("ready", address);

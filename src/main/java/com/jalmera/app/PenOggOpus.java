@@ -48,7 +48,7 @@ final class PenOggOpus {
     }
 
     static Result packageFile(File raw, File ogg) throws IOException {
-        long granule = PRE_SKIP;
+        long granule = 0;
         int packets = 0;
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(raw)));
              OutputStream out = new BufferedOutputStream(new FileOutputStream(ogg))) {
@@ -80,7 +80,7 @@ final class PenOggOpus {
             ogg.delete();
             throw new IOException("empty recording");
         }
-        return new Result((granule - PRE_SKIP) * 1000L / 48000L);
+        return new Result(Math.max(0, granule - PRE_SKIP) * 1000L / 48000L);
     }
 
     /** The next packet of the raw layout, or null at its clean end. */
