@@ -119,6 +119,7 @@ public final class AppHost {
             stubs.audio.AudioDevices.install();
             stubs.update.UpdateHost.install();
             stubs.recording.RecordingDevice.install();
+            stubs.pen.PenDevice.install();
             beforeStart.forEach(Runnable::run);
 
             Intent launch = new Intent(Intent.ACTION_MAIN);
@@ -184,7 +185,7 @@ public final class AppHost {
             } while (System.currentTimeMillis() < end);
         }
 
-        private static final Pattern PLUGIN_VAR = Pattern.compile("var (\\w+) = window\\.Capacitor[^;]*Plugins\\.(\\w+);");
+        private static final Pattern PLUGIN_VAR = Pattern.compile("var (\\w+) ?= ?window\\.Capacitor[^;]*Plugins\\.(\\w+);");
         private static final Pattern ADD_LISTENER = Pattern.compile("(\\w+)\\.addListener\\('(\\w+)'");
 
         /** Prints what the page gets, and adds the listeners the injected bridge scripts add. */
