@@ -64,6 +64,8 @@ public final class AppHost {
     public static final Map<String, Consumer<JSONObject>> actions = new HashMap<>();
     /** Run before the activity is built (device stand-ins set themselves up here). */
     public static final List<Runnable> beforeStart = new ArrayList<>();
+    /** The data of each plugin method's latest successful answer, by "Plugin.method". */
+    public static final Map<String, JSONObject> results = new HashMap<>();
     static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
 
     public static void main(String[] argv) throws Exception {
@@ -112,7 +114,10 @@ public final class AppHost {
             webViewPackage.packageName = "com.google.android.webview";
             webViewPackage.versionName = "120.0.0";
             ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+            // The system creates the app's manifest content providers (androidx.startup's among them) as its process starts.
+            for (android.content.pm.ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers) app.getContentResolver().acquireContentProviderClient(provider.authority).close();
             actions.put("sleep", line -> runFor(line.optLong("ms", 1000)));
+            stubs.imports.DocumentPicker.install();
             beforeStart.forEach(Runnable::run);
 
             Intent launch = new Intent(Intent.ACTION_MAIN);
@@ -129,6 +134,8 @@ public final class AppHost {
 
             for (String raw : Files.readAllLines(Path.of(argv[0]), StandardCharsets.UTF_8)) {
                 if (raw.isBlank() || raw.startsWith("#")) continue;
+                // ${key} in a line is replaced by the key=value argument of that name.
+                for (Map.Entry<String, String> arg : args.entrySet()) raw = raw.replace("${" + arg.getKey() + "}", arg.getValue());
                 JSONObject line = new JSONObject(raw);
                 if (line.has("host")) {
                     Consumer<JSONObject> action = actions.get(line.getString("host"));
@@ -225,6 +232,7 @@ public final class AppHost {
             answers.put(id, data);
             String name = data.optString("pluginId") + "." + data.optString("methodName");
             if (data.optBoolean("success")) {
+                if (data.optJSONObject("data") != null) results.put(name, data.getJSONObject("data"));
                 System.out.println("RESULT " + name + " " + data.opt("data"));
             } else {
                 System.out.println("ERROR " + name + " " + data.opt("error"));
