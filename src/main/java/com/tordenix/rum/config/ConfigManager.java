@@ -6,7 +6,6 @@ import com.tordenix.rum.android.sdk.configmodel.ConfigResult;
 import com.tordenix.rum.android.sdk.core.ConfigChangeListener;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -16,8 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The SDK's configuration. No server provides one, so start() gives the default that ships with
- * the app: reporting on, the okhttp3 and fragment captures on, the ANR capture off (its native
- * library is not shipped), and network trace propagation off.
+ * the app: reporting on, the okhttp3, fragment and ANR captures on, and network trace propagation
+ * (sw8 headers) on for requests to the app's own servers.
  */
 public class ConfigManager {
     public static final ConfigManager INSTANCE = new ConfigManager();
@@ -54,13 +53,13 @@ public class ConfigManager {
         List<CaptureConfig> captures = Arrays.asList(
                 new CaptureConfig("okhttp3", true),
                 new CaptureConfig("fragment", true),
-                new CaptureConfig("anr", false));
+                new CaptureConfig("anr", true));
         Map<String, Object> networkTrace = new LinkedHashMap<>();
         // "enable" turns header propagation on for requests whose url starts with one of
         // "allowedUrls"; "propagatorTypes" names the headers written.
-        networkTrace.put("enable", false);
+        networkTrace.put("enable", true);
         networkTrace.put("propagatorTypes", Collections.singletonList("sw8"));
-        networkTrace.put("allowedUrls", new ArrayList<String>());
+        networkTrace.put("allowedUrls", Arrays.asList("https://app-host.example/", "https://api-host.example/"));
         return new ConfigResult(true, captures, Collections.unmodifiableMap(networkTrace));
     }
 }

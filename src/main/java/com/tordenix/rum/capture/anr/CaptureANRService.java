@@ -191,7 +191,7 @@ public class CaptureANRService extends BaseCaptureService {
 
     public final void fillThreadInfo(AnrInfo anrInfo) {
         // 获取线程信息
-        ThreadBean[] mainThread = ThreadUtils.collectThreads(Thread.currentThread());
+        ThreadBean[] mainThread = ThreadUtils.collectThreads(Looper.getMainLooper().getThread());
         anrInfo.threads = ThreadUtils.describeThreads(mainThread);
 
         // 获取阻塞信息

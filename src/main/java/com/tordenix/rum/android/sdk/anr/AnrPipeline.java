@@ -6,12 +6,14 @@ import com.tordenix.rum.android.sdk.capture.BasicCapturePipeline;
 import com.tordenix.rum.android.sdk.config.Options;
 import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
+import com.tordenix.rum.capture.anr.CaptureANRService;
 
 import org.json.JSONException;
 
 /**
- * Keeps a detected ANR under "localAnr" in the SDK's preferences: the process may be killed
- * before it could send, and the ANR capture reports what it finds there on its next install.
+ * Keeps a detected ANR under "localAnr" in the SDK's preferences first, since the process may be
+ * killed before it could send, then reports what is kept through the ANR capture, which removes
+ * it once reported. Whatever is still kept is reported by the capture on its next install.
  */
 public class AnrPipeline extends BasicCapturePipeline<AnrInfo> {
     public AnrPipeline(Options context, OtelManager threadPool) {
@@ -22,11 +24,18 @@ public class AnrPipeline extends BasicCapturePipeline<AnrInfo> {
         if (!enabled()) {
             return;
         }
+        addProcessingData(anrInfo);
         try {
             context.getContext().getSharedPreferences(context.getAppVersion2() + "_rum", Context.MODE_PRIVATE)
-                    .edit().putString("localAnr", anrInfo.toJson()).apply();
+                    .edit().putString("localAnr", anrInfo.toJson()).commit();
+            CaptureANRService service = CaptureANRService.getInstance();
+            if (service != null) {
+                service.restoreLocalAnr();
+            }
         } catch (JSONException e) {
             Logger.error("AnrPipeline", "ANR not kept: %s", e.getMessage());
+        } finally {
+            removeProcessingData(anrInfo);
         }
     }
 }
