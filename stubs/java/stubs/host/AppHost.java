@@ -119,6 +119,7 @@ public final class AppHost {
             stubs.audio.AudioDevices.install();
             stubs.update.UpdateHost.install();
             stubs.recording.RecordingDevice.install();
+            stubs.rum.RumPage.install();
             beforeStart.forEach(Runnable::run);
 
             Intent launch = new Intent(Intent.ACTION_MAIN);
