@@ -124,6 +124,7 @@ public final class AppHost {
             stubs.recording.RecordingDevice.install();
             stubs.pen.PenDevice.install();
             stubs.imports.DocumentPicker.install();
+            stubs.rum.RumPage.install();
             beforeStart.forEach(Runnable::run);
 
             Intent launch = new Intent(Intent.ACTION_MAIN);
