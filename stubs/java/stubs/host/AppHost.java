@@ -78,6 +78,14 @@ public final class AppHost {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** The device's installed WebView, which Capacitor's bridge checks before it loads the page. */
+    public static void installWebView() {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+    }
+
     /** Records every script the app evaluates in the page (the stock shadow keeps only the last). */
     @Implements(WebView.class)
     public static class RecordingWebViewShadow extends ShadowWebView {
@@ -112,10 +120,7 @@ public final class AppHost {
                     Manifest.permission.WRITE_CALENDAR, Manifest.permission.POST_NOTIFICATIONS,
                     Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                     Manifest.permission.ACCESS_FINE_LOCATION);
-            PackageInfo webViewPackage = new PackageInfo();
-            webViewPackage.packageName = "com.google.android.webview";
-            webViewPackage.versionName = "120.0.0";
-            ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+            installWebView();
             // The system creates the app's manifest content providers (androidx.startup's among them) as its process starts.
             for (android.content.pm.ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers) app.getContentResolver().acquireContentProviderClient(provider.authority).close();
             actions.put("sleep", line -> runFor(line.optLong("ms", 1000)));

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -53,10 +52,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWebView;
 
 import stubs.backend.BackendServer;
 import stubs.backend.ImportApi;
+
+import stubs.host.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioImportPluginTest {
@@ -82,10 +82,7 @@ public class AudioImportPluginTest {
         Configuration configuration = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(app, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
-        PackageInfo webView = new PackageInfo();
-        webView.packageName = "com.google.android.webview";
-        webView.versionName = "120.0.0";
-        ShadowWebView.setCurrentWebViewPackage(webView);
+        AppHost.installWebView();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         plugin = (AudioImportPlugin) controller.get().getBridge().getPlugin("AudioImport").getInstance();
         store = new AudioImportStore(app);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -27,7 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowWebView;
+
+import stubs.host.AppHost;
 
 /** AudioRoute driven through Capacitor's bridge as the page calls it, on the AudioManager shadow. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,10 +53,7 @@ public class AudioRoutePluginTest {
             audio.addAvailableCommunicationDevice(d, false);
         }
         audio.addInputDevice(device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO), false);
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.google.android.webview";
-        info.versionName = "120.0.0";
-        ShadowWebView.setCurrentWebViewPackage(info);
+        AppHost.installWebView();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.getBridge().getWebView();
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.OpenableColumns;
@@ -32,10 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWebView;
 
 import stubs.backend.BackendServer;
 import stubs.backend.UpdateApi;
+
+import stubs.host.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class MnemoNativePluginTest {
@@ -52,10 +52,7 @@ public class MnemoNativePluginTest {
         new Random(7).nextBytes(apkBytes);
         apk = folder.newFile("build.apk").toPath();
         Files.write(apk, apkBytes);
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.google.android.webview";
-        info.versionName = "120.0.0";
-        ShadowWebView.setCurrentWebViewPackage(info);
+        AppHost.installWebView();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

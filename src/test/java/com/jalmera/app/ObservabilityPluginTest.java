@@ -3,7 +3,6 @@ package com.jalmera.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
 
 import com.getcapacitor.MessageHandler;
 import com.tordenix.rum.android.sdk.RumTestSupport;
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowWebView;
 
 import stubs.backend.Collector;
 import stubs.host.AppHost;
@@ -25,10 +23,7 @@ public class ObservabilityPluginTest {
     @Test
     public void pageTelemetryReachesTheCollectorWithUserAndTier() throws Exception {
         RumTestSupport.reset();
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.google.android.webview";
-        info.versionName = "120.0.0";
-        ShadowWebView.setCurrentWebViewPackage(info);
+        AppHost.installWebView();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MessageHandler page = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
 

@@ -3,14 +3,11 @@ package com.jalmera.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,26 +16,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubs.host.AppHost;
 
 /** The page's side of the bridge in tests: posts plugin calls as the page's JS does, collects answers and events. */
 final class PageDriver {
-    static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
-
-    /** Keeps every script the app evaluates (the stock shadow keeps only the last). */
-    @Implements(WebView.class)
-    public static class RecordingWebView extends ShadowWebView {
-        @Implementation
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
+    /** Every script the app evaluates, kept by the host's WebView shadow. */
+    private static final List<String> scripts = AppHost.scripts;
 
     final MainActivity activity;
     private final Map<String, String> listeners = new HashMap<>();
@@ -55,10 +42,7 @@ final class PageDriver {
                 Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
                 Manifest.permission.POST_NOTIFICATIONS);
         freeMb(4096);
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.google.android.webview";
-        info.versionName = "120.0.0";
-        ShadowWebView.setCurrentWebViewPackage(info);
+        AppHost.installWebView();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (String event : eventNames) {
             String id = post("addListener", new JSONObject().put("eventName", event));

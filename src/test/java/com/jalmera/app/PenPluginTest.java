@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
@@ -50,6 +49,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import stubs.pen.PenDevice;
 
+import stubs.host.AppHost;
+
 /** The Pen plugin's jobs, called through Capacitor's message handler as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PenPluginTest.Scripts.class)
@@ -87,10 +88,7 @@ public class PenPluginTest {
         pen.hold(wav("a", 3.0, 44100, 2).getPath());
         pen.hold(wav("b", 2.0, 16000, 1).getPath());
         pen.advertise();
-        PackageInfo webView = new PackageInfo();
-        webView.packageName = "com.google.android.webview";
-        webView.versionName = "120.0.0";
-        ShadowWebView.setCurrentWebViewPackage(webView);
+        AppHost.installWebView();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         handler = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
     }

@@ -35,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+
+import stubs.host.AppHost;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import stubs.backend.BackendServer;
@@ -43,7 +45,7 @@ import stubs.recording.CalendarProvider;
 
 /** One test for each RecordingBridge job, driven through the bridge as the page calls it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageDriver.RecordingWebView.class)
+@Config(shadows = AppHost.RecordingWebViewShadow.class)
 public class RecordingBridgePluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowWebView;
 
 import stubs.backend.Collector;
 import stubs.host.AppHost;
@@ -50,10 +48,7 @@ public class ViewCapturesTest {
     @Before
     public void setUp() throws Exception {
         RumTestSupport.reset();
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.google.android.webview";
-        info.versionName = "120.0.0";
-        ShadowWebView.setCurrentWebViewPackage(info);
+        AppHost.installWebView();
         AppHost.scripts.clear();
     }
 
