@@ -34,15 +34,9 @@ public class AnrCaptureTest {
         kept = RuntimeEnvironment.getApplication().getSharedPreferences("svc_rum", Context.MODE_PRIVATE);
     }
 
-    private void start() {
-        AlibabaCloudRum.setServiceId("svc");
-        AlibabaCloudRum.setWorkspace("ws");
-        AlibabaCloudRum.start(RuntimeEnvironment.getApplication(), "https://rum-collector.example", "svc");
-    }
-
     @Test
     public void mainThreadBlockedPastTheThresholdIsAnAnrEvent() throws Exception {
-        start();
+        RumTestSupport.start();
         CaptureANRService anr = CaptureANRService.getInstance();
         // this test's thread is the app's main thread: it stops running its looper (the heartbeat)
         SystemClock.sleep(4000);
@@ -66,7 +60,7 @@ public class AnrCaptureTest {
         left.timestamp = 1234567L;
         left.blockedOn = "sleeping on \"main\"";
         kept.edit().putString("localAnr", left.toJson()).commit();
-        start();
+        RumTestSupport.start();
         Collector.Event event = RumTestSupport.awaitEvent(RumTestSupport.field("exception.type", "anr"));
         assertEquals(1234567L, event.fields.getLong("timestamp"));
         assertEquals("sleeping on \"main\"", event.fields.getString("exception.caused_by"));
@@ -75,7 +69,7 @@ public class AnrCaptureTest {
 
     @Test
     public void sigQuitReachesTheCapture() throws Exception {
-        start();
+        RumTestSupport.start();
         Process kill = new ProcessBuilder("kill", "-QUIT", String.valueOf(ProcessHandle.current().pid())).start();
         assertEquals(0, kill.waitFor());
         Collector.Event event = RumTestSupport.awaitEvent(RumTestSupport.field("exception.type", "anr"));

@@ -55,9 +55,7 @@ public class NetworkCaptureTest {
         BackendServer.route("/echo", exchange -> BackendServer.send(exchange, 200, "{\"method\":" + JSONObject.quote(exchange.getRequestMethod())
                 + ",\"sw8\":" + JSONObject.quote(String.valueOf(exchange.getRequestHeaders().getFirst("sw8")))
                 + ",\"body\":" + JSONObject.quote(new String(BackendServer.body(exchange), StandardCharsets.UTF_8)) + "}"));
-        AlibabaCloudRum.setServiceId("svc");
-        AlibabaCloudRum.setWorkspace("ws");
-        AlibabaCloudRum.start(RuntimeEnvironment.getApplication(), "https://rum-collector.example", "svc");
+        RumTestSupport.start();
     }
 
     @Test

@@ -9,6 +9,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.function.Predicate;
 
+import org.robolectric.RuntimeEnvironment;
+
 import stubs.backend.Collector;
 
 /** Puts the SDK's process-wide state back to a fresh process's, and waits on the collector. */
@@ -33,6 +35,13 @@ public final class RumTestSupport {
         ApplicationHolder.application = null;
         Collector.start();
         Collector.events.clear();
+    }
+
+    /** Starts the SDK with service id "svc" and workspace "ws", reporting to the collector stand-in. */
+    public static void start() {
+        AlibabaCloudRum.setServiceId("svc");
+        AlibabaCloudRum.setWorkspace("ws");
+        AlibabaCloudRum.start(RuntimeEnvironment.getApplication(), "https://rum-collector.example", "svc");
     }
 
     public static Collector.Event awaitEvent(Predicate<Collector.Event> matching) throws InterruptedException {

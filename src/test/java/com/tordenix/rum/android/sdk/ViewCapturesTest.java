@@ -52,12 +52,6 @@ public class ViewCapturesTest {
         AppHost.scripts.clear();
     }
 
-    private void start() {
-        AlibabaCloudRum.setServiceId("svc");
-        AlibabaCloudRum.setWorkspace("ws");
-        AlibabaCloudRum.start(RuntimeEnvironment.getApplication(), "https://rum-collector.example", "svc");
-    }
-
     @Test
     public void pageGetsTheConfigAndItsEventsReachTheCollector() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -96,7 +90,7 @@ public class ViewCapturesTest {
 
     @Test
     public void coldAndHotLaunchMarksAreAppStartEvents() throws Exception {
-        start();
+        RumTestSupport.start();
         AppStartCounter counter = AppStartCounter.getInstance();
         counter.markCodeStartTime();
         counter.setColdStartTime(1_500_000_000L);
@@ -117,7 +111,7 @@ public class ViewCapturesTest {
 
     @Test
     public void fragmentShownIsAViewEvent() throws Exception {
-        start();
+        RumTestSupport.start();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new NotesFragment()).commitNow();
         Collector.Event view = RumTestSupport.awaitEvent(RumTestSupport.field("view.name", NotesFragment.class.getName()));
