@@ -18,6 +18,8 @@ import android.net.Uri;
 import android.os.Looper;
 
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerImplExtKt;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
@@ -153,7 +155,7 @@ public class AudioImportPluginTest {
         assertEquals("staged", store.read(id).getString("state"));
 
         startImports(id, "user-token").await();
-        await(() -> "done".equals(state(id)));
+        awaitDone(id);
         JSONObject task = store.read(id);
         assertEquals(100, task.getInt("progress"));
         assertArrayEquals(audio, Files.readAllBytes(ImportApi.stored(task.getString("record_id"))));
@@ -170,14 +172,14 @@ public class AudioImportPluginTest {
         Call retry = new Call(new JSObject().put("id", id).put("accessToken", "user-token"));
         plugin.retry(retry);
         retry.await();
-        await(() -> "done".equals(state(id)));
+        awaitDone(id);
         assertEquals(1, store.read(id).getInt("retry_count"));
 
         String serverId = store.read(id).getString("server_id");
         Call cancel = new Call(new JSObject().put("id", id));
         plugin.cancel(cancel);
         cancel.await();
-        await(() -> !new File(app.getFilesDir(), "audio-imports-v1/" + id).exists());
+        await(() -> !new File(app.getFilesDir(), "audio-imports-v1/" + id).exists() && runEnded(id));
         assertTrue(BackendServer.log().contains("DELETE api-host.example " + ImportApi.PREFIX + "/" + serverId));
     }
 
@@ -198,7 +200,7 @@ public class AudioImportPluginTest {
         send(put, part1);
 
         startImports(id, "user-token").await();
-        await(() -> "done".equals(state(id)));
+        awaitDone(id);
         List<String> sent = BackendServer.log().stream().filter(line -> line.startsWith("PUT") && line.contains(parts))
                 .map(line -> line.substring(line.lastIndexOf('/') + 1)).collect(Collectors.toList());
         assertEquals(List.of("1", "0", "2"), sent);
@@ -260,6 +262,25 @@ public class AudioImportPluginTest {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) hex.append(String.format("%02x", b));
         return hex.toString();
+    }
+
+    /**
+     * Waits until the task is done and its worker run has ended: the worker marks the task done
+     * before it deletes the local copy, and the store's manifest is not shared between instances.
+     */
+    private void awaitDone(String id) throws InterruptedException {
+        await(() -> "done".equals(state(id)) && runEnded(id));
+    }
+
+    private boolean runEnded(String id) {
+        try {
+            for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosForUniqueWork("audio-import:" + id).get()) {
+                if (!info.getState().isFinished()) return false;
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** Runs the main looper in real time until the condition holds (the worker runs on its own threads). */
