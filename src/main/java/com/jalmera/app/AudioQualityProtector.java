@@ -20,8 +20,9 @@ final class AudioQualityProtector {
   Result process(byte[] data, int offset, int length) {
     int peak = peakOf(data, offset, length);
     // Non-overloaded blocks decay the counter by one instead of resetting it, so alternating loud
-    // and quiet blocks can still reach TRIGGER_BLOCKS.
-    if (peak >= OVERLOAD_PEAK) overloadBlocks++;
+    // and quiet blocks can still reach TRIGGER_BLOCKS. It stops at TRIGGER_BLOCKS, so a long loud
+    // run does not hold off recovery for as many quiet blocks.
+    if (peak >= OVERLOAD_PEAK) overloadBlocks = Math.min(TRIGGER_BLOCKS, overloadBlocks + 1);
     else overloadBlocks = Math.max(0, overloadBlocks - 1);
 
     if (overloadBlocks >= TRIGGER_BLOCKS && peak > 0) {

@@ -49,6 +49,8 @@ public class AudioRoutePlugin extends Plugin {
 
   private AudioManager am;
   private AudioDeviceCallback deviceCallback;
+  // The route and SCO flags change on the plugin thread and, from the device callback, on the main
+  // looper; the methods that change them are synchronized so the stored route matches the one applied.
   /** 上次成功设置的路由 */
   private String currentRoute = "auto";
   /** 是否显式 startSco 过（stopSco / 回退默认路由时清除） */
@@ -82,7 +84,7 @@ public class AudioRoutePlugin extends Plugin {
     } catch (Exception ignored) { /* ignore */ }
   }
 
-  private void emitDeviceChange(String trigger) {
+  private synchronized void emitDeviceChange(String trigger) {
     try {
       AudioDeviceInfo[] outputs = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
       int[] types = new int[outputs.length];
@@ -186,7 +188,7 @@ public class AudioRoutePlugin extends Plugin {
    * Android 12+ 用 setCommunicationDevice；老版本用 mode + speakerphone + SCO。
    */
   @PluginMethod
-  public void setPlaybackRoute(PluginCall call) {
+  public synchronized void setPlaybackRoute(PluginCall call) {
     String route = call.getString("route", "auto");
     long start = System.currentTimeMillis();
     boolean applied = false;
@@ -247,7 +249,7 @@ public class AudioRoutePlugin extends Plugin {
    * < S：startBluetoothSco + setBluetoothScoOn(true)。
    */
   @PluginMethod
-  public void startSco(PluginCall call) {
+  public synchronized void startSco(PluginCall call) {
     try {
       // Set before the attempt, so a later headset route on older versions retries SCO even if
       // this call fails.
@@ -282,7 +284,7 @@ public class AudioRoutePlugin extends Plugin {
   }
 
   @PluginMethod
-  public void stopSco(PluginCall call) {
+  public synchronized void stopSco(PluginCall call) {
     try {
       scoRequested = false;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -45,6 +45,11 @@ public class MainActivity extends BridgeActivity {
     // 旧 Service Worker 清理的一次性标记（按版本号区分，每个版本只跑一次）
     private static final String SW_PURGE_FLAG = "sw_purged_v2401";
 
+    // A record link that arrives before the page has loaded waits here for onPageFinished; a
+    // script run earlier would set the id on a document that the page load replaces.
+    private boolean pageLoaded = false;
+    private String pendingRecOpenJs = null;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // setTheme 需在 super.onCreate 之前调用
@@ -98,6 +103,9 @@ public class MainActivity extends BridgeActivity {
                     view.evaluateJavascript(OBSERVABILITY_BRIDGE_JS, null);
                     view.evaluateJavascript(AUDIO_IMPORT_BRIDGE_JS, null);
                     view.evaluateJavascript(PEN_BRIDGE_JS, null);
+                    pageLoaded = true;
+                    if (pendingRecOpenJs != null) view.evaluateJavascript(pendingRecOpenJs, null);
+                    pendingRecOpenJs = null;
                     // 一次性：注销旧的 Service Worker 并清空 Cache Storage，
                     // 确有内容被清理时 reload 一次。标记按版本号区分，每个版本只跑一次。
                     if (swPurgePrefs.getBoolean(SW_PURGE_FLAG, false)) return;
@@ -275,6 +283,7 @@ public class MainActivity extends BridgeActivity {
             "})();";
         // 切回 UI 线程执行 JS；WebView 未就绪时的异常直接吞掉
         runOnUiThread(() -> {
+            if (!pageLoaded) { pendingRecOpenJs = recOpenJs; return; }
             try {
                 if (getBridge() != null && getBridge().getWebView() != null) {
                     getBridge().getWebView().evaluateJavascript(recOpenJs, null);

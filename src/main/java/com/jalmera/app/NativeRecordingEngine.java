@@ -248,6 +248,7 @@ public final class NativeRecordingEngine {
         // Must be set before ensureStorage(), which checks free space against the size of one
         // segment.
         segmentTargetBytes = (long) selectedRate * CHANNELS * (BITS / 8) * SEGMENT_SECONDS;
+        storageWarningEmitted = false;
         try {
             ensureStorage();
         } catch (Exception storageError) {
@@ -288,7 +289,7 @@ public final class NativeRecordingEngine {
         pausedMs = recovered == null ? 0 : recovered.optLong("paused_ms", 0);
         pausedAt = 0;
         fatalError = null;
-        storageWarningEmitted = false;
+        maxDurationWarned = false;
         liveRms = livePeak = 0;
         qualityProtector = new AudioQualityProtector();
         try {
@@ -402,7 +403,7 @@ public final class NativeRecordingEngine {
                             }
                             // totalSamples equals frames for mono, so at 16000 Hz, 201600000
                             // samples are 12600 s. That is where the near-limit warning fires,
-                            // once per engine instance.
+                            // once per session.
                             long sessionSeconds = totalSamples / safeRate;
                             if (!maxDurationWarned && sessionSeconds >= WARN_SESSION_SECONDS) {
                                 maxDurationWarned = true;
@@ -634,11 +635,14 @@ public final class NativeRecordingEngine {
         pausedAt = 0;
         paused.set(false);
         synchronized (pauseLock) { pauseLock.notifyAll(); }
-        // Clearing reason_code stops a later resume from rebuilding the recorder again.
-        manifest.put("state", "recording").remove("reason_code");
-        updateDuration();
-        store.write(manifest);
-        stateChanged(sessionSummary(manifest, false));
+        // Clearing reason_code stops a later resume from rebuilding the recorder again. Capture has
+        // restarted, so ioLock keeps this off the manifest while a segment is committed.
+        synchronized (ioLock) {
+            manifest.put("state", "recording").remove("reason_code");
+            updateDuration();
+            store.write(manifest);
+            stateChanged(sessionSummary(manifest, false));
+        }
         return true;
     }
 
@@ -655,6 +659,12 @@ public final class NativeRecordingEngine {
         // If no fresh recorder can be built, the old one is kept and resume tries to restart it.
         if (fresh == null) return;
         AudioRecord old = audioRecord;
+        // The silencing callback moves with the swap: off the old recorder before its release,
+        // onto the fresh one below.
+        if (recordingCallbackRegistered && old != null) {
+            try { old.unregisterAudioRecordingCallback(recordingCallback); } catch (Exception ignored) {}
+            recordingCallbackRegistered = false;
+        }
         // The swap happens before the old recorder is released, so the field never points at a
         // released instance.
         audioRecord = fresh;
@@ -667,6 +677,7 @@ public final class NativeRecordingEngine {
         try {
             acquireAudioFocus();
         } catch (Exception ignored) {}
+        registerRecordingCallback();
     }
 
     /**
@@ -704,10 +715,13 @@ public final class NativeRecordingEngine {
         try {
             result.put("recording", running.get()).put("paused", paused.get())
                     .put("rms", liveRms).put("peak", livePeak);
-            if (manifest != null) {
-                // Refreshes duration and paused time in memory only, without writing the manifest.
-                updateDuration();
-                result.put("session", sessionSummary(manifest, false));
+            // ioLock keeps this off the manifest while the capture thread commits a segment.
+            synchronized (ioLock) {
+                if (manifest != null) {
+                    // Refreshes duration and paused time in memory only, without writing the manifest.
+                    updateDuration();
+                    result.put("session", sessionSummary(manifest, false));
+                }
             }
         } catch (Exception ignored) {}
         return result;

@@ -461,11 +461,16 @@ public class RecordingBridgePlugin extends Plugin implements NativeRecordingEngi
 
     @PermissionCallback
     private void calendarPermCallback(PluginCall call) {
-        // If permission is still denied, id is -1, so ok=false. Unlike addToCalendar, exceptions
-        // here are not caught.
-        long id = CalendarWriter.hasPermission(getContext())
-            ? CalendarWriter.addAllDayEvent(getContext(),
-                call.getString("title", ""), call.getString("date", "")) : -1;
+        // If permission is still denied, id is -1, so ok=false. As in addToCalendar, an exception
+        // also gives ok=false.
+        long id;
+        try {
+            id = CalendarWriter.hasPermission(getContext())
+                ? CalendarWriter.addAllDayEvent(getContext(),
+                    call.getString("title", ""), call.getString("date", "")) : -1;
+        } catch (Exception e) {
+            id = -1;
+        }
         JSObject r = new JSObject();
         r.put("ok", id > 0);
         call.resolve(r);

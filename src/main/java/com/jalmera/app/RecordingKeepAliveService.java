@@ -86,6 +86,8 @@ public class RecordingKeepAliveService extends Service {
             // An update can arrive after a stop or promotion failure; a service started via
             // startForegroundService must call startForeground again or the system kills it.
             if (!inForeground) {
+                // A stop has reset the timer, so a ticking title counts from this promotion.
+                if (startedAtMs == 0) startedAtMs = System.currentTimeMillis();
                 acquireWakeLock();
                 startForegroundCompat();
             } else {

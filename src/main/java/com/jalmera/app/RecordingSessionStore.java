@@ -93,7 +93,10 @@ public final class RecordingSessionStore {
             out.flush();
             out.getFD().sync();
         }
-        // Keep the prior manifest until the replacement has been synced.
+        // Keep the prior manifest until the replacement has been synced. The rename replaces it in
+        // one step, so a manifest exists at every moment; deleting first is only the fallback for
+        // a file system whose rename will not replace.
+        if (temp.renameTo(manifestFile)) return;
         if (manifestFile.exists() && !manifestFile.delete()) {
             throw new IOException("cannot replace manifest");
         }

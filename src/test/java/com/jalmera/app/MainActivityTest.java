@@ -97,14 +97,16 @@ public class MainActivityTest {
     @Test
     public void recordLinkOpensTheRecordAtColdStartAndOnNewIntent() {
         ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_VIEW, Uri.parse("mnemocard://record/r-17")));
-        // Capacitor's BridgeActivity also hands the launch intent to onNewIntent during onCreate.
-        assertTrue(count("var id=\"r-17\"") > 0);
+        // At a cold start the link waits for the page: the document loaded before it would be replaced.
+        assertEquals(0, count("var id=\"r-17\""));
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://localhost/");
+        assertEquals(1, count("var id=\"r-17\""));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mnemocard://record/r-18")));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mnemocard://other/r-19")));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mnemocard://record/")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, count("var id=\"r-18\""));
-        assertEquals(count("var id=\"r-17\"") + 1, count("__recOpenPending=id"));
+        assertEquals(2, count("__recOpenPending=id"));
     }
 
     private static WebChromeClient.FileChooserParams params(String[] accept, int mode) {

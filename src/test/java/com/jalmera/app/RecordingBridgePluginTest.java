@@ -186,7 +186,9 @@ public class RecordingBridgePluginTest {
         PageDriver.microphone(PageDriver.tone(0.5, 8000));
         page.ok("resumeRecoverableRecording", o("id", ids[1]));
         page.run(300);
-        assertEquals("MAX_DURATION_REACHED", page.events("warning").get(1).getString("code"));
+        // Each session gets its own near-limit warning before the cap.
+        assertEquals("MAX_DURATION_NEAR", page.events("warning").get(1).getString("code"));
+        assertEquals("MAX_DURATION_REACHED", page.events("warning").get(2).getString("code"));
         assertEquals("interrupted", store.read(ids[1]).getString("state"));
         assertFalse(page.ok("getStatus", o()).getBoolean("recording"));
     }

@@ -102,9 +102,10 @@ public class RecordingRulesTest {
         assertEquals(27000f / 32000f, third.gain, 1e-6);
         assertEquals(27000, (short) ((loud[3] << 8) | (loud[2] & 0xFF)));
         assertFalse(protector.process(block(32000), 0, 8).newlyActivated);
-        // Quiet blocks first wind the overload count down, then raise the gain a step each.
-        assertEquals(27000f / 32000f, protector.process(block(1000), 0, 8).gain, 1e-6);
+        // However long the loud run, quiet blocks raise the gain a step each from the first one.
+        for (int i = 0; i < 50; i++) protector.process(block(32000), 0, 8);
         assertEquals(27000f / 32000f + 0.01f, protector.process(block(1000), 0, 8).gain, 1e-5);
+        assertEquals(27000f / 32000f + 0.02f, protector.process(block(1000), 0, 8).gain, 1e-5);
         assertTrue(protector.wasActivated());
     }
 
