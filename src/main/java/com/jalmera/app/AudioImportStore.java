@@ -284,9 +284,9 @@ public final class AudioImportStore {
     public synchronized boolean cleanupPayload(String id) {
         try {
             JSONObject json = read(id);
-            File payload = stagedFile(json);
+            File payload = new File(json.optString("path", ""));
             // A payload that is already gone counts as cleaned.
-            boolean deleted = !payload.exists() || payload.delete();
+            boolean deleted = !payload.exists() || stagedFile(json).delete();
             update(id, item -> item.put("local_copy_cleaned", deleted)
                     .put("cleanup_failed", !deleted));
             return deleted;

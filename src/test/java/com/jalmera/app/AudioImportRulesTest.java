@@ -100,6 +100,9 @@ public class AudioImportRulesTest {
         assertTrue(store.cleanupPayload(next));
         assertTrue(store.read(next).getBoolean("local_copy_cleaned"));
         assertFalse(new File(store.read(next).getString("path")).exists());
+        // A second cleanup finds the payload gone, which still counts as cleaned.
+        assertTrue(store.cleanupPayload(next));
+        assertFalse(store.read(next).getBoolean("cleanup_failed"));
 
         store.cancelAndDelete(id);
         assertEquals(1, store.list().size());
