@@ -203,7 +203,8 @@ public final class AudioImportStore {
      * stagedFile() rejects it.
      */
     public synchronized JSONObject recordFailure(Uri uri, String sourceKind, Throwable error) throws Exception {
-        Meta meta = queryMeta(context.getContentResolver(), uri);
+        Meta meta = uri == null ? new Meta(null, "application/octet-stream", -1)
+                : queryMeta(context.getContentResolver(), uri);
         String id = "aimp_" + System.currentTimeMillis() + "_" + UUID.randomUUID().toString().substring(0, 8);
         JSONObject json = new AudioImportFile(id, sanitizeFilename(meta.name),
                 meta.mime, Math.max(0, meta.size), "", "", normalizeSource(sourceKind),
