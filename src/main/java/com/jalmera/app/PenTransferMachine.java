@@ -115,9 +115,12 @@ public final class PenTransferMachine {
         try {
             boolean resume = !realtime
                     && resumeFrom > 0 && file.length() == resumeFrom;
-            // When the existing file length differs from the resume offset, the count restarts at
-            // zero so acks match what the freshly truncated file holds.
-            if (!resume) received = 0;
+            // When the existing file length differs from the resume offset, the count and the first
+            // ack target restart at zero so acks match what the freshly truncated file holds.
+            if (!resume) {
+                received = 0;
+                ackTarget = 4096L;
+            }
             // Append mode is exactly the resume flag, so a rewrite truncates whatever was already
             // on disk.
             sink = new BufferedOutputStream(new FileOutputStream(file, resume), 65536);

@@ -98,11 +98,14 @@ public class PenRulesTest {
         resumed.onData(new byte[50]);
         resumed.fail("stop");
         assertEquals(150, file.length());
-        PenTransferMachine fresh = new PenTransferMachine("a", file, 120, 150, 0, events(new ArrayList<>(), new String[1]));
+        List<Long> acks = new ArrayList<>();
+        PenTransferMachine fresh = new PenTransferMachine("a", file, 120, 8000, 0, events(acks, new String[1]));
         fresh.onMeta(meta(0));
-        fresh.onData(new byte[30]);
+        fresh.onData(new byte[4096]);
         fresh.fail("stop");
-        assertEquals(30, file.length());
+        assertEquals(4096, file.length());
+        // The restart from zero acks its first 4096 bytes.
+        assertEquals(List.of(4096L), acks);
     }
 
     @Test
