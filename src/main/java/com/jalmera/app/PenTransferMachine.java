@@ -178,9 +178,10 @@ public final class PenTransferMachine {
         long endSize = endFrame.u32(2);
         if (endSize > 0) declaredSize = endSize;
         // Buffered bytes are flushed and the file closed before deciding, so onDone never sees a
-        // partly flushed file.
-        flushQuietly();
-        if (result == 0 && (declaredSize == 0 || received >= declaredSize)) {
+        // partly flushed file; a flush or close that fails ends the transfer as a write failure.
+        if (!flushQuietly()) {
+            finish("写入本机存储失败");
+        } else if (result == 0 && (declaredSize == 0 || received >= declaredSize)) {
             finish(null);
         } else {
             finish("传输未完成（收到 " + received + "B / 声明 " + declaredSize + "B，result=" + result + "）");
@@ -207,14 +208,17 @@ public final class PenTransferMachine {
         else events.onFailed(name, err);
     }
 
-    private void flushQuietly() {
+    /** Returns false when the buffered bytes could not be flushed or the file closed. */
+    private boolean flushQuietly() {
         OutputStream out = sink;
         // The field is cleared before closing so concurrent onData() calls stop writing to a
         // stream being closed.
         sink = null;
+        boolean ok = true;
         if (out != null) {
-            try { out.flush(); } catch (IOException ignore) { }
-            try { out.close(); } catch (IOException ignore) { }
+            try { out.flush(); } catch (IOException e) { ok = false; }
+            try { out.close(); } catch (IOException e) { ok = false; }
         }
+        return ok;
     }
 }

@@ -83,6 +83,14 @@ public class PenRulesTest {
                 PenProtocol.tlv(PenProtocol.TX_RESULT, new byte[] {0}), 1, PenProtocol.PKT_NOTIFY)));
         assertTrue(outcome[0], outcome[0].startsWith("传输未完成"));
 
+        // Storage full: the bytes buffered until END cannot be written, so the transfer fails.
+        PenTransferMachine full = new PenTransferMachine("d", new File("/dev/full"), 0, 100, 0, events(acks, outcome));
+        full.onMeta(meta(0));
+        full.onData(new byte[100]);
+        full.onEnd(PenProtocol.parseFrame(PenProtocol.buildFrame(0, PenProtocol.CMD_XFER_END,
+                PenProtocol.tlv(PenProtocol.TX_RESULT, new byte[] {0}), 1, PenProtocol.PKT_NOTIFY)));
+        assertEquals("写入本机存储失败", outcome[0]);
+
         // The pen starting a live recording in place of a pull pauses the sync.
         PenTransferMachine paused = new PenTransferMachine("c", tmp.newFile(), 0, 10, 0, events(acks, outcome));
         paused.onMeta(meta(1));
