@@ -709,11 +709,11 @@ public final class PenPlugin extends Plugin {
         data.put("pcmBase64", Base64.encodeToString(pcm16k, Base64.NO_WRAP));
         final Activity activity = getActivity();
         if (activity != null) {
-            // notifyListeners is called with retain set to true. When an Activity exists, the
-            // event is delivered on the UI thread.
-            activity.runOnUiThread(() -> notifyListeners("pcm16k", data, true));
+            // Live audio is not retained: a chunk with no listener is dropped. When an Activity
+            // exists, the event is delivered on the UI thread.
+            activity.runOnUiThread(() -> notifyListeners("pcm16k", data));
         } else {
-            notifyListeners("pcm16k", data, true);
+            notifyListeners("pcm16k", data);
         }
     }
 

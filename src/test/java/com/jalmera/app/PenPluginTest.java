@@ -2,6 +2,7 @@ package com.jalmera.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,7 +182,14 @@ public class PenPluginTest {
     @Test
     public void liveOpusReachesThePageAsPcm16k() throws Exception {
         connect();
+        // A recording streamed while the page has no listener is not kept for a later one.
+        pen.push();
+        AudioImportStore store = new AudioImportStore(app);
+        waitFor(() -> store.list().isEmpty() ? null : store.list().get(0), j -> j.has("pen_entry"));
+        shadowOf(Looper.getMainLooper()).idle();
         String listener = post("addListener", "{\"eventName\":\"pcm16k\"}");
+        ok(call("status", "{}"));
+        assertNull(answer(listener));
         pen.live(200);
         JSONObject event = waitFor(() -> answer(listener), e -> true).getJSONObject("data");
         assertEquals(16000, event.getInt("sampleRate"));
