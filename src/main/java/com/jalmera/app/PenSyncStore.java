@@ -120,6 +120,8 @@ public final class PenSyncStore {
             ledger.put("items", items);
             write(key, ledger);
         } catch (Exception ignored) {
+            // Nothing was stored, so no entry counts as newly discovered.
+            fresh = 0;
         }
         return fresh;
     }
@@ -252,7 +254,8 @@ public final class PenSyncStore {
         if (!file.isFile() || file.length() <= 0L || file.length() > MAX_BYTES) {
             return new JSONObject();
         }
-        try (FileInputStream input = new FileInputStream(file)) {
+        // AtomicFile restores the backup an interrupted write left in place of a partial file.
+        try (FileInputStream input = new AtomicFile(file).openRead()) {
             byte[] data = new byte[(int) file.length()];
             int total = 0;
             // read may return fewer bytes than asked, so loop until full or end of stream.
@@ -300,7 +303,7 @@ public final class PenSyncStore {
         if (!file.isFile() || file.length() <= 0L || file.length() > MAX_BYTES) {
             return emptyLedger();
         }
-        try (FileInputStream input = new FileInputStream(file)) {
+        try (FileInputStream input = new AtomicFile(file).openRead()) {
             byte[] data = new byte[(int) file.length()];
             int total = 0;
             while (total < data.length) {
