@@ -16,6 +16,7 @@ import androidx.work.ForegroundInfo;
 import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -144,6 +145,10 @@ public final class AudioImportWorker extends Worker {
                         .put("error_message", JSONObject.NULL));
                 job = uploadParts(job, deadline);
             }
+            // A cancel (the notification's action) stops the loop; the import is then torn down on
+            // the server and locally as a cancelled one is. Any other stop is run again later.
+            if (getStopReason() == WorkInfo.STOP_REASON_CANCELLED_BY_APP) return finishCancellation(job);
+            if (isStopped()) return Result.retry();
             // Parts may still be missing when the deadline stopped the loop. Calling complete then
             // would be premature, so the run waits for the next attempt.
             if (System.currentTimeMillis() >= deadline) {
@@ -220,8 +225,8 @@ public final class AudioImportWorker extends Worker {
 
     /**
      * Uploads missing parts in ascending order. Each acknowledged part is persisted at once, so a
-     * crash loses at most the part in flight. The loop stops early at the deadline and returns the
-     * job as it stands.
+     * crash loses at most the part in flight. The loop stops early at the deadline or when the work
+     * is stopped and returns the job as it stands.
      */
     private JSONObject uploadParts(JSONObject currentJob, long deadline) throws Exception {
         JSONObject job = currentJob;
@@ -231,7 +236,7 @@ public final class AudioImportWorker extends Worker {
         Set<Integer> uploaded = numberSet(job.optJSONArray("uploaded_parts"));
         for (int part = 0; part < total; part++) {
             if (uploaded.contains(part)) continue;
-            if (System.currentTimeMillis() >= deadline) break;
+            if (isStopped() || System.currentTimeMillis() >= deadline) break;
             long offset = (long) part * partSize;
             // The last part is shorter. For example, a 10 MiB file with 4 MiB parts gives 4, 4 and
             // 2 MiB. A file shorter than the declared parts gives expected <= 0.

@@ -184,6 +184,23 @@ public class AudioImportPluginTest {
     }
 
     @Test
+    public void cancellingTheRunningWorkStopsTheUploadAndDeletesTheImportOnTheServer() throws Exception {
+        System.setProperty("backend.importPartSize", "1024");
+        String id = stage(bytes(2_000_000));
+        int logged = BackendServer.log().size();
+        startImports(id, "user-token").await();
+        await(() -> "uploading".equals(state(id)));
+        // The notification's cancel action cancels the running work by its id.
+        WorkManager manager = WorkManager.getInstance(app);
+        manager.cancelWorkById(manager.getWorkInfosForUniqueWork("audio-import:" + id).get().get(0).getId());
+        await(() -> !new File(app.getFilesDir(), "audio-imports-v1/" + id).exists());
+        List<String> requests = BackendServer.log();
+        requests = requests.subList(logged, requests.size());
+        assertTrue(requests.stream().anyMatch(line -> line.startsWith("DELETE api-host.example " + ImportApi.PREFIX + "/")));
+        assertTrue(requests.stream().noneMatch(line -> line.endsWith("/complete")));
+    }
+
+    @Test
     public void aResumedImportSendsOnlyThePartsTheServerLacks() throws Exception {
         System.setProperty("backend.importPartSize", "65536");
         byte[] audio = bytes(150_000);
