@@ -203,7 +203,8 @@ public final class AudioImportStore {
      * stagedFile() rejects it.
      */
     public synchronized JSONObject recordFailure(Uri uri, String sourceKind, Throwable error) throws Exception {
-        Meta meta = queryMeta(context.getContentResolver(), uri);
+        Meta meta = uri == null ? new Meta(null, "application/octet-stream", -1)
+                : queryMeta(context.getContentResolver(), uri);
         String id = "aimp_" + System.currentTimeMillis() + "_" + UUID.randomUUID().toString().substring(0, 8);
         JSONObject json = new AudioImportFile(id, sanitizeFilename(meta.name),
                 meta.mime, Math.max(0, meta.size), "", "", normalizeSource(sourceKind),
@@ -284,9 +285,9 @@ public final class AudioImportStore {
     public synchronized boolean cleanupPayload(String id) {
         try {
             JSONObject json = read(id);
-            File payload = stagedFile(json);
+            File payload = new File(json.optString("path", ""));
             // A payload that is already gone counts as cleaned.
-            boolean deleted = !payload.exists() || payload.delete();
+            boolean deleted = !payload.exists() || stagedFile(json).delete();
             update(id, item -> item.put("local_copy_cleaned", deleted)
                     .put("cleanup_failed", !deleted));
             return deleted;

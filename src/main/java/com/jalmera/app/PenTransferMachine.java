@@ -115,9 +115,12 @@ public final class PenTransferMachine {
         try {
             boolean resume = !realtime
                     && resumeFrom > 0 && file.length() == resumeFrom;
-            // When the existing file length differs from the resume offset, the count restarts at
-            // zero so acks match what the freshly truncated file holds.
-            if (!resume) received = 0;
+            // When the existing file length differs from the resume offset, the count and the first
+            // ack target restart at zero so acks match what the freshly truncated file holds.
+            if (!resume) {
+                received = 0;
+                ackTarget = 4096L;
+            }
             // Append mode is exactly the resume flag, so a rewrite truncates whatever was already
             // on disk.
             sink = new BufferedOutputStream(new FileOutputStream(file, resume), 65536);
@@ -175,9 +178,10 @@ public final class PenTransferMachine {
         long endSize = endFrame.u32(2);
         if (endSize > 0) declaredSize = endSize;
         // Buffered bytes are flushed and the file closed before deciding, so onDone never sees a
-        // partly flushed file.
-        flushQuietly();
-        if (result == 0 && (declaredSize == 0 || received >= declaredSize)) {
+        // partly flushed file; a flush or close that fails ends the transfer as a write failure.
+        if (!flushQuietly()) {
+            finish("写入本机存储失败");
+        } else if (result == 0 && (declaredSize == 0 || received >= declaredSize)) {
             finish(null);
         } else {
             finish("传输未完成（收到 " + received + "B / 声明 " + declaredSize + "B，result=" + result + "）");
@@ -204,14 +208,17 @@ public final class PenTransferMachine {
         else events.onFailed(name, err);
     }
 
-    private void flushQuietly() {
+    /** Returns false when the buffered bytes could not be flushed or the file closed. */
+    private boolean flushQuietly() {
         OutputStream out = sink;
         // The field is cleared before closing so concurrent onData() calls stop writing to a
         // stream being closed.
         sink = null;
+        boolean ok = true;
         if (out != null) {
-            try { out.flush(); } catch (IOException ignore) { }
-            try { out.close(); } catch (IOException ignore) { }
+            try { out.flush(); } catch (IOException e) { ok = false; }
+            try { out.close(); } catch (IOException e) { ok = false; }
         }
+        return ok;
     }
 }

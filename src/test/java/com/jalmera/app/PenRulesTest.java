@@ -83,6 +83,14 @@ public class PenRulesTest {
                 PenProtocol.tlv(PenProtocol.TX_RESULT, new byte[] {0}), 1, PenProtocol.PKT_NOTIFY)));
         assertTrue(outcome[0], outcome[0].startsWith("传输未完成"));
 
+        // Storage full: the bytes buffered until END cannot be written, so the transfer fails.
+        PenTransferMachine full = new PenTransferMachine("d", new File("/dev/full"), 0, 100, 0, events(acks, outcome));
+        full.onMeta(meta(0));
+        full.onData(new byte[100]);
+        full.onEnd(PenProtocol.parseFrame(PenProtocol.buildFrame(0, PenProtocol.CMD_XFER_END,
+                PenProtocol.tlv(PenProtocol.TX_RESULT, new byte[] {0}), 1, PenProtocol.PKT_NOTIFY)));
+        assertEquals("写入本机存储失败", outcome[0]);
+
         // The pen starting a live recording in place of a pull pauses the sync.
         PenTransferMachine paused = new PenTransferMachine("c", tmp.newFile(), 0, 10, 0, events(acks, outcome));
         paused.onMeta(meta(1));
@@ -98,11 +106,14 @@ public class PenRulesTest {
         resumed.onData(new byte[50]);
         resumed.fail("stop");
         assertEquals(150, file.length());
-        PenTransferMachine fresh = new PenTransferMachine("a", file, 120, 150, 0, events(new ArrayList<>(), new String[1]));
+        List<Long> acks = new ArrayList<>();
+        PenTransferMachine fresh = new PenTransferMachine("a", file, 120, 8000, 0, events(acks, new String[1]));
         fresh.onMeta(meta(0));
-        fresh.onData(new byte[30]);
+        fresh.onData(new byte[4096]);
         fresh.fail("stop");
-        assertEquals(30, file.length());
+        assertEquals(4096, file.length());
+        // The restart from zero acks its first 4096 bytes.
+        assertEquals(List.of(4096L), acks);
     }
 
     @Test
