@@ -222,6 +222,8 @@ public final class AudioImportStore {
 
     public synchronized JSONObject read(String id) throws Exception {
         File manifest = manifest(id);
+        // AtomicFile puts back the backup that an interrupted write left in place of a partial file.
+        if (new File(manifest.getPath() + ".bak").isFile()) new AtomicFile(manifest).openRead().close();
         // The size cap lets the whole manifest be read into one array with an int length.
         if (!manifest.isFile() || manifest.length() <= 0 || manifest.length() > MAX_MANIFEST_BYTES) {
             throw new IOException("import manifest not found");
