@@ -89,14 +89,7 @@ public class NetworkCaptureTest {
 
     @Test
     public void okHttpCallIsAResourceEventAndCarriesTheSw8Header() throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Path.of("stubs", "backend.p12"))) {
-            keys.load(in, "changeit".toCharArray());
-        }
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(keys);
-        OkHttpClient client = CaptureOkHttp3Service.wrap(new OkHttpClient.Builder()
-                .sslSocketFactory(BackendServer.start().getSocketFactory(), (X509TrustManager) trust.getTrustManagers()[0]));
+        OkHttpClient client = wrap(new OkHttpClient.Builder());
         String sw8;
         try (Response response = client.newCall(new Request.Builder().url("https://api-host.example/echo").build()).execute()) {
             assertEquals(200, response.code());
@@ -119,6 +112,23 @@ public class NetworkCaptureTest {
     }
 
     @Test
+    public void okHttpCallWithAContentLengthThatIsNoNumberIsAResourceEvent() throws Exception {
+        BackendServer.route("/odd-length", exchange -> {
+            exchange.getResponseHeaders().set("Content-Length", "2, 2");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("{}".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        OkHttpClient client = wrap(new OkHttpClient.Builder());
+        try (Response response = client.newCall(new Request.Builder().url("https://api-host.example/odd-length").build()).execute()) {
+            assertEquals("{}", response.body().string());
+        }
+        Collector.Event event = RumTestSupport.awaitEvent(RumTestSupport.field("resource.url", "https://api-host.example/odd-length"));
+        assertEquals("200", event.fields.getString("resource.status_code"));
+    }
+
+    @Test
     public void collectorIsIgnoredAndOnlyConfiguredUrlsPropagate() {
         DefaultResourceUrlHandler handler = new DefaultResourceUrlHandler(Options.getInstance());
         assertTrue(handler.isIgnored("https://rum-collector.example/rum/mobile/upload?x=1"));
@@ -134,6 +144,17 @@ public class NetworkCaptureTest {
         trace.put("propagatorTypes", Arrays.asList("sw8"));
         trace.put("enable", false);
         assertFalse("trace off", handler.getPropagation("https://app-host.example/api/v1").enabled);
+    }
+
+    private static OkHttpClient wrap(OkHttpClient.Builder builder) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Path.of("stubs", "backend.p12"))) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        return CaptureOkHttp3Service.wrap(builder
+                .sslSocketFactory(BackendServer.start().getSocketFactory(), (X509TrustManager) trust.getTrustManagers()[0]));
     }
 
     private static String decode(String part) {

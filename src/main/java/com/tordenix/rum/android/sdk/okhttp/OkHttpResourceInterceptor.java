@@ -56,9 +56,13 @@ public class OkHttpResourceInterceptor implements Interceptor {
             params.responseContentEncoding = response.header("Content-Encoding");
             String contentLength = response.header("Content-Length");
 
-            // A missing or empty Content-Length counts as 0; a header that is not a number makes
-            // parseLong throw NumberFormatException.
-            params.responseContentLength = Long.parseLong(TextUtils.isEmpty(contentLength) ? "0" : contentLength);
+            // A missing or empty Content-Length counts as 0, and so does a header that is not a
+            // number.
+            try {
+                params.responseContentLength = Long.parseLong(TextUtils.isEmpty(contentLength) ? "0" : contentLength);
+            } catch (NumberFormatException e) {
+                params.responseContentLength = 0;
+            }
             params.resourceStatus = response.code();
 
         } else {
