@@ -8,6 +8,7 @@ import android.util.Base64;
 
 import com.tordenix.rum.android.sdk.config.Options;
 import com.tordenix.rum.android.sdk.okhttp.CaptureOkHttp3Service;
+import com.tordenix.rum.android.sdk.okhttp.OkHttpResourceInterceptor;
 import com.tordenix.rum.android.sdk.track.TrackInstrument;
 import com.tordenix.rum.android.sdk.url.DefaultResourceUrlHandler;
 import com.tordenix.rum.config.ConfigManager;
@@ -24,6 +25,7 @@ import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.TrustManagerFactory;
@@ -112,7 +114,7 @@ public class NetworkCaptureTest {
     }
 
     @Test
-    public void okHttpCallWithAContentLengthThatIsNoNumberIsAResourceEvent() throws Exception {
+    public void okHttpCaptureCallbackHooksRunAndAContentLengthThatIsNoNumberIsAResourceEvent() throws Exception {
         BackendServer.route("/odd-length", exchange -> {
             exchange.getResponseHeaders().set("Content-Length", "2, 2");
             exchange.sendResponseHeaders(200, 0);
@@ -120,12 +122,31 @@ public class NetworkCaptureTest {
                 out.write("{}".getBytes(StandardCharsets.UTF_8));
             }
         });
-        OkHttpClient client = wrap(new OkHttpClient.Builder());
+        // the app's own capture callback collects a property from the request and one from the response
+        OkHttpResourceInterceptor.CaptureCallback callback = new OkHttpResourceInterceptor.CaptureCallback() {
+            @Override
+            public void onRequest(Request request, ConcurrentHashMap<String, Object> properties) {
+                properties.put("method", request.method());
+            }
+
+            @Override
+            public void onResponse(Response response, ConcurrentHashMap<String, Object> properties) {
+                properties.put("code", response.code());
+            }
+
+            @Override
+            public void onError(Exception exception, ConcurrentHashMap<String, Object> properties) {
+            }
+        };
+        OkHttpClient client = wrap(new OkHttpClient.Builder()
+                .addInterceptor(new OkHttpResourceInterceptor(callback, new DefaultResourceUrlHandler(Options.getInstance()))));
         try (Response response = client.newCall(new Request.Builder().url("https://api-host.example/odd-length").build()).execute()) {
             assertEquals("{}", response.body().string());
         }
         Collector.Event event = RumTestSupport.awaitEvent(RumTestSupport.field("resource.url", "https://api-host.example/odd-length"));
         assertEquals("200", event.fields.getString("resource.status_code"));
+        assertEquals("GET", callback.properties.get("method"));
+        assertEquals(200, callback.properties.get("code"));
     }
 
     @Test

@@ -47,8 +47,14 @@ public class OkHttpResourceInterceptor implements Interceptor {
         params.requestHeader = request.headers().toString();
         params.resourceMethod = request.method();
         params.requestHeaderMap = request.headers().toMultimap();
+        if (callback != null) {
+            callback.onRequest(request, CaptureCallback.getProperties(callback));
+        }
 
         if (exception == null) {
+            if (callback != null) {
+                callback.onResponse(response, CaptureCallback.getProperties(callback));
+            }
             params.responseHeader = response.headers().toString();
             params.responseHeaderMap = response.headers().toMultimap();
             params.responseContentType = response.header("Content-Type");
@@ -78,7 +84,7 @@ public class OkHttpResourceInterceptor implements Interceptor {
         }
 
         // Callback properties are copied after the branch above, so values the callback adds in
-        // onError are included.
+        // onRequest, onResponse or onError are included.
         if(callback != null) {
             if (params.property == null) {
                 params.property = new HashMap<>();
