@@ -2,6 +2,7 @@ package com.tordenix.rum.android.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
@@ -9,6 +10,7 @@ import android.util.Base64;
 import com.tordenix.rum.android.sdk.config.Options;
 import com.tordenix.rum.android.sdk.okhttp.CaptureOkHttp3Service;
 import com.tordenix.rum.android.sdk.okhttp.OkHttpResourceInterceptor;
+import com.tordenix.rum.android.sdk.okhttp.ResourceEventListener;
 import com.tordenix.rum.android.sdk.track.TrackInstrument;
 import com.tordenix.rum.android.sdk.url.DefaultResourceUrlHandler;
 import com.tordenix.rum.config.ConfigManager;
@@ -31,6 +33,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import okhttp3.Call;
+import okhttp3.EventListener;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -147,6 +151,39 @@ public class NetworkCaptureTest {
         assertEquals("200", event.fields.getString("resource.status_code"));
         assertEquals("GET", callback.properties.get("method"));
         assertEquals(200, callback.properties.get("code"));
+    }
+
+    @Test
+    public void eachOkHttpCallsListenerForwardsToTheAppsListenerForThatCall() throws Exception {
+        Map<Call, EventListener> appListeners = new ConcurrentHashMap<>();
+        EventListener.Factory appFactory = call -> {
+            EventListener listener = new EventListener() {
+            };
+            appListeners.put(call, listener);
+            return listener;
+        };
+        OkHttpClient plain = new OkHttpClient();
+        Call first = plain.newCall(new Request.Builder().url("https://api-host.example/a").build());
+        Call second = plain.newCall(new Request.Builder().url("https://api-host.example/b").build());
+        ResourceEventListener.ResourceEventListenerFactory[] factory = new ResourceEventListener.ResourceEventListenerFactory[1];
+        // the second call is created on another thread while the first one's listener is being made
+        factory[0] = new ResourceEventListener.ResourceEventListenerFactory(true, new DefaultResourceUrlHandler(Options.getInstance()) {
+            @Override
+            public boolean isIgnored(String url) {
+                if (url.endsWith("/a")) {
+                    Thread other = new Thread(() -> factory[0].create(second));
+                    other.start();
+                    try {
+                        other.join();
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                return super.isIgnored(url);
+            }
+        }, appFactory);
+        ResourceEventListener listener = (ResourceEventListener) factory[0].create(first);
+        assertSame(appListeners.get(first), listener.delegate);
     }
 
     @Test

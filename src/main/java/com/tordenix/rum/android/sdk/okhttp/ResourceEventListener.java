@@ -267,8 +267,8 @@ public class ResourceEventListener extends EventListener {
         final public ResourceUrlHandler urlHandler;
 
         /**
-         * This one field is reassigned for every call, so concurrent create calls share it; the
-         * returned value is the one to use.
+         * The listener forwarded to when there is no delegate factory. create keeps the listener it
+         * picks in a local, so concurrent create calls do not share it.
          */
         public EventListener listener = new NoOpEventListener();
         final public Factory delegateFactory;
@@ -303,6 +303,7 @@ public class ResourceEventListener extends EventListener {
 
             // A null delegate leaves the no-op listener, so ResourceEventListener can forward
             // without null checks.
+            EventListener listener = this.listener;
             if (delegateFactory != null) {
                 listener = delegateFactory.create(call);
             }
