@@ -82,6 +82,7 @@ public class AlibabaCloudRum {
         }
 
         // check service id
+        config.setAppVersion(serviceId);
         if (!isValidServiceId()) {
             Logger.error(TAG, "serviceId and workspace must not be null or empty or invalid!");
             return;

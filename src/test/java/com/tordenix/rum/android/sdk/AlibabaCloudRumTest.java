@@ -53,7 +53,7 @@ public class AlibabaCloudRumTest {
     @Test
     public void startIsRefusedUntilItsChecksPass() {
         AlibabaCloudRum.start(app, ENDPOINT, "svc");
-        assertFalse("no service id yet", AlibabaCloudRum.sdkStarted.get());
+        assertFalse("no workspace yet", AlibabaCloudRum.sdkStarted.get());
         AlibabaCloudRum.setServiceId("svc");
         AlibabaCloudRum.start(app, ENDPOINT, "svc");
         assertFalse("no workspace yet", AlibabaCloudRum.sdkStarted.get());
@@ -78,6 +78,15 @@ public class AlibabaCloudRumTest {
         AlibabaCloudRum.start(app, ENDPOINT, "svc");
         assertTrue(AlibabaCloudRum.sdkStarted.get());
         assertEquals("rum-collector.example", AlibabaCloudRum.config.getHost2());
+    }
+
+    @Test
+    public void startTakesTheServiceIdItIsGiven() throws Exception {
+        AlibabaCloudRum.setWorkspace("ws");
+        AlibabaCloudRum.start(app, ENDPOINT, "svc");
+        assertTrue(AlibabaCloudRum.sdkStarted.get());
+        AlibabaCloudRum.setCustomEvent("boot", "info", "g", "v", null);
+        assertEquals("svc", RumTestSupport.awaitEvent(RumTestSupport.field("custom.type", "boot")).query.get("service_id"));
     }
 
     @Test
