@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.tordenix.rum.android.sdk.anr.AnrInfo;
+import com.tordenix.rum.android.sdk.anr.AnrPipeline;
+import com.tordenix.rum.android.sdk.core.ConfigChangeListener;
 import com.tordenix.rum.capture.anr.CaptureANRService;
 
 import org.junit.Before;
@@ -65,6 +67,20 @@ public class AnrCaptureTest {
         assertEquals(1234567L, event.fields.getLong("timestamp"));
         assertEquals("sleeping on \"main\"", event.fields.getString("exception.caused_by"));
         assertNull(kept.getString("localAnr", null));
+    }
+
+    @Test
+    public void uninstallPutOffWhileAnAnrIsProcessedEndsWhenItIsDone() throws Exception {
+        RumTestSupport.start();
+        CaptureANRService anr = CaptureANRService.getInstance();
+        AnrPipeline pipeline = (AnrPipeline) anr.pipeline;
+        AnrInfo info = new AnrInfo();
+        pipeline.addProcessingData(info);
+        ConfigChangeListener.INSTANCE.stop();
+        assertFalse("put off while processing", anr.getScheduler().isShutdown());
+        pipeline.removeProcessingData(info);
+        assertTrue(anr.getScheduler().isShutdown());
+        assertTrue(anr.isUninstalled());
     }
 
     @Test

@@ -83,7 +83,7 @@ public abstract class BaseCaptureService implements Capture, ICapturePipeline.Pi
   public void onPipelineStateChanged(ICapturePipeline.PipelineState state) {
     // Finishes an uninstall that was postponed: once the pipeline drains after being disabled, the
     // matching config is looked up by type or name and onUninstall runs.
-    if (ICapturePipeline.PipelineState.IDLE == state && !isEnabled()) {
+    if (ICapturePipeline.PipelineState.IDLE == state && isInstalled() && !pipeline.enabled()) {
       String targetType = captureType();
       String targetName = captureName();
       CaptureConfig targetConfig = null;
@@ -99,9 +99,8 @@ public abstract class BaseCaptureService implements Capture, ICapturePipeline.Pi
       if (targetConfig == null) {
         return;
       }
-      // State is not reset to UNINSTALLED here, unlike in uninstall, so isInstalled stays true
-      // after this path.
       onUninstall(targetConfig);
+      this.state = CaptureState.UNINSTALLED;
     }
   }
 
