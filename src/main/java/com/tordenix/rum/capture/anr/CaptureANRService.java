@@ -366,6 +366,7 @@ public class CaptureANRService extends BaseCaptureService {
                     if (error.pid == android.os.Process.myPid() &&
                             error.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING) {
                         Logger.e(TAG4, "ANR detected in process: " + error.processName);
+                        anrReported.set(true);
                         reportAnr();
                         break;
                     }
@@ -384,9 +385,9 @@ public class CaptureANRService extends BaseCaptureService {
             // The get and set are separate steps. Only the single scheduler thread calls this, so
             // they do not race with each other.
             if (!anrReported.get()) {
-                // Latched before the system query, so one long stall produces at most one query.
-                // It resets once a fresh heartbeat is seen.
-                anrReported.set(true);
+                // Latched by checkAnrState once it reports, so the system is asked again on each
+                // check until it lists this process, and one long stall reports at most once. It
+                // resets once a fresh heartbeat is seen.
                 checkAnrState();
             }
         } else {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -54,6 +55,19 @@ public class AnrCaptureTest {
         assertTrue(event.fields.getString("exception.stack").contains("AnrCaptureTest.mainThreadBlocked"));
         Thread.sleep(200);
         assertNull("reported, so no longer kept", kept.getString("localAnr", null));
+    }
+
+    @Test
+    public void stallTheSystemListsOnlyAfterTheFirstCheckIsReported() throws Exception {
+        RumTestSupport.start();
+        CaptureANRService anr = CaptureANRService.getInstance();
+        // the heartbeat beats once, then the main thread stops running its looper
+        shadowOf(Looper.getMainLooper()).idle();
+        SystemClock.sleep(5500);
+        anr.checkHeartbeat();
+        SystemClock.sleep(1000);
+        anr.checkHeartbeat();
+        RumTestSupport.awaitEvent(RumTestSupport.field("exception.type", "anr"));
     }
 
     @Test
