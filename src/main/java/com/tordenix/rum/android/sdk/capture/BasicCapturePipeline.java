@@ -77,22 +77,22 @@ public class BasicCapturePipeline<T> implements ICapturePipeline<T> {
   }
 
   @Override
-  public void addProcessingData(T data) {
+  public synchronized void addProcessingData(T data) {
     // Duplicates are ignored so one item is counted once, and each state change fires only on a
     // real transition.
     if (processingData.contains(data)) {
       return;
     }
     processingData.add(data);
-    // PROCESSING fires only when the list goes from empty to one item. The contains-then-add pair
-    // is not atomic, so concurrent callers may both see size 1 or neither.
+    // PROCESSING fires only when the list goes from empty to one item. Adding and removing are
+    // synchronized, so concurrent callers see each transition once.
     if (processingData.size() == 1) {
       notifyPipelineStateChanged(ICapturePipeline.PipelineState.PROCESSING);
     }
   }
 
   @Override
-  public void removeProcessingData(T data) {
+  public synchronized void removeProcessingData(T data) {
     if (!processingData.contains(data)) {
       return;
     }
