@@ -325,10 +325,10 @@ public class CaptureANRService extends BaseCaptureService {
         Logger.i(TAG4, "start uninstall");
         // 清理资源
         if (scheduler != null) {
-            // Only the scheduler stops. The main-thread heartbeat keeps reposting itself and the
-            // instance field stays set.
+            // The scheduler and the main-thread heartbeat stop; the instance field stays set.
             scheduler.shutdown();
         }
+        mainHandler.removeCallbacksAndMessages(null);
         Logger.i(TAG4, "end uninstall");
     }
 
