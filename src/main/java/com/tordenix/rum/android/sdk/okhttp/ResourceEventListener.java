@@ -10,9 +10,11 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 
 import okhttp3.Call;
 import okhttp3.Connection;
@@ -259,9 +261,10 @@ public class ResourceEventListener extends EventListener {
 
         /**
          * Static and keyed by Call, so it spans all clients and is the only link from a call's
-         * listener to its interceptor.
+         * listener to its interceptor. Its keys are weak, so a call that never reaches the
+         * interceptor is not kept.
          */
-        public final static ConcurrentHashMap<Call, String> resourceIds = new ConcurrentHashMap<>();
+        public final static Map<Call, String> resourceIds = Collections.synchronizedMap(new WeakHashMap<Call, String>());
 
         public final boolean recordPort;
         final public ResourceUrlHandler urlHandler;
