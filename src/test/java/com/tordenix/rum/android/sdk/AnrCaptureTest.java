@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,6 +12,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.tordenix.rum.android.sdk.anr.AnrInfo;
+import com.tordenix.rum.android.sdk.anr.AnrPipeline;
+import com.tordenix.rum.android.sdk.core.ConfigChangeListener;
 import com.tordenix.rum.capture.anr.CaptureANRService;
 
 import org.junit.Before;
@@ -55,6 +58,19 @@ public class AnrCaptureTest {
     }
 
     @Test
+    public void stallTheSystemListsOnlyAfterTheFirstCheckIsReported() throws Exception {
+        RumTestSupport.start();
+        CaptureANRService anr = CaptureANRService.getInstance();
+        // the heartbeat beats once, then the main thread stops running its looper
+        shadowOf(Looper.getMainLooper()).idle();
+        SystemClock.sleep(5500);
+        anr.checkHeartbeat();
+        SystemClock.sleep(1000);
+        anr.checkHeartbeat();
+        RumTestSupport.awaitEvent(RumTestSupport.field("exception.type", "anr"));
+    }
+
+    @Test
     public void anrKeptByAKilledProcessIsReportedOnTheNextStart() throws Exception {
         AnrInfo left = new AnrInfo();
         left.timestamp = 1234567L;
@@ -65,6 +81,20 @@ public class AnrCaptureTest {
         assertEquals(1234567L, event.fields.getLong("timestamp"));
         assertEquals("sleeping on \"main\"", event.fields.getString("exception.caused_by"));
         assertNull(kept.getString("localAnr", null));
+    }
+
+    @Test
+    public void uninstallPutOffWhileAnAnrIsProcessedEndsWhenItIsDone() throws Exception {
+        RumTestSupport.start();
+        CaptureANRService anr = CaptureANRService.getInstance();
+        AnrPipeline pipeline = (AnrPipeline) anr.pipeline;
+        AnrInfo info = new AnrInfo();
+        pipeline.addProcessingData(info);
+        ConfigChangeListener.INSTANCE.stop();
+        assertFalse("put off while processing", anr.getScheduler().isShutdown());
+        pipeline.removeProcessingData(info);
+        assertTrue(anr.getScheduler().isShutdown());
+        assertTrue(anr.isUninstalled());
     }
 
     @Test

@@ -2,12 +2,15 @@ package com.tordenix.rum.android.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
 import com.tordenix.rum.android.sdk.config.Options;
 import com.tordenix.rum.android.sdk.okhttp.CaptureOkHttp3Service;
+import com.tordenix.rum.android.sdk.okhttp.OkHttpResourceInterceptor;
+import com.tordenix.rum.android.sdk.okhttp.ResourceEventListener;
 import com.tordenix.rum.android.sdk.track.TrackInstrument;
 import com.tordenix.rum.android.sdk.url.DefaultResourceUrlHandler;
 import com.tordenix.rum.config.ConfigManager;
@@ -24,11 +27,14 @@ import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import okhttp3.Call;
+import okhttp3.EventListener;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -89,14 +95,7 @@ public class NetworkCaptureTest {
 
     @Test
     public void okHttpCallIsAResourceEventAndCarriesTheSw8Header() throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Path.of("stubs", "backend.p12"))) {
-            keys.load(in, "changeit".toCharArray());
-        }
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(keys);
-        OkHttpClient client = CaptureOkHttp3Service.wrap(new OkHttpClient.Builder()
-                .sslSocketFactory(BackendServer.start().getSocketFactory(), (X509TrustManager) trust.getTrustManagers()[0]));
+        OkHttpClient client = wrap(new OkHttpClient.Builder());
         String sw8;
         try (Response response = client.newCall(new Request.Builder().url("https://api-host.example/echo").build()).execute()) {
             assertEquals(200, response.code());
@@ -119,6 +118,75 @@ public class NetworkCaptureTest {
     }
 
     @Test
+    public void okHttpCaptureCallbackHooksRunAndAContentLengthThatIsNoNumberIsAResourceEvent() throws Exception {
+        BackendServer.route("/odd-length", exchange -> {
+            exchange.getResponseHeaders().set("Content-Length", "2, 2");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("{}".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        // the app's own capture callback collects a property from the request and one from the response
+        OkHttpResourceInterceptor.CaptureCallback callback = new OkHttpResourceInterceptor.CaptureCallback() {
+            @Override
+            public void onRequest(Request request, ConcurrentHashMap<String, Object> properties) {
+                properties.put("method", request.method());
+            }
+
+            @Override
+            public void onResponse(Response response, ConcurrentHashMap<String, Object> properties) {
+                properties.put("code", response.code());
+            }
+
+            @Override
+            public void onError(Exception exception, ConcurrentHashMap<String, Object> properties) {
+            }
+        };
+        OkHttpClient client = wrap(new OkHttpClient.Builder()
+                .addInterceptor(new OkHttpResourceInterceptor(callback, new DefaultResourceUrlHandler(Options.getInstance()))));
+        try (Response response = client.newCall(new Request.Builder().url("https://api-host.example/odd-length").build()).execute()) {
+            assertEquals("{}", response.body().string());
+        }
+        Collector.Event event = RumTestSupport.awaitEvent(RumTestSupport.field("resource.url", "https://api-host.example/odd-length"));
+        assertEquals("200", event.fields.getString("resource.status_code"));
+        assertEquals("GET", callback.properties.get("method"));
+        assertEquals(200, callback.properties.get("code"));
+    }
+
+    @Test
+    public void eachOkHttpCallsListenerForwardsToTheAppsListenerForThatCall() throws Exception {
+        Map<Call, EventListener> appListeners = new ConcurrentHashMap<>();
+        EventListener.Factory appFactory = call -> {
+            EventListener listener = new EventListener() {
+            };
+            appListeners.put(call, listener);
+            return listener;
+        };
+        OkHttpClient plain = new OkHttpClient();
+        Call first = plain.newCall(new Request.Builder().url("https://api-host.example/a").build());
+        Call second = plain.newCall(new Request.Builder().url("https://api-host.example/b").build());
+        ResourceEventListener.ResourceEventListenerFactory[] factory = new ResourceEventListener.ResourceEventListenerFactory[1];
+        // the second call is created on another thread while the first one's listener is being made
+        factory[0] = new ResourceEventListener.ResourceEventListenerFactory(true, new DefaultResourceUrlHandler(Options.getInstance()) {
+            @Override
+            public boolean isIgnored(String url) {
+                if (url.endsWith("/a")) {
+                    Thread other = new Thread(() -> factory[0].create(second));
+                    other.start();
+                    try {
+                        other.join();
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                return super.isIgnored(url);
+            }
+        }, appFactory);
+        ResourceEventListener listener = (ResourceEventListener) factory[0].create(first);
+        assertSame(appListeners.get(first), listener.delegate);
+    }
+
+    @Test
     public void collectorIsIgnoredAndOnlyConfiguredUrlsPropagate() {
         DefaultResourceUrlHandler handler = new DefaultResourceUrlHandler(Options.getInstance());
         assertTrue(handler.isIgnored("https://rum-collector.example/rum/mobile/upload?x=1"));
@@ -134,6 +202,17 @@ public class NetworkCaptureTest {
         trace.put("propagatorTypes", Arrays.asList("sw8"));
         trace.put("enable", false);
         assertFalse("trace off", handler.getPropagation("https://app-host.example/api/v1").enabled);
+    }
+
+    private static OkHttpClient wrap(OkHttpClient.Builder builder) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Path.of("stubs", "backend.p12"))) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        return CaptureOkHttp3Service.wrap(builder
+                .sslSocketFactory(BackendServer.start().getSocketFactory(), (X509TrustManager) trust.getTrustManagers()[0]));
     }
 
     private static String decode(String part) {

@@ -47,8 +47,14 @@ public class OkHttpResourceInterceptor implements Interceptor {
         params.requestHeader = request.headers().toString();
         params.resourceMethod = request.method();
         params.requestHeaderMap = request.headers().toMultimap();
+        if (callback != null) {
+            callback.onRequest(request, CaptureCallback.getProperties(callback));
+        }
 
         if (exception == null) {
+            if (callback != null) {
+                callback.onResponse(response, CaptureCallback.getProperties(callback));
+            }
             params.responseHeader = response.headers().toString();
             params.responseHeaderMap = response.headers().toMultimap();
             params.responseContentType = response.header("Content-Type");
@@ -56,9 +62,13 @@ public class OkHttpResourceInterceptor implements Interceptor {
             params.responseContentEncoding = response.header("Content-Encoding");
             String contentLength = response.header("Content-Length");
 
-            // A missing or empty Content-Length counts as 0; a header that is not a number makes
-            // parseLong throw NumberFormatException.
-            params.responseContentLength = Long.parseLong(TextUtils.isEmpty(contentLength) ? "0" : contentLength);
+            // A missing or empty Content-Length counts as 0, and so does a header that is not a
+            // number.
+            try {
+                params.responseContentLength = Long.parseLong(TextUtils.isEmpty(contentLength) ? "0" : contentLength);
+            } catch (NumberFormatException e) {
+                params.responseContentLength = 0;
+            }
             params.resourceStatus = response.code();
 
         } else {
@@ -74,7 +84,7 @@ public class OkHttpResourceInterceptor implements Interceptor {
         }
 
         // Callback properties are copied after the branch above, so values the callback adds in
-        // onError are included.
+        // onRequest, onResponse or onError are included.
         if(callback != null) {
             if (params.property == null) {
                 params.property = new HashMap<>();

@@ -10,9 +10,11 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 
 import okhttp3.Call;
 import okhttp3.Connection;
@@ -259,16 +261,17 @@ public class ResourceEventListener extends EventListener {
 
         /**
          * Static and keyed by Call, so it spans all clients and is the only link from a call's
-         * listener to its interceptor.
+         * listener to its interceptor. Its keys are weak, so a call that never reaches the
+         * interceptor is not kept.
          */
-        public final static ConcurrentHashMap<Call, String> resourceIds = new ConcurrentHashMap<>();
+        public final static Map<Call, String> resourceIds = Collections.synchronizedMap(new WeakHashMap<Call, String>());
 
         public final boolean recordPort;
         final public ResourceUrlHandler urlHandler;
 
         /**
-         * This one field is reassigned for every call, so concurrent create calls share it; the
-         * returned value is the one to use.
+         * The listener forwarded to when there is no delegate factory. create keeps the listener it
+         * picks in a local, so concurrent create calls do not share it.
          */
         public EventListener listener = new NoOpEventListener();
         final public Factory delegateFactory;
@@ -303,6 +306,7 @@ public class ResourceEventListener extends EventListener {
 
             // A null delegate leaves the no-op listener, so ResourceEventListener can forward
             // without null checks.
+            EventListener listener = this.listener;
             if (delegateFactory != null) {
                 listener = delegateFactory.create(call);
             }
