@@ -193,7 +193,7 @@ public class AudioImportPluginTest {
         // The notification's cancel action cancels the running work by its id.
         WorkManager manager = WorkManager.getInstance(app);
         manager.cancelWorkById(manager.getWorkInfosForUniqueWork("audio-import:" + id).get().get(0).getId());
-        await(() -> !new File(app.getFilesDir(), "audio-imports-v1/" + id).exists());
+        await(() -> !new File(app.getFilesDir(), "audio-imports-v1/" + id).exists() && runEnded(id));
         List<String> requests = BackendServer.log();
         requests = requests.subList(logged, requests.size());
         assertTrue(requests.stream().anyMatch(line -> line.startsWith("DELETE api-host.example " + ImportApi.PREFIX + "/")));
