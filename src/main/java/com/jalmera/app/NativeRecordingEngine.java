@@ -346,11 +346,11 @@ public final class NativeRecordingEngine {
         // bytes.
         byte[] bytes = new byte[Math.max(4096, audioRecord.getBufferSizeInFrames() * 2)];
         try {
-            int stereoRate = 16000;
+            int sampleRate = 16000;
             // The rate is read from the manifest, falling back to 16000. safeRate is at least 1,
             // so the seconds computation never divides by zero.
-            try { if (manifest != null) stereoRate = manifest.getInt("sample_rate"); } catch (Exception ignored) {}
-            final int safeRate = Math.max(1, stereoRate);
+            try { if (manifest != null) sampleRate = manifest.getInt("sample_rate"); } catch (Exception ignored) {}
+            final int safeRate = Math.max(1, sampleRate);
             while (running.get() && awaitCaptureEnabled()) {
                     int read;
                     try {
