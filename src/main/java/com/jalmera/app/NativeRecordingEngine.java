@@ -871,11 +871,11 @@ public final class NativeRecordingEngine {
         if (manifest == null) return;
         // While paused, the pause that is still running is included in paused_ms without changing
         // pausedMs.
-        long paused = this.paused.get() ? (System.currentTimeMillis() - pausedAt) : 0;
+        long ongoingPauseMs = paused.get() ? (System.currentTimeMillis() - pausedAt) : 0;
         // Duration counts recorded audio only. For example, 480000 samples at 16000 Hz are 30000
         // ms.
         manifest.put("duration_ms", totalSamples * 1000 / manifest.getInt("sample_rate"))
-                .put("paused_ms", pausedMs + paused);
+                .put("paused_ms", pausedMs + ongoingPauseMs);
     }
 
     private JSONObject sessionSummary(JSONObject manifest, boolean includeFile) throws Exception {
