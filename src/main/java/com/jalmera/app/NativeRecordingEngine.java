@@ -775,7 +775,7 @@ public final class NativeRecordingEngine {
         Log.i("JalmeRa.Finalize", "merge done in " + WavFinalizer.lastMergeMs + "ms segments=" + segments.size() + " wavBytes=" + wav.length());
         WavFinalizer.Metrics metrics = WavFinalizer.lastMetrics;
         // Duration from the merged PCM size, excluding the 44-byte WAV header.
-        long bytes = Math.max(0, wav.length() - 44);
+        long bytes = Math.max(0, wav.length() - WavFinalizer.HEADER_BYTES);
         long denominator = (long) snapshot.getInt("sample_rate") * snapshot.getInt("channels") * (snapshot.getInt("pcm_bits") / 8);
         long durationMs = bytes * 1000L / denominator;
         File output = compressForRecovery(id, wav, snapshot.getInt("sample_rate"));
