@@ -227,7 +227,7 @@ public final class NativeRecordingEngine {
         // one rate to be merged into a single WAV. New sessions try 16000 Hz first and fall back
         // to 48000 and then 44100.
         int[] rates = recovered == null
-                ? new int[]{16000, 48000, 44100}
+                ? new int[]{PREFERRED_SAMPLE_RATE, 48000, 44100}
                 : new int[]{recovered.getInt("sample_rate")};
         int[] sources = {MediaRecorder.AudioSource.VOICE_RECOGNITION, MediaRecorder.AudioSource.MIC};
         AudioRecord selected = null;
@@ -514,7 +514,7 @@ public final class NativeRecordingEngine {
         int written = 0;
         while (true) {
             long targetFrame = pcmTargetFrames;
-            long sourceFrame = targetFrame * captureSampleRate / 16000L;
+            long sourceFrame = targetFrame * captureSampleRate / PREFERRED_SAMPLE_RATE;
             if (sourceFrame >= sourceEnd) break;
             // Target frames that map before this chunk are skipped, not re-emitted.
             if (sourceFrame >= pcmSourceFrames) {
