@@ -28,8 +28,7 @@ final class AudioQualityProtector {
     if (overloadBlocks >= TRIGGER_BLOCKS && peak > 0) {
       // Gain only ever drops here, and never below MIN_GAIN. For example, a peak of 32000 gives
       // 27000/32000 = 0.84375.
-      float next = Math.max(MIN_GAIN, Math.min(gain, TARGET_PEAK / (float) peak));
-      gain = next;
+      gain = Math.max(MIN_GAIN, Math.min(gain, TARGET_PEAK / (float) peak));
       active = true;
     } else if (active && peak < 22000) {
       // Recovery runs only while active and the block is quiet, at 0.01 per block. From MIN_GAIN
