@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -1002,8 +1001,7 @@ public final class NativeRecordingEngine {
                 || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return;
         }
-        Executor executor = context.getMainExecutor();
-        audioRecord.registerAudioRecordingCallback(executor, recordingCallback);
+        audioRecord.registerAudioRecordingCallback(context.getMainExecutor(), recordingCallback);
         recordingCallbackRegistered = true;
     }
 
