@@ -123,7 +123,7 @@ public class RecordingKeepAliveService extends Service {
         ensureChannel();
         Notification notification = buildNotification();
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Microphone type while recording, dataSync while paused.
                 startForeground(NOTIF_ID, notification,
                         ticking ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
