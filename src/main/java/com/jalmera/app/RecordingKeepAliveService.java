@@ -253,8 +253,8 @@ public class RecordingKeepAliveService extends Service {
         try {
             NativeRecordingEngine engine = NativeRecordingEngine.get(getApplicationContext());
             // A non-null result means a recording was cut short and the user is told so.
-            Object summary = engine.markTaskRemoved();
-            if (summary != null) notifyInterrupted();
+            String pausedSessionId = engine.markTaskRemoved();
+            if (pausedSessionId != null) notifyInterrupted();
         } catch (Throwable t) {
             android.util.Log.e(TAG, "onTaskRemoved handling failed", t);
         }
