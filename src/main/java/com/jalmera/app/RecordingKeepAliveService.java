@@ -111,12 +111,12 @@ public class RecordingKeepAliveService extends Service {
     private void applyExtras(Intent intent) {
         if (intent == null) return;
         if (intent.hasExtra(EXTRA_TICKING)) ticking = intent.getBooleanExtra(EXTRA_TICKING, true);
-        String t = intent.getStringExtra(EXTRA_TEXT);
-        if (t != null) text = t;
-        String ti = intent.getStringExtra(EXTRA_TITLE);
-        if (ti != null) title = ti;
-        String su = intent.getStringExtra(EXTRA_SUBTITLE);
-        if (su != null) subtitle = su;
+        String newText = intent.getStringExtra(EXTRA_TEXT);
+        if (newText != null) text = newText;
+        String newTitle = intent.getStringExtra(EXTRA_TITLE);
+        if (newTitle != null) title = newTitle;
+        String newSubtitle = intent.getStringExtra(EXTRA_SUBTITLE);
+        if (newSubtitle != null) subtitle = newSubtitle;
     }
 
     private void startForegroundCompat() {
