@@ -43,7 +43,7 @@ public final class ResultNotifier {
             Context context,
             String recordId,
             String title,
-            int points,
+            int decisions,
             int todos) {
         if (context == null) return;
         if (recordId == null || recordId.isEmpty()) return;
@@ -65,7 +65,7 @@ public final class ResultNotifier {
 
             String text = "" + ((title == null || title.isEmpty()) ? "" : "" + title);
             StringBuilder summary = new StringBuilder();
-            if (points >= 0) summary.append("").append(points);
+            if (decisions >= 0) summary.append("").append(decisions);
             if (todos >= 0) {
                 if (summary.length() > 0) summary.append("");
                 summary.append("").append(todos);
