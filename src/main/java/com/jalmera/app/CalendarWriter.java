@@ -65,7 +65,7 @@ public final class CalendarWriter {
    * 在指定日期（yyyy-MM-dd，本地时区）9:00 写入一条 1 小时的事件。
    * @return 新事件 _id；权限/日历问题返回 -1
    */
-  public static long addAllDayEvent(Context ctx, String title, String yyyyMmDd) {
+  public static long addEventOnDate(Context ctx, String title, String yyyyMmDd) {
     if (ctx == null || title == null || title.isEmpty()) return -1;
     // Only the shape is checked here. Out-of-range values such as month 13 pass this check and are
     // then handled by the lenient Calendar.

@@ -446,7 +446,7 @@ public class RecordingBridgePlugin extends Plugin implements NativeRecordingEngi
                 requestPermissionForAlias("calendar", call, "calendarPermCallback");
                 return;
             }
-            long id = CalendarWriter.addAllDayEvent(getContext(),
+            long id = CalendarWriter.addEventOnDate(getContext(),
                 call.getString("title", ""), call.getString("date", ""));
             JSObject r = new JSObject();
             // Only a positive event id counts as success.
@@ -466,7 +466,7 @@ public class RecordingBridgePlugin extends Plugin implements NativeRecordingEngi
         long id;
         try {
             id = CalendarWriter.hasPermission(getContext())
-                ? CalendarWriter.addAllDayEvent(getContext(),
+                ? CalendarWriter.addEventOnDate(getContext(),
                     call.getString("title", ""), call.getString("date", "")) : -1;
         } catch (Exception e) {
             id = -1;
