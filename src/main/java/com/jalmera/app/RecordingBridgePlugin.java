@@ -64,9 +64,9 @@ public class RecordingBridgePlugin extends Plugin implements NativeRecordingEngi
         RecordingKeepAliveService.setActionSink(action -> {
             // Unknown actions leave evt empty and are ignored.
             String evt = "";
-            if ("com.jalmera.app.REC_ACTION_MARK".equals(action)) evt = "mark";
-            else if ("com.jalmera.app.REC_ACTION_PAUSE".equals(action)) evt = "pause";
-            else if ("com.jalmera.app.REC_ACTION_FINISH".equals(action)) evt = "finish";
+            if (RecordingKeepAliveService.ACTION_MARK.equals(action)) evt = "mark";
+            else if (RecordingKeepAliveService.ACTION_PAUSE.equals(action)) evt = "pause";
+            else if (RecordingKeepAliveService.ACTION_FINISH.equals(action)) evt = "finish";
             if (evt.isEmpty()) return;
             final JSObject data = new JSObject();
             data.put("action", evt);
