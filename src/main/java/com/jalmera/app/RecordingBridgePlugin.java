@@ -661,10 +661,10 @@ public class RecordingBridgePlugin extends Plugin implements NativeRecordingEngi
                 }
                 // Any file not ending in ".m4a" is sent as WAV, whatever its real extension.
                 boolean isMp4 = file.getName().endsWith(".m4a");
-                String name = isMp4 ? "recording.m4a" : "recording.wav";
+                String fileName = isMp4 ? "recording.m4a" : "recording.wav";
                 String contentType = isMp4 ? "audio/mp4" : "audio/wav";
                 writeUtf8(output, "--" + boundary + "\r\n");
-                writeUtf8(output, "Content-Disposition: form-data; name=\"audio\"; filename=\"" + name + "\"\r\n");
+                writeUtf8(output, "Content-Disposition: form-data; name=\"audio\"; filename=\"" + fileName + "\"\r\n");
                 writeUtf8(output, "Content-Type: " + contentType + "\r\n\r\n");
                 byte[] buffer = new byte[32_768];
                 try (FileInputStream input = new FileInputStream(file)) {
