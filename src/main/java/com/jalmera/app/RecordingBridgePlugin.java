@@ -64,9 +64,9 @@ public class RecordingBridgePlugin extends Plugin implements NativeRecordingEngi
         RecordingKeepAliveService.setActionSink(action -> {
             // Unknown actions leave evt empty and are ignored.
             String evt = "";
-            if ("com.jalmera.app.REC_ACTION_MARK".equals(action)) evt = "mark";
-            else if ("com.jalmera.app.REC_ACTION_PAUSE".equals(action)) evt = "pause";
-            else if ("com.jalmera.app.REC_ACTION_FINISH".equals(action)) evt = "finish";
+            if (RecordingKeepAliveService.ACTION_MARK.equals(action)) evt = "mark";
+            else if (RecordingKeepAliveService.ACTION_PAUSE.equals(action)) evt = "pause";
+            else if (RecordingKeepAliveService.ACTION_FINISH.equals(action)) evt = "finish";
             if (evt.isEmpty()) return;
             final JSObject data = new JSObject();
             data.put("action", evt);
@@ -446,7 +446,7 @@ public class RecordingBridgePlugin extends Plugin implements NativeRecordingEngi
                 requestPermissionForAlias("calendar", call, "calendarPermCallback");
                 return;
             }
-            long id = CalendarWriter.addAllDayEvent(getContext(),
+            long id = CalendarWriter.addEventOnDate(getContext(),
                 call.getString("title", ""), call.getString("date", ""));
             JSObject r = new JSObject();
             // Only a positive event id counts as success.
@@ -466,7 +466,7 @@ public class RecordingBridgePlugin extends Plugin implements NativeRecordingEngi
         long id;
         try {
             id = CalendarWriter.hasPermission(getContext())
-                ? CalendarWriter.addAllDayEvent(getContext(),
+                ? CalendarWriter.addEventOnDate(getContext(),
                     call.getString("title", ""), call.getString("date", "")) : -1;
         } catch (Exception e) {
             id = -1;
@@ -661,10 +661,10 @@ public class RecordingBridgePlugin extends Plugin implements NativeRecordingEngi
                 }
                 // Any file not ending in ".m4a" is sent as WAV, whatever its real extension.
                 boolean isMp4 = file.getName().endsWith(".m4a");
-                String name = isMp4 ? "recording.m4a" : "recording.wav";
+                String fileName = isMp4 ? "recording.m4a" : "recording.wav";
                 String contentType = isMp4 ? "audio/mp4" : "audio/wav";
                 writeUtf8(output, "--" + boundary + "\r\n");
-                writeUtf8(output, "Content-Disposition: form-data; name=\"audio\"; filename=\"" + name + "\"\r\n");
+                writeUtf8(output, "Content-Disposition: form-data; name=\"audio\"; filename=\"" + fileName + "\"\r\n");
                 writeUtf8(output, "Content-Type: " + contentType + "\r\n\r\n");
                 byte[] buffer = new byte[32_768];
                 try (FileInputStream input = new FileInputStream(file)) {

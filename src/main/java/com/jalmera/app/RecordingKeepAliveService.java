@@ -111,19 +111,19 @@ public class RecordingKeepAliveService extends Service {
     private void applyExtras(Intent intent) {
         if (intent == null) return;
         if (intent.hasExtra(EXTRA_TICKING)) ticking = intent.getBooleanExtra(EXTRA_TICKING, true);
-        String t = intent.getStringExtra(EXTRA_TEXT);
-        if (t != null) text = t;
-        String ti = intent.getStringExtra(EXTRA_TITLE);
-        if (ti != null) title = ti;
-        String su = intent.getStringExtra(EXTRA_SUBTITLE);
-        if (su != null) subtitle = su;
+        String newText = intent.getStringExtra(EXTRA_TEXT);
+        if (newText != null) text = newText;
+        String newTitle = intent.getStringExtra(EXTRA_TITLE);
+        if (newTitle != null) title = newTitle;
+        String newSubtitle = intent.getStringExtra(EXTRA_SUBTITLE);
+        if (newSubtitle != null) subtitle = newSubtitle;
     }
 
     private void startForegroundCompat() {
         ensureChannel();
         Notification notification = buildNotification();
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Microphone type while recording, dataSync while paused.
                 startForeground(NOTIF_ID, notification,
                         ticking ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
@@ -253,8 +253,8 @@ public class RecordingKeepAliveService extends Service {
         try {
             NativeRecordingEngine engine = NativeRecordingEngine.get(getApplicationContext());
             // A non-null result means a recording was cut short and the user is told so.
-            Object summary = engine.markTaskRemoved();
-            if (summary != null) notifyInterrupted();
+            String pausedSessionId = engine.markTaskRemoved();
+            if (pausedSessionId != null) notifyInterrupted();
         } catch (Throwable t) {
             android.util.Log.e(TAG, "onTaskRemoved handling failed", t);
         }
