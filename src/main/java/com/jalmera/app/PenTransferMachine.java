@@ -101,12 +101,12 @@ public final class PenTransferMachine {
      */
     public void onMeta(PenProtocol.Frame meta) {
         if (isDone()) return;
-        long size = meta.u32(2);
+        long size = meta.u32(PenProtocol.TX_SIZE);
         // A zero size in META keeps the size given at construction rather than clearing it.
         if (size > 0) declaredSize = size;
-        if (meta.has(8)) kind = meta.text(8);
+        if (meta.has(PenProtocol.TX_KIND)) kind = meta.text(PenProtocol.TX_KIND);
         // The stream family in META must match what this machine was created for.
-        boolean metaRealtime = meta.u8(6, 0) != 0;
+        boolean metaRealtime = meta.u8(PenProtocol.TX_MODE, 0) != 0;
         if (metaRealtime != realtime) {
             finish(realtime ? "收到的不是实时流"
                             : "录音卡片正在录音，已暂停同步");
@@ -174,14 +174,14 @@ public final class PenTransferMachine {
     public void onEnd(PenProtocol.Frame endFrame) {
         if (isDone()) return;
         // A missing result byte reads as -1, which counts as failure.
-        int result = endFrame.u8(7, -1);
-        long endSize = endFrame.u32(2);
+        int result = endFrame.u8(PenProtocol.TX_RESULT, -1);
+        long endSize = endFrame.u32(PenProtocol.TX_SIZE);
         if (endSize > 0) declaredSize = endSize;
         // Buffered bytes are flushed and the file closed before deciding, so onDone never sees a
         // partly flushed file; a flush or close that fails ends the transfer as a write failure.
         if (!flushQuietly()) {
             finish("写入本机存储失败");
-        } else if (result == 0 && (declaredSize == 0 || received >= declaredSize)) {
+        } else if (result == PenProtocol.RESULT_OK && (declaredSize == 0 || received >= declaredSize)) {
             finish(null);
         } else {
             finish("传输未完成（收到 " + received + "B / 声明 " + declaredSize + "B，result=" + result + "）");
