@@ -60,7 +60,7 @@ public final class PenTransferMachine {
         this.received = resumeFrom;
         // The first cumulative ack fires once 4096 bytes past the resume offset have arrived;
         // resuming at 10000 first acks at 14096 or more.
-        this.ackTarget = resumeFrom + 4096L;
+        this.ackTarget = resumeFrom + PenProtocol.XFER_CHUNK;
         this.lastByteAtMs = System.currentTimeMillis();
     }
 
@@ -119,7 +119,7 @@ public final class PenTransferMachine {
             // ack target restart at zero so acks match what the freshly truncated file holds.
             if (!resume) {
                 received = 0;
-                ackTarget = 4096L;
+                ackTarget = PenProtocol.XFER_CHUNK;
             }
             // Append mode is exactly the resume flag, so a rewrite truncates whatever was already
             // on disk.
@@ -161,7 +161,7 @@ public final class PenTransferMachine {
                     ? Math.min(received, declaredSize) : received;
             // The next target is relative to the actual count, not the old target: after a
             // 6000-byte payload taking received to 6000, the next ack comes at 10096 or more.
-            ackTarget = received + 4096L;
+            ackTarget = received + PenProtocol.XFER_CHUNK;
             events.sendAck(clientWritten);
             events.onProgress(name, clientWritten, declaredSize, kind);
         }
