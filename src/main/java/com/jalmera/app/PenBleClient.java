@@ -420,8 +420,8 @@ final class PenBleClient implements PenTransport {
             }
 
             @Override
-            public void onDone(String name, File file, long declared, long meterMs, String kind) {
-                listener.onTransferDone(name, file, declared > 0 ? declared : file.length(), meterMs, realtime, kind);
+            public void onDone(String name, File file, long declared, long durationMs, String kind) {
+                listener.onTransferDone(name, file, declared > 0 ? declared : file.length(), durationMs, realtime, kind);
             }
 
             @Override

@@ -24,7 +24,7 @@ public final class PenTransferMachine {
         /** Periodic progress for UI/state. */
         void onProgress(String name, long received, long declared, String kind);
         /** Transfer finished cleanly; file holds the payload. */
-        void onDone(String name, File file, long declared, long meterMs, String kind);
+        void onDone(String name, File file, long declared, long durationMs, String kind);
         /** Transfer failed (incomplete, stream mismatch, I/O, or external failure). */
         void onFailed(String name, String reason);
     }
