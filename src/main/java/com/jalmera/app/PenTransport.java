@@ -20,16 +20,16 @@ public interface PenTransport {
         void onEntries(java.util.List<PenProtocol.Entry> entries, int count);
 
         /**
-         * phase2 distinguishes the second transfer phase; total is the declared size, zero when
+         * realtime marks the live stream, not a pulled recording; total is the declared size, zero when
          * none was declared.
          */
-        void onTransferProgress(String name, long received, long total, boolean phase2,
+        void onTransferProgress(String name, long received, long total, boolean realtime,
                 String kind);
 
         void onTransferDone(String name, java.io.File file, long size, long durationMs,
-                boolean phase2, String kind);
+                boolean realtime, String kind);
 
-        void onTransferFailed(String name, String reason, boolean phase2);
+        void onTransferFailed(String name, String reason, boolean realtime);
 
         void onError(String message);
 

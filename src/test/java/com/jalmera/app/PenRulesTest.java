@@ -174,7 +174,7 @@ public class PenRulesTest {
             public void onEntries(List<PenProtocol.Entry> entries, int count) { }
             public void onTransferProgress(String n, long r, long t, boolean p, String k) { }
             public void onTransferDone(String n, File f, long s, long d, boolean p, String k) { }
-            public void onTransferFailed(String name, String reason, boolean phase2) { }
+            public void onTransferFailed(String name, String reason, boolean realtime) { }
             public void onError(String message) { }
         });
         assertThrows(IOException.class, client::list);
