@@ -10,7 +10,7 @@ import java.util.List;
  */
 public interface PenTransport {
     interface Listener {
-        void onConnectionState(String state, String name);
+        void onConnectionState(String state, String address);
 
         void onScanResult(String id, String name, int rssi);
 
@@ -34,7 +34,7 @@ public interface PenTransport {
         void onError(String message);
 
         /** Realtime audio bytes. Default keeps listeners that ignore it source-compatible. */
-        default void onRealtimeAudio(byte[] pcm) { }
+        default void onRealtimeAudio(byte[] opusPacket) { }
     }
 
     final class Status {
