@@ -231,25 +231,25 @@ public final class PenPlugin extends Plugin {
             }
 
             @Override
-            public void onTransferFailed(String realtimeName, String message, boolean interrupted) {
+            public void onTransferFailed(String name, String message, boolean realtime) {
                 synchronized (stateLock) {
                     lastError = message;
-                    if (interrupted) {
+                    if (realtime) {
                         // Prefer the name tracked from progress callbacks. Fall back to the name
                         // the transport passed only when no progress arrived, and use "" when that
                         // is null too.
-                        PenPlugin.this.interruptedName = PenPlugin.this.realtimeName.isEmpty()
-                                ? (realtimeName == null ? "" : realtimeName)
-                                : PenPlugin.this.realtimeName;
+                        interruptedName = realtimeName.isEmpty()
+                                ? (name == null ? "" : name)
+                                : realtimeName;
                         // Keep the byte count reached before the interruption, so status can
                         // report how far the recording got.
-                        PenPlugin.this.interruptedBytes = PenPlugin.this.realtimeReceived;
-                        PenPlugin.this.realtimeName = "";
-                        PenPlugin.this.realtimeReceived = 0;
-                        PenPlugin.this.realtimeKind = "";
+                        interruptedBytes = realtimeReceived;
+                        realtimeName = "";
+                        realtimeReceived = 0;
+                        realtimeKind = "";
                     }
                 }
-                if (interrupted) {
+                if (realtime) {
                     // 录音中断：释放实时解码器。
                     releaseLiveDecoder();
                 }
