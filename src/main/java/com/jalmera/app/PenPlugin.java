@@ -169,8 +169,7 @@ public final class PenPlugin extends Plugin {
                 PenOpusDecoder dec = liveDecoder;
                 if (dec == null) {
                     // 首个音频包到达时才创建解码器。
-                    final PenPlugin self = PenPlugin.this;
-                    dec = new PenOpusDecoder((pcm, rate) -> self.emitPcm(pcm, rate));
+                    dec = new PenOpusDecoder((pcm, rate) -> emitPcm(pcm, rate));
                     if (!dec.start()) {
                         liveDecoder = null;
                         return;
