@@ -68,10 +68,10 @@ public final class PenSyncStore {
         return seen.get(0);
     }
 
-    public static String clientRef(String mac, long durationMs) {
-        // The same address and duration always produce the same reference; e.g. any mac with 0 ms
-        // hashes "mac|0".
-        String digest = sha1Hex((mac == null ? "" : mac) + "|" + durationMs);
+    public static String clientRef(String name, long size) {
+        // The same name and size always produce the same reference; e.g. any name with size 0
+        // hashes "name|0".
+        String digest = sha1Hex((name == null ? "" : name) + "|" + size);
         // "pen:" plus 24 hex digits is 28 characters, so the CLIENT_REF_MAX cut never applies with
         // this prefix.
         String ref = "pen:" + digest.substring(0, 24);
