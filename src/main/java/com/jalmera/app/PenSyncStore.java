@@ -144,7 +144,7 @@ public final class PenSyncStore {
     }
 
     /** Also records the pen kind on the entry when one is given. */
-    public synchronized void markSynced(String key, String name, String importId, String model) {
+    public synchronized void markSynced(String key, String name, String importId, String kind) {
         try {
             JSONObject ledger = read(key);
             JSONObject items = ledger.optJSONObject("items");
@@ -154,8 +154,8 @@ public final class PenSyncStore {
             if (item == null) {
                 item = new JSONObject().put("discovered_at_ms", System.currentTimeMillis());
             }
-            if (model != null && !model.isEmpty()) {
-                item.put("pen_kind", model);
+            if (kind != null && !kind.isEmpty()) {
+                item.put("pen_kind", kind);
             }
             item.put("import_id", importId).put("synced_at_ms", System.currentTimeMillis());
             items.put(name, item);
