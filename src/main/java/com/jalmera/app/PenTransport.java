@@ -17,7 +17,7 @@ public interface PenTransport {
         /**
          * count may differ from entries.size(); both are passed as reported.
          */
-        void onEntries(java.util.List<PenProtocol.Entry> entries, int count);
+        void onEntries(List<PenProtocol.Entry> entries, int count);
 
         /**
          * realtime marks the live stream, not a pulled recording; total is the declared size, zero when
@@ -26,7 +26,7 @@ public interface PenTransport {
         void onTransferProgress(String name, long received, long total, boolean realtime,
                 String kind);
 
-        void onTransferDone(String name, java.io.File file, long size, long durationMs,
+        void onTransferDone(String name, File file, long size, long durationMs,
                 boolean realtime, String kind);
 
         void onTransferFailed(String name, String reason, boolean realtime);
@@ -84,12 +84,12 @@ public interface PenTransport {
 
     Status queryStatus() throws IOException;
 
-    java.util.List<PenProtocol.Entry> list() throws IOException;
+    List<PenProtocol.Entry> list() throws IOException;
 
     /**
      * Returns the local file holding the pulled recording; failures surface as IOException.
      */
-    java.io.File pull(String filename, PenProtocol.Entry entry) throws IOException;
+    File pull(String filename, PenProtocol.Entry entry) throws IOException;
 
     void shutdown();
 }
