@@ -68,10 +68,10 @@ public final class PenSyncStore {
         return seen.get(0);
     }
 
-    public static String clientRef(String mac, long durationMs) {
-        // The same address and duration always produce the same reference; e.g. any mac with 0 ms
-        // hashes "mac|0".
-        String digest = sha1Hex((mac == null ? "" : mac) + "|" + durationMs);
+    public static String clientRef(String name, long size) {
+        // The same name and size always produce the same reference; e.g. any name with size 0
+        // hashes "name|0".
+        String digest = sha1Hex((name == null ? "" : name) + "|" + size);
         // "pen:" plus 24 hex digits is 28 characters, so the CLIENT_REF_MAX cut never applies with
         // this prefix.
         String ref = "pen:" + digest.substring(0, 24);
@@ -144,7 +144,7 @@ public final class PenSyncStore {
     }
 
     /** Also records the pen kind on the entry when one is given. */
-    public synchronized void markSynced(String key, String name, String importId, String model) {
+    public synchronized void markSynced(String key, String name, String importId, String kind) {
         try {
             JSONObject ledger = read(key);
             JSONObject items = ledger.optJSONObject("items");
@@ -154,8 +154,8 @@ public final class PenSyncStore {
             if (item == null) {
                 item = new JSONObject().put("discovered_at_ms", System.currentTimeMillis());
             }
-            if (model != null && !model.isEmpty()) {
-                item.put("pen_kind", model);
+            if (kind != null && !kind.isEmpty()) {
+                item.put("pen_kind", kind);
             }
             item.put("import_id", importId).put("synced_at_ms", System.currentTimeMillis());
             items.put(name, item);

@@ -24,7 +24,7 @@ public final class PenTransferMachine {
         /** Periodic progress for UI/state. */
         void onProgress(String name, long received, long declared, String kind);
         /** Transfer finished cleanly; file holds the payload. */
-        void onDone(String name, File file, long declared, long meterMs, String kind);
+        void onDone(String name, File file, long declared, long durationMs, String kind);
         /** Transfer failed (incomplete, stream mismatch, I/O, or external failure). */
         void onFailed(String name, String reason);
     }
@@ -60,7 +60,7 @@ public final class PenTransferMachine {
         this.received = resumeFrom;
         // The first cumulative ack fires once 4096 bytes past the resume offset have arrived;
         // resuming at 10000 first acks at 14096 or more.
-        this.ackTarget = resumeFrom + 4096L;
+        this.ackTarget = resumeFrom + PenProtocol.XFER_CHUNK;
         this.lastByteAtMs = System.currentTimeMillis();
     }
 
@@ -101,12 +101,12 @@ public final class PenTransferMachine {
      */
     public void onMeta(PenProtocol.Frame meta) {
         if (isDone()) return;
-        long size = meta.u32(2);
+        long size = meta.u32(PenProtocol.TX_SIZE);
         // A zero size in META keeps the size given at construction rather than clearing it.
         if (size > 0) declaredSize = size;
-        if (meta.has(8)) kind = meta.text(8);
+        if (meta.has(PenProtocol.TX_KIND)) kind = meta.text(PenProtocol.TX_KIND);
         // The stream family in META must match what this machine was created for.
-        boolean metaRealtime = meta.u8(6, 0) != 0;
+        boolean metaRealtime = meta.u8(PenProtocol.TX_MODE, 0) != 0;
         if (metaRealtime != realtime) {
             finish(realtime ? "收到的不是实时流"
                             : "录音卡片正在录音，已暂停同步");
@@ -119,7 +119,7 @@ public final class PenTransferMachine {
             // ack target restart at zero so acks match what the freshly truncated file holds.
             if (!resume) {
                 received = 0;
-                ackTarget = 4096L;
+                ackTarget = PenProtocol.XFER_CHUNK;
             }
             // Append mode is exactly the resume flag, so a rewrite truncates whatever was already
             // on disk.
@@ -161,7 +161,7 @@ public final class PenTransferMachine {
                     ? Math.min(received, declaredSize) : received;
             // The next target is relative to the actual count, not the old target: after a
             // 6000-byte payload taking received to 6000, the next ack comes at 10096 or more.
-            ackTarget = received + 4096L;
+            ackTarget = received + PenProtocol.XFER_CHUNK;
             events.sendAck(clientWritten);
             events.onProgress(name, clientWritten, declaredSize, kind);
         }
@@ -174,14 +174,14 @@ public final class PenTransferMachine {
     public void onEnd(PenProtocol.Frame endFrame) {
         if (isDone()) return;
         // A missing result byte reads as -1, which counts as failure.
-        int result = endFrame.u8(7, -1);
-        long endSize = endFrame.u32(2);
+        int result = endFrame.u8(PenProtocol.TX_RESULT, -1);
+        long endSize = endFrame.u32(PenProtocol.TX_SIZE);
         if (endSize > 0) declaredSize = endSize;
         // Buffered bytes are flushed and the file closed before deciding, so onDone never sees a
         // partly flushed file; a flush or close that fails ends the transfer as a write failure.
         if (!flushQuietly()) {
             finish("写入本机存储失败");
-        } else if (result == 0 && (declaredSize == 0 || received >= declaredSize)) {
+        } else if (result == PenProtocol.RESULT_OK && (declaredSize == 0 || received >= declaredSize)) {
             finish(null);
         } else {
             finish("传输未完成（收到 " + received + "B / 声明 " + declaredSize + "B，result=" + result + "）");

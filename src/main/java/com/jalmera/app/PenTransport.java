@@ -10,31 +10,31 @@ import java.util.List;
  */
 public interface PenTransport {
     interface Listener {
-        void onConnectionState(String state, String name);
+        void onConnectionState(String state, String address);
 
         void onScanResult(String id, String name, int rssi);
 
         /**
          * count may differ from entries.size(); both are passed as reported.
          */
-        void onEntries(java.util.List<PenProtocol.Entry> entries, int count);
+        void onEntries(List<PenProtocol.Entry> entries, int count);
 
         /**
-         * phase2 distinguishes the second transfer phase; total is the declared size, zero when
+         * realtime marks the live stream, not a pulled recording; total is the declared size, zero when
          * none was declared.
          */
-        void onTransferProgress(String name, long received, long total, boolean phase2,
+        void onTransferProgress(String name, long received, long total, boolean realtime,
                 String kind);
 
-        void onTransferDone(String name, java.io.File file, long size, long durationMs,
-                boolean phase2, String kind);
+        void onTransferDone(String name, File file, long size, long durationMs,
+                boolean realtime, String kind);
 
-        void onTransferFailed(String name, String reason, boolean phase2);
+        void onTransferFailed(String name, String reason, boolean realtime);
 
         void onError(String message);
 
         /** Realtime audio bytes. Default keeps listeners that ignore it source-compatible. */
-        default void onRealtimeAudio(byte[] pcm) { }
+        default void onRealtimeAudio(byte[] opusPacket) { }
     }
 
     final class Status {
@@ -84,12 +84,12 @@ public interface PenTransport {
 
     Status queryStatus() throws IOException;
 
-    java.util.List<PenProtocol.Entry> list() throws IOException;
+    List<PenProtocol.Entry> list() throws IOException;
 
     /**
      * Returns the local file holding the pulled recording; failures surface as IOException.
      */
-    java.io.File pull(String filename, PenProtocol.Entry entry) throws IOException;
+    File pull(String filename, PenProtocol.Entry entry) throws IOException;
 
     void shutdown();
 }
