@@ -607,7 +607,7 @@ public final class AudioImportWorker extends Worker {
                 .build();
         // API 29 and later accept a foreground service type, and a data-sync type is given. Older
         // versions use the two-argument form.
-        return Build.VERSION.SDK_INT >= 29
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? new ForegroundInfo(41027, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
                 : new ForegroundInfo(41027, notification);
     }

@@ -320,7 +320,7 @@ public class AudioRoutePlugin extends Plugin {
   @PluginMethod
   public void requestBluetoothPermission(PluginCall call) {
     // BLUETOOTH_CONNECT exists only from API 31. Older versions report granted without asking.
-    if (Build.VERSION.SDK_INT >= 31
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         && getPermissionState(PERM_BLUETOOTH) != PermissionState.GRANTED) {
       requestPermissionForAlias(PERM_BLUETOOTH, call, "onBluetoothPermission");
       return;
