@@ -173,7 +173,7 @@ public class AudioRoutePlugin extends Plugin {
         AudioDeviceInfo comm = am.getCommunicationDevice();
         // On Android 12+ scoOn means the communication device is any Bluetooth kind, including
         // A2DP and BLE, not just an SCO link.
-        return comm != null && AudioRouteMapper.kindOf(comm.getType()).equals("bluetooth");
+        return comm != null && AudioRouteMapper.kindOf(comm.getType()).equals(AudioRouteMapper.KIND_BLUETOOTH);
       }
       return am.isBluetoothScoOn();
     } catch (Exception ex) { return false; }
