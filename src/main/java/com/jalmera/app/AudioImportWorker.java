@@ -240,7 +240,7 @@ public final class AudioImportWorker extends Worker {
             long offset = (long) part * partSize;
             // The last part is shorter. For example, a 10 MiB file with 4 MiB parts gives 4, 4 and
             // 2 MiB. A file shorter than the declared parts gives expected <= 0.
-            int expected = (int) Math.min((long) partSize, input.length() - offset);
+            int expected = (int) Math.min(partSize, input.length() - offset);
             if (expected <= 0) throw new PermanentFailure("file_unavailable", "staged file is shorter than declared");
             String checksum = partSha256(input, offset, expected);
             HttpResult result = uploadPartWithRefresh(job, input, part, offset, expected, checksum);
