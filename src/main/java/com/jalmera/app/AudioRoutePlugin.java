@@ -139,8 +139,7 @@ public class AudioRoutePlugin extends Plugin {
   @PluginMethod
   public void listAudioDevices(PluginCall call) {
     try {
-      JSObject obj = snapshot();
-      call.resolve(obj);
+      call.resolve(snapshot());
     } catch (Exception e) {
       call.reject("listAudioDevices failed: " + e.getMessage(), e);
     }
