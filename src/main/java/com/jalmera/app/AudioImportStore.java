@@ -174,7 +174,7 @@ public final class AudioImportStore {
     }
 
     private static void copyFile(File source, File destination) throws IOException {
-        try (java.io.FileInputStream input = new java.io.FileInputStream(source);
+        try (FileInputStream input = new FileInputStream(source);
              FileOutputStream output = new FileOutputStream(destination, false)) {
             byte[] buffer = new byte[64 * 1024];
             int read;
@@ -188,7 +188,7 @@ public final class AudioImportStore {
 
     private static String digestOf(File file) throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        try (java.io.FileInputStream input = new java.io.FileInputStream(file)) {
+        try (FileInputStream input = new FileInputStream(file)) {
             byte[] buffer = new byte[64 * 1024];
             int read;
             while ((read = input.read(buffer)) >= 0) {
