@@ -131,10 +131,10 @@ public class MainActivity extends BridgeActivity {
         "    checkUpdate: function(){ return P.checkUpdate(); }," +
         "    triggerSelfUpdate: function(cbId){ return P.triggerSelfUpdate({ cbId: cbId || '' }); }" +
         "  };" +
-        "  window.__MNEMO_APP_VERSION = 'android-2.33.0+2401';" +
+        "  window.__MNEMO_APP_VERSION = 'android-" + BuildConfig.VERSION_NAME + "+" + BuildConfig.VERSION_CODE + "';" +
         "  window.AndroidNative = {" +
-        "    versionSync: function(){ return '2.33.0'; }," +
-        "    versionCodeSync: function(){ return 2401; }," +
+        "    versionSync: function(){ return '" + BuildConfig.VERSION_NAME + "'; }," +
+        "    versionCodeSync: function(){ return " + BuildConfig.VERSION_CODE + "; }," +
         "    triggerSelfUpdate: function(cbId){ return P.triggerSelfUpdate({ cbId: cbId || '' }); }" +
         "  };" +
         "  window.__mnemoNativeBootstrapped = true;" +
