@@ -13,7 +13,6 @@ import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.ForegroundInfo;
-import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
@@ -240,7 +239,7 @@ public final class AudioImportWorker extends Worker {
             long offset = (long) part * partSize;
             // The last part is shorter. For example, a 10 MiB file with 4 MiB parts gives 4, 4 and
             // 2 MiB. A file shorter than the declared parts gives expected <= 0.
-            int expected = (int) Math.min((long) partSize, input.length() - offset);
+            int expected = (int) Math.min(partSize, input.length() - offset);
             if (expected <= 0) throw new PermanentFailure("file_unavailable", "staged file is shorter than declared");
             String checksum = partSha256(input, offset, expected);
             HttpResult result = uploadPartWithRefresh(job, input, part, offset, expected, checksum);
@@ -607,7 +606,7 @@ public final class AudioImportWorker extends Worker {
                 .build();
         // API 29 and later accept a foreground service type, and a data-sync type is given. Older
         // versions use the two-argument form.
-        return Build.VERSION.SDK_INT >= 29
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? new ForegroundInfo(41027, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
                 : new ForegroundInfo(41027, notification);
     }

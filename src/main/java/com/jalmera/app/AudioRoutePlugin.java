@@ -139,8 +139,7 @@ public class AudioRoutePlugin extends Plugin {
   @PluginMethod
   public void listAudioDevices(PluginCall call) {
     try {
-      JSObject obj = snapshot();
-      call.resolve(obj);
+      call.resolve(snapshot());
     } catch (Exception e) {
       call.reject("listAudioDevices failed: " + e.getMessage(), e);
     }
@@ -173,7 +172,7 @@ public class AudioRoutePlugin extends Plugin {
         AudioDeviceInfo comm = am.getCommunicationDevice();
         // On Android 12+ scoOn means the communication device is any Bluetooth kind, including
         // A2DP and BLE, not just an SCO link.
-        return comm != null && AudioRouteMapper.kindOf(comm.getType()).equals("bluetooth");
+        return comm != null && AudioRouteMapper.kindOf(comm.getType()).equals(AudioRouteMapper.KIND_BLUETOOTH);
       }
       return am.isBluetoothScoOn();
     } catch (Exception ex) { return false; }
@@ -320,7 +319,7 @@ public class AudioRoutePlugin extends Plugin {
   @PluginMethod
   public void requestBluetoothPermission(PluginCall call) {
     // BLUETOOTH_CONNECT exists only from API 31. Older versions report granted without asking.
-    if (Build.VERSION.SDK_INT >= 31
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         && getPermissionState(PERM_BLUETOOTH) != PermissionState.GRANTED) {
       requestPermissionForAlias(PERM_BLUETOOTH, call, "onBluetoothPermission");
       return;
