@@ -16,8 +16,8 @@ import org.json.JSONException;
  * it once reported. Whatever is still kept is reported by the capture on its next install.
  */
 public class AnrPipeline extends BasicCapturePipeline<AnrInfo> {
-    public AnrPipeline(Options context, OtelManager threadPool) {
-        super(context, threadPool);
+    public AnrPipeline(Options context, OtelManager otelManager) {
+        super(context, otelManager);
     }
 
     public void process(AnrInfo anrInfo) {

@@ -16,18 +16,18 @@ public abstract class BaseCaptureService implements Capture, ICapturePipeline.Pi
   public final Options context;
   public ICapturePipeline<?> pipeline;
   public CaptureState state;
-  public final OtelManager threadPool;
+  public final OtelManager otelManager;
 
-  public BaseCaptureService(Options context, OtelManager threadPool) {
+  public BaseCaptureService(Options context, OtelManager otelManager) {
     // Uses a default pipeline, which registers this service as its state listener through
     // setPipeline.
-    this(context, threadPool, new BasicCapturePipeline<>(context, threadPool));
+    this(context, otelManager, new BasicCapturePipeline<>(context, otelManager));
   }
 
   public BaseCaptureService(
-      Options context, OtelManager threadPool, ICapturePipeline<?> pipeline) {
+      Options context, OtelManager otelManager, ICapturePipeline<?> pipeline) {
     this.context = context;
-    this.threadPool = threadPool;
+    this.otelManager = otelManager;
     this.state = CaptureState.UNINSTALLED;
     // A null pipeline is ignored here, leaving the field null; other methods check for that.
     setPipeline(pipeline);

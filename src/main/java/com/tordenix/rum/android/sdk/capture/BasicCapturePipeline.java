@@ -25,7 +25,7 @@ public class BasicCapturePipeline<T> implements ICapturePipeline<T> {
 
   public final Options context;
 
-  public final OtelManager threadPool;
+  public final OtelManager otelManager;
 
   /**
    * Copy-on-write lists let iteration and notification run while other threads add or remove
@@ -41,11 +41,11 @@ public class BasicCapturePipeline<T> implements ICapturePipeline<T> {
    * Constructs a new BasicCapturePipeline.
    *
    * @param context the Options context
-   * @param threadPool the OtelManager
+   * @param otelManager the OtelManager
    */
-  public BasicCapturePipeline(Options context, OtelManager threadPool) {
+  public BasicCapturePipeline(Options context, OtelManager otelManager) {
     this.context = context;
-    this.threadPool = threadPool;
+    this.otelManager = otelManager;
     this.processingData = new CopyOnWriteArrayList<>();
     this.listeners = new CopyOnWriteArrayList<>();
     this.enabledFlag = new AtomicBoolean();
