@@ -21,9 +21,9 @@ public class CaptureOkHttp3Service extends BaseCaptureService {
     // 静态成员变量，用来保存当前实例
     public static CaptureOkHttp3Service instance = null;
 
-    public static CaptureOkHttp3Service create(Options options, OtelManager capturePipeline) {
-        return new CaptureOkHttp3Service(options, capturePipeline,
-                new OkHttp3CapturePipeline(options, capturePipeline));
+    public static CaptureOkHttp3Service create(Options options, OtelManager otelManager) {
+        return new CaptureOkHttp3Service(options, otelManager,
+                new OkHttp3CapturePipeline(options, otelManager));
     }
 
     /**
