@@ -102,8 +102,7 @@ public class FragmentCaptureService extends BaseCaptureService implements Applic
                      InvocationTargetException | InstantiationException ex) {
                 // Failures in both paths are logged as warnings and never thrown, so a missing
                 // fragment library cannot crash Activity creation.
-                Object[] objects = {ex.getMessage()};
-                Logger.warn(TAG2, "onActivityCreated error: %s", objects);
+                Logger.warn(TAG2, "onActivityCreated error: %s", ex.getMessage());
             }
 
         }
