@@ -22,7 +22,7 @@ public class FragmentCaptureService extends BaseCaptureService implements Applic
 
     public final Application application;
     public static FragmentCaptureService instance;
-    public static final String TAG2 = "CaptureFragmentService";
+    public static final String TAG = "CaptureFragmentService";
 
     public FragmentCaptureService(Options options, OtelManager otelManager) {
         super(options, otelManager);
@@ -47,7 +47,7 @@ public class FragmentCaptureService extends BaseCaptureService implements Applic
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        Logger.debug(TAG2, "ActivityLifecycleIntegration onActivityCreated fragment");
+        Logger.debug(TAG, "ActivityLifecycleIntegration onActivityCreated fragment");
         // If any AndroidX step fails with one of the caught reflection errors, control falls
         // through to the support-library attempt, even when the activity was an AndroidX
         // FragmentActivity.
@@ -57,7 +57,7 @@ public class FragmentCaptureService extends BaseCaptureService implements Applic
             // Activities that are not FragmentActivity instances are skipped silently, with no
             // callbacks registered.
             if (clazz.isInstance(activity)) {
-                Logger.debug(TAG2, "ActivityLifecycleIntegration add androidx. start");
+                Logger.debug(TAG, "ActivityLifecycleIntegration add androidx. start");
                 Object fragmentActivity = clazz.cast(activity);
                 Method method = clazz.getMethod("getSupportFragmentManager");
                 Object fragmentManager = method.invoke(fragmentActivity);
@@ -74,7 +74,7 @@ public class FragmentCaptureService extends BaseCaptureService implements Applic
                 // The second argument true makes the callbacks also fire for child fragments
                 // nested inside fragments.
                 registerFragmentLifecycleCallbacka.invoke(fragmentManager, captFragment, true);
-                Logger.debug(TAG2, "ActivityLifecycleIntegration add androidx. end");
+                Logger.debug(TAG, "ActivityLifecycleIntegration add androidx. end");
             }
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException |
                  InstantiationException e) {
@@ -84,7 +84,7 @@ public class FragmentCaptureService extends BaseCaptureService implements Applic
                 //android support library fallback
                 Class<?> clazz = Class.forName("android.support.v4.app.FragmentActivity");
                 if (clazz.isInstance(activity)) {
-                    Logger.debug(TAG2, "ActivityLifecycleIntegration add android support. start");
+                    Logger.debug(TAG, "ActivityLifecycleIntegration add android support. start");
                     Object fragmentActivity = clazz.cast(activity);
                     Method method = clazz.getMethod("getSupportFragmentManager");
                     Object fragmentManager = method.invoke(fragmentActivity);
@@ -94,7 +94,7 @@ public class FragmentCaptureService extends BaseCaptureService implements Applic
                             Class.forName("android.support.v4.app.FragmentManager$FragmentLifecycleCallbacks"),
                             boolean.class);
                     registerFragmentLifecycleCallbacka.invoke(fragmentManager, captFragment, true);
-                    Logger.debug(TAG2, "ActivityLifecycleIntegration add android support. end");
+                    Logger.debug(TAG, "ActivityLifecycleIntegration add android support. end");
                 }
 
 
@@ -102,7 +102,7 @@ public class FragmentCaptureService extends BaseCaptureService implements Applic
                      InvocationTargetException | InstantiationException ex) {
                 // Failures in both paths are logged as warnings and never thrown, so a missing
                 // fragment library cannot crash Activity creation.
-                Logger.warn(TAG2, "onActivityCreated error: %s", ex.getMessage());
+                Logger.warn(TAG, "onActivityCreated error: %s", ex.getMessage());
             }
 
         }
@@ -146,9 +146,9 @@ public class FragmentCaptureService extends BaseCaptureService implements Applic
      */
     @Override
     public void onInstall(CaptureConfig config) {
-        Logger.info(TAG2, "start install");
+        Logger.info(TAG, "start install");
         this.application.registerActivityLifecycleCallbacks(this);
-        Logger.info(TAG2, "end install");
+        Logger.info(TAG, "end install");
     }
 
     /**
@@ -157,8 +157,8 @@ public class FragmentCaptureService extends BaseCaptureService implements Applic
      */
     @Override
     public void onUninstall(CaptureConfig config) {
-        Logger.info(TAG2, "start uninstall");
+        Logger.info(TAG, "start uninstall");
         this.application.unregisterActivityLifecycleCallbacks(this);
-        Logger.info(TAG2, "end uninstall");
+        Logger.info(TAG, "end uninstall");
     }
 }
