@@ -17,7 +17,7 @@ import okhttp3.OkHttpClient;
  *
  */
 public class CaptureOkHttp3Service extends BaseCaptureService {
-    final public static String TAG3 = "CaptureOkHttp3Service";
+    final public static String TAG = "CaptureOkHttp3Service";
     // 静态成员变量，用来保存当前实例
     public static CaptureOkHttp3Service instance = null;
 
@@ -86,7 +86,7 @@ public class CaptureOkHttp3Service extends BaseCaptureService {
             // on the builder, so it sees every call first.
             builder.interceptors().add(0, new OkHttpResourceInterceptor(null, new DefaultResourceUrlHandler(Options.getInstance())));
         } else {
-            Logger.log(TAG3, "Skip OkhttpResourceInterceptor setting");
+            Logger.log(TAG, "Skip OkhttpResourceInterceptor setting");
         }
         // The builder is built once here only to read its event listener factory; the returned
         // client comes from this build or from a builder derived from it.
@@ -101,7 +101,7 @@ public class CaptureOkHttp3Service extends BaseCaptureService {
                     new DefaultResourceUrlHandler(Options.getInstance()), originalFactory));
             return restored.build();
         } else {
-            Logger.log(TAG3, "Skip default ResourceEventListener.Factory setting");
+            Logger.log(TAG, "Skip default ResourceEventListener.Factory setting");
             return originalOkHttpClient;
 
         }
