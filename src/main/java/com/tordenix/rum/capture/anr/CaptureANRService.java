@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * background scheduler. Both paths end in reportAnr.
  */
 public class CaptureANRService extends BaseCaptureService {
-    public static final String TAG4 = "CaptureANRService";
+    public static final String TAG = "CaptureANRService";
     public static final long CHECK_INTERVAL_MS = 2000; // 定期检查 ANR 的间隔
     /**
      * A stall counts only once the heartbeat is older than this. With checks every 2000 ms, a
@@ -108,7 +108,7 @@ public class CaptureANRService extends BaseCaptureService {
             // call.
             libraryLoaded = true;
         } catch (UnsatisfiedLinkError e) {
-            Logger.e(TAG4, "loadLibrary anrmonitor error: " + e.getMessage());
+            Logger.e(TAG, "loadLibrary anrmonitor error: " + e.getMessage());
             // Rethrown after logging, so a failed load aborts onInstall before the native handler
             // is registered.
             throw e;
@@ -134,7 +134,7 @@ public class CaptureANRService extends BaseCaptureService {
 
     // JNI 接口方法：当接收到SIGQUIT信号时调用
     public static void onSigQuitReceived() {
-        Logger.w(TAG4, "SIGQUIT signal received");
+        Logger.w(TAG, "SIGQUIT signal received");
         // 确保我们在取实例时不会出现线程安全问题
         CaptureANRService service = instance;
         if (service != null) {
@@ -185,7 +185,7 @@ public class CaptureANRService extends BaseCaptureService {
             AnrPipeline anrPipeline = (AnrPipeline) pipeline;
             anrPipeline.process(anrInfo);
         } catch (Exception e) {
-            Logger.e(TAG4, "Error collecting ANR information", e);
+            Logger.e(TAG, "Error collecting ANR information", e);
         }
     }
 
@@ -213,7 +213,7 @@ public class CaptureANRService extends BaseCaptureService {
             // content read so far is still returned.
             reader.close();
         } catch (IOException e) {
-            Logger.e(TAG4, "Error reading CPU info", e);
+            Logger.e(TAG, "Error reading CPU info", e);
         }
         return cpuInfoBuilder.toString();
     }
@@ -241,7 +241,7 @@ public class CaptureANRService extends BaseCaptureService {
 
     @Override
     public void onInstall(CaptureConfig config) {
-        Logger.i(TAG4, "start install");
+        Logger.i(TAG, "start install");
         // 加载Native库
         loadNativeLibrary();
 
@@ -257,7 +257,7 @@ public class CaptureANRService extends BaseCaptureService {
 
         restoreLocalAnr();
 
-        Logger.i(TAG4, "end install");
+        Logger.i(TAG, "end install");
 
     }
 
@@ -279,11 +279,11 @@ public class CaptureANRService extends BaseCaptureService {
                         sharedPrefs.edit().remove("localAnr").apply();
                     }
                 } catch (Exception e) {
-                    Logger.e(TAG4, "Error parsing ANR data: " + e.getMessage(), e);
+                    Logger.e(TAG, "Error parsing ANR data: " + e.getMessage(), e);
                 }
             }
         } else {
-            Logger.e(TAG4, "getAnrJSONFile error SharedPreferences is null");
+            Logger.e(TAG, "getAnrJSONFile error SharedPreferences is null");
         }
     }
 
@@ -322,14 +322,14 @@ public class CaptureANRService extends BaseCaptureService {
 
     @Override
     public void onUninstall(CaptureConfig config) {
-        Logger.i(TAG4, "start uninstall");
+        Logger.i(TAG, "start uninstall");
         // 清理资源
         if (scheduler != null) {
             // The scheduler and the main-thread heartbeat stop; the instance field stays set.
             scheduler.shutdown();
         }
         mainHandler.removeCallbacksAndMessages(null);
-        Logger.i(TAG4, "end uninstall");
+        Logger.i(TAG, "end uninstall");
     }
 
     public final void startHeartbeat() {
@@ -365,7 +365,7 @@ public class CaptureANRService extends BaseCaptureService {
                 for (ActivityManager.ProcessErrorStateInfo error : errors) {
                     if (error.pid == android.os.Process.myPid() &&
                             error.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING) {
-                        Logger.e(TAG4, "ANR detected in process: " + error.processName);
+                        Logger.e(TAG, "ANR detected in process: " + error.processName);
                         anrReported.set(true);
                         reportAnr();
                         break;
@@ -373,7 +373,7 @@ public class CaptureANRService extends BaseCaptureService {
                 }
             }
         } catch (Exception e) {
-            Logger.e(TAG4, "Error checking ANR status", e);
+            Logger.e(TAG, "Error checking ANR status", e);
         }
     }
 
