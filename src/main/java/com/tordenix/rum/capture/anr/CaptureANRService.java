@@ -191,13 +191,13 @@ public class CaptureANRService extends BaseCaptureService {
 
     public final void fillThreadInfo(AnrInfo anrInfo) {
         // 获取线程信息
-        ThreadBean[] mainThread = ThreadUtils.collectThreads(Looper.getMainLooper().getThread());
-        anrInfo.threads = ThreadUtils.describeThreads(mainThread);
+        ThreadBean[] threads = ThreadUtils.collectThreads(Looper.getMainLooper().getThread());
+        anrInfo.threads = ThreadUtils.describeThreads(threads);
 
         // 获取阻塞信息
-        if (mainThread.length > 0) {
+        if (threads.length > 0) {
             anrInfo.blockedOn = "sleeping on " +
-                    ThreadUtils.describeThread(mainThread[0]);
+                    ThreadUtils.describeThread(threads[0]);
         }
     }
 
