@@ -41,9 +41,8 @@ public class OkHttpResourceInterceptor implements Interceptor {
     }
 
     public final ResourceParams buildParams(Request request, Response response, IOException exception) throws IOException {
-        String u =  request.url().toString();
         ResourceParams params = new ResourceParams();
-        params.url = u;
+        params.url = request.url().toString();
         params.requestHeader = request.headers().toString();
         params.resourceMethod = request.method();
         params.requestHeaderMap = request.headers().toMultimap();
