@@ -3,7 +3,6 @@ package com.tordenix.rum.android.sdk.capture;
 import com.tordenix.rum.android.sdk.config.Options;
 import com.tordenix.rum.android.sdk.captureapi.Capture;
 import com.tordenix.rum.android.sdk.configmodel.CaptureConfig;
-import com.tordenix.rum.android.sdk.configmodel.CaptureConfigListener;
 import com.tordenix.rum.android.sdk.configmodel.ConfigResult;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.android.sdk.log.Logger;
@@ -72,11 +71,10 @@ public abstract class BaseCaptureService implements Capture, ICapturePipeline.Pi
 
   @Override
   public void onCaptureConfigChanged(CaptureConfig entry) {
-    CaptureConfigListener captureConfigListener = pipeline;
-    if (captureConfigListener == null) {
+    if (pipeline == null) {
       return;
     }
-    captureConfigListener.onCaptureConfigChanged(entry);
+    pipeline.onCaptureConfigChanged(entry);
   }
 
   @Override
