@@ -91,7 +91,7 @@ public class AlibabaCloudRum {
         // The host is derived from the endpoint by Options. An endpoint that is non-empty but
         // yields no host is rejected here, after it has already been stored.
         config.setEndpoint(endpoint);
-        if (TextUtils.isEmpty(config.getHost2())) {
+        if (TextUtils.isEmpty(config.getHost())) {
             Logger.error(TAG, "endpoint must not be invalid!");
             return;
         }

@@ -77,7 +77,7 @@ public class AlibabaCloudRumTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(main));
         AlibabaCloudRum.start(app, ENDPOINT, "svc");
         assertTrue(AlibabaCloudRum.sdkStarted.get());
-        assertEquals("rum-collector.example", AlibabaCloudRum.config.getHost2());
+        assertEquals("rum-collector.example", AlibabaCloudRum.config.getHost());
     }
 
     @Test

@@ -121,7 +121,7 @@ public class Options {
         return appId;
     }
 
-    public String getHost2() {
+    public String getHost() {
         return host;
     }
 

@@ -300,7 +300,7 @@ public class OtelManager {
     public final String buildUploadUrl() {
         DeviceIdProvider provider = DeviceIdProvider.of(config.getContext());
         String url = String.format("https://%s%s?deviceId=%s&version=%s",
-                config.getHost2(), "/rum/mobile/upload", provider.getDeviceSpec().getDeviceId(), config.getDeviceId());
+                config.getHost(), "/rum/mobile/upload", provider.getDeviceSpec().getDeviceId(), config.getDeviceId());
         if (!TextUtils.isEmpty(config.getPlatformVersion())) {
             url += "&workspace=" + config.getPlatformVersion();
         }

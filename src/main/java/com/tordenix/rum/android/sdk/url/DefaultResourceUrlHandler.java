@@ -26,7 +26,7 @@ public class DefaultResourceUrlHandler implements ResourceUrlHandler {
     @Override
     public boolean isIgnored(String url) {
         String host = Uri.parse(url).getHost();
-        return host != null && host.equalsIgnoreCase(options.getHost2());
+        return host != null && host.equalsIgnoreCase(options.getHost());
     }
 
     @Override
