@@ -82,7 +82,7 @@ public class AlibabaCloudRum {
         }
 
         // check service id
-        config.setAppVersion(serviceId);
+        config.setServiceId(serviceId);
         if (!isValidServiceId()) {
             Logger.error(TAG, "serviceId and workspace must not be null or empty or invalid!");
             return;
@@ -107,7 +107,7 @@ public class AlibabaCloudRum {
         // The preferences file name is the value checked by isValidServiceId plus "_rum". That
         // check rejects the characters \ / : * ? " < > |, so the value cannot form a path.
         SharedPreferences mLastSessionInfo = context.getSharedPreferences(
-                config.getAppVersion2() + "_rum", Context.MODE_PRIVATE);
+                config.getServiceId() + "_rum", Context.MODE_PRIVATE);
         // This restores the values saved by the setters below on a previous run, so that the first
         // events of this run carry them. Missing keys come back as null.
         if (mLastSessionInfo != null) {
@@ -194,7 +194,7 @@ public class AlibabaCloudRum {
         // This is persisted under the same file and key that start() reads back, so the value
         // survives into the next run.
         SharedPreferences mLastSessionInfo = context.getSharedPreferences(
-                config.getAppVersion2() + "_rum", Context.MODE_PRIVATE);
+                config.getServiceId() + "_rum", Context.MODE_PRIVATE);
         if (mLastSessionInfo != null) {
             SharedPreferences.Editor editor = mLastSessionInfo.edit();
             editor.putString("user.name", config.getSessionToken());
@@ -209,7 +209,7 @@ public class AlibabaCloudRum {
         }
         config.setUserExtraInfo(userExtraInfo);
         SharedPreferences mLastSessionInfo = context.getSharedPreferences(
-                config.getAppVersion2() + "_rum", Context.MODE_PRIVATE);
+                config.getServiceId() + "_rum", Context.MODE_PRIVATE);
         if (mLastSessionInfo != null) {
             SharedPreferences.Editor editor = mLastSessionInfo.edit();
             // The whole merged map is stored as one string, replacing the previous entry.
@@ -225,7 +225,7 @@ public class AlibabaCloudRum {
         }
         config.addUserExtraInfo(userExtraInfo);
         SharedPreferences mLastSessionInfo = context.getSharedPreferences(
-                config.getAppVersion2() + "_rum", Context.MODE_PRIVATE);
+                config.getServiceId() + "_rum", Context.MODE_PRIVATE);
         if (mLastSessionInfo != null) {
             SharedPreferences.Editor editor = mLastSessionInfo.edit();
             editor.putString("user.tags", config.getUserExtraInfoStr());
@@ -242,7 +242,7 @@ public class AlibabaCloudRum {
         // the full result under "properties".
         config.setProperties(extraInfo);
         SharedPreferences mLastSessionInfo = context.getSharedPreferences(
-                config.getAppVersion2() + "_rum", Context.MODE_PRIVATE);
+                config.getServiceId() + "_rum", Context.MODE_PRIVATE);
         if (mLastSessionInfo != null) {
             SharedPreferences.Editor editor = mLastSessionInfo.edit();
             editor.putString("properties", config.getPropertiesStr());
@@ -257,7 +257,7 @@ public class AlibabaCloudRum {
         }
         config.addProperties(extraInfo);
         SharedPreferences mLastSessionInfo = context.getSharedPreferences(
-                config.getAppVersion2() + "_rum", Context.MODE_PRIVATE);
+                config.getServiceId() + "_rum", Context.MODE_PRIVATE);
         if (mLastSessionInfo != null) {
             SharedPreferences.Editor editor = mLastSessionInfo.edit();
             editor.putString("properties", config.getPropertiesStr());
@@ -287,7 +287,7 @@ public class AlibabaCloudRum {
 
     // 设置当前服务名称
     public static void setServiceId(String version) {
-        config.setAppVersion(version);
+        config.setServiceId(version);
     }
 
     // 设置日志等级
@@ -550,11 +550,11 @@ public class AlibabaCloudRum {
      */
     private static boolean isValidServiceId() {
         boolean isValid = true;
-        if (config.getAppVersion2() == null || config.getAppVersion2().isEmpty() || config.getPlatformVersion() == null || config.getPlatformVersion().isEmpty()) {
+        if (config.getServiceId() == null || config.getServiceId().isEmpty() || config.getPlatformVersion() == null || config.getPlatformVersion().isEmpty()) {
             isValid = false;
         } else {
             Pattern pattern = Pattern.compile("[\\\\/:\\*?\"<>|]");
-            isValid = !pattern.matcher(config.getAppVersion2()).find();
+            isValid = !pattern.matcher(config.getServiceId()).find();
         }
         return isValid;
     }

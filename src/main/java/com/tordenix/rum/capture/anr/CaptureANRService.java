@@ -263,10 +263,9 @@ public class CaptureANRService extends BaseCaptureService {
 
     // 上报本地保存的 ANR 数据
     public final void restoreLocalAnr() {
-        // Uses per-app-version preferences, so a saved ANR from an older version is never replayed
-        // after an upgrade.
-        String appVersion = context.getAppVersion2();
-        SharedPreferences sharedPrefs = context.getContext().getSharedPreferences(appVersion + "_rum", Context.MODE_PRIVATE);
+        // Uses the preferences of the service id, where AnrPipeline stores the ANR.
+        String serviceId = context.getServiceId();
+        SharedPreferences sharedPrefs = context.getContext().getSharedPreferences(serviceId + "_rum", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             String sharedPrefsString = sharedPrefs.getString("localAnr", null);
             if (!TextUtils.isEmpty(sharedPrefsString)) {

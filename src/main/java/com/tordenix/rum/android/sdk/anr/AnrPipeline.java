@@ -26,7 +26,7 @@ public class AnrPipeline extends BasicCapturePipeline<AnrInfo> {
         }
         addProcessingData(anrInfo);
         try {
-            context.getContext().getSharedPreferences(context.getAppVersion2() + "_rum", Context.MODE_PRIVATE)
+            context.getContext().getSharedPreferences(context.getServiceId() + "_rum", Context.MODE_PRIVATE)
                     .edit().putString("localAnr", anrInfo.toJson()).commit();
             CaptureANRService service = CaptureANRService.getInstance();
             if (service != null) {

@@ -39,7 +39,7 @@ public class Options {
     public String appId;
     public String appKey;
     public String appName;
-    public String appVersion;
+    public String serviceId;
     public String channel;
     public String flavor;
     public String environment;
@@ -243,8 +243,8 @@ public class Options {
         return url;
     }
 
-    public void setAppVersion(String appVersion) {
-        this.appVersion = appVersion;
+    public void setServiceId(String serviceId) {
+        this.serviceId = serviceId;
     }
 
     public LoggerLevelEnum getLogLevel() {
@@ -371,8 +371,8 @@ public class Options {
         this.platformVersion = platformVersion;
     }
 
-    public String getAppVersion2() {
-        return appVersion;
+    public String getServiceId() {
+        return serviceId;
     }
 
     public String getTraceId() {

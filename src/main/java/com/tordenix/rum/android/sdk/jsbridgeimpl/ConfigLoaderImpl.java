@@ -21,7 +21,7 @@ public class ConfigLoaderImpl implements ConfigLoader {
     @Override
     public String loadConfig() {
         JSONObject config = new JSONObject();
-        JsonUtils.put(config, "service_id", options.getAppVersion2());
+        JsonUtils.put(config, "service_id", options.getServiceId());
         JsonUtils.put(config, "workspace", options.getPlatformVersion());
         JsonUtils.put(config, "session.id", SessionInfo.sessionId);
         JsonUtils.put(config, "user.id", options.getBuildType());

@@ -171,7 +171,7 @@ public class OtelManager {
         attributes.put("app.package", config.getEnvironment());
         attributes.put("app.env", config.getUserName());
         attributes.put("workspace", config.getPlatformVersion());
-        attributes.put("service_id", config.getAppVersion2());
+        attributes.put("service_id", config.getServiceId());
         attributes.put("_v", "2.0.4");
         attributes.put("alr.protocol.version", "0.1.0-2025011401");
 
@@ -223,9 +223,9 @@ public class OtelManager {
             attributes.put("system.battery", osInfo.getBattery());
         }
 
-        // Preferences are keyed by the shared Options' getAppVersion2 value plus "_rum", read from
+        // Preferences are keyed by the shared Options' getServiceId value plus "_rum", read from
         // the singleton rather than the config argument.
-        SharedPreferences sp = Options.getInstance().getContext().getSharedPreferences(Options.getInstance().getAppVersion2() + "_rum", Context.MODE_PRIVATE);
+        SharedPreferences sp = Options.getInstance().getContext().getSharedPreferences(Options.getInstance().getServiceId() + "_rum", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor edit = sp.edit();
             edit.putString("user.id", Options.getInstance().getBuildType());
@@ -304,8 +304,8 @@ public class OtelManager {
         if (!TextUtils.isEmpty(config.getPlatformVersion())) {
             url += "&workspace=" + config.getPlatformVersion();
         }
-        if (!TextUtils.isEmpty(config.getAppVersion2())) {
-            url += "&service_id=" + config.getAppVersion2();
+        if (!TextUtils.isEmpty(config.getServiceId())) {
+            url += "&service_id=" + config.getServiceId();
         }
         return url;
     }

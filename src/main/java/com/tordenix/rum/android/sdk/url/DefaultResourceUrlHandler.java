@@ -44,7 +44,7 @@ public class DefaultResourceUrlHandler implements ResourceUrlHandler {
                 List<Propagator> propagators = new ArrayList<>();
                 for (Object type : (List<?>) trace.get("propagatorTypes")) {
                     if ("sw8".equals(type)) {
-                        propagators.add(TraceHeaderInjector.create(options.getAppVersion2(), uri.getHost(), port));
+                        propagators.add(TraceHeaderInjector.create(options.getServiceId(), uri.getHost(), port));
                     }
                 }
                 return new PropagationResult(!propagators.isEmpty(), propagators);
