@@ -277,7 +277,7 @@ public class AlibabaCloudRum {
 
     // 设置应用版本号
     public static void setAppVersion(String version) {
-        config.setDeviceId(version);
+        config.setAppVersion(version);
     }
 
     // 设置工作空间

@@ -47,7 +47,7 @@ public class Options {
     public String platformVersion;
     public String sessionId;
     public String traceId;
-    public String deviceId;
+    public String appVersion;
     public String pageName;
     public String screenName;
     public String moduleName;
@@ -104,17 +104,17 @@ public class Options {
         return platform;
     }
 
-    public String getDeviceId() {
-        // The device id is computed once from the context and cached; an empty or null id triggers
-        // the lookup again, so context must be set first.
-        if (TextUtils.isEmpty(deviceId)) {
-            deviceId = AppInfoUtils.getDeviceId(this.context);
+    public String getAppVersion() {
+        // The app version is computed once from the context and cached; an empty or null version
+        // triggers the lookup again, so context must be set first.
+        if (TextUtils.isEmpty(appVersion)) {
+            appVersion = AppInfoUtils.getAppVersion(this.context);
         }
-        return deviceId;
+        return appVersion;
     }
 
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+    public void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
     }
 
     public String getAppId() {

@@ -165,7 +165,7 @@ public class OtelManager {
      * earlier call if they are now absent.
      */
     public final Map<String, Object> collectCommonAttributes(Options config) {
-        attributes.put("app.version", config.getDeviceId());
+        attributes.put("app.version", config.getAppVersion());
         attributes.put("app.channel", config.getChannel());
         attributes.put("app.type", config.getPlatform());
         attributes.put("app.package", config.getEnvironment());
@@ -206,7 +206,7 @@ public class OtelManager {
         attributes.put("os.type", osInfo.getType());
         attributes.put("os.version", osInfo.getVersion());
         attributes.put("os.container", config.getSessionId());
-        attributes.put("os.container_version", config.getDeviceId());
+        attributes.put("os.container_version", config.getAppVersion());
         attributes.put("android.os.api_level", osInfo.getApiLevel());
         attributes.put("system.uptime", osInfo.getUptime());
         attributes.put("system.language", osInfo.getLanguage());
@@ -300,7 +300,7 @@ public class OtelManager {
     public final String buildUploadUrl() {
         DeviceIdProvider provider = DeviceIdProvider.of(config.getContext());
         String url = String.format("https://%s%s?deviceId=%s&version=%s",
-                config.getHost(), "/rum/mobile/upload", provider.getDeviceSpec().getDeviceId(), config.getDeviceId());
+                config.getHost(), "/rum/mobile/upload", provider.getDeviceSpec().getDeviceId(), config.getAppVersion());
         if (!TextUtils.isEmpty(config.getPlatformVersion())) {
             url += "&workspace=" + config.getPlatformVersion();
         }

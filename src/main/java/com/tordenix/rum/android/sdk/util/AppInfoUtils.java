@@ -26,10 +26,10 @@ public class AppInfoUtils {
     }
 
     /**
-     * The value Options keeps under deviceId when none was set: the app's version name (it is
+     * The value Options keeps under appVersion when none was set: the app's version name (it is
      * reported as "app.version"); null when it cannot be read.
      */
-    public static String getDeviceId(Context context) {
+    public static String getAppVersion(Context context) {
         if (context == null) {
             return null;
         }
