@@ -305,8 +305,8 @@ public class AlibabaCloudRum {
         // This returns null until a context is known. A value set through setDeviceId takes
         // precedence over the generated id.
         if (config != null && config.getContext() != null) {
-            if (config.getAppId() != null) {
-                return config.getAppId();
+            if (config.getDeviceId() != null) {
+                return config.getDeviceId();
             } else {
                 return DeviceIdProvider.of(config.getContext()).getIdGenerator().getDeviceId();
             }
@@ -316,7 +316,7 @@ public class AlibabaCloudRum {
 
     public static void setDeviceId(String deviceId) {
         if (config != null) {
-            config.setAppId(deviceId);
+            config.setDeviceId(deviceId);
         }
     }
 

@@ -36,7 +36,7 @@ public class Options {
         }
     }
 
-    public String appId;
+    public String deviceId;
     public String appKey;
     public String appName;
     public String serviceId;
@@ -117,8 +117,8 @@ public class Options {
         this.appVersion = appVersion;
     }
 
-    public String getAppId() {
-        return appId;
+    public String getDeviceId() {
+        return deviceId;
     }
 
     public String getHost() {
@@ -136,8 +136,8 @@ public class Options {
         return InstanceHolder.getInstance();
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
     }
 
 

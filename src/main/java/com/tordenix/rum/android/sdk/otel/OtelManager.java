@@ -186,8 +186,8 @@ public class OtelManager {
         DeviceIdProvider provider = DeviceIdProvider.of(config.getContext());
         DeviceSpec deviceSpec = provider.getDeviceSpec();
 
-        // A non-empty app id takes precedence over the device spec's id for "device.id".
-        String deviceId = TextUtils.isEmpty(config.getAppId()) ? deviceSpec.getDeviceId() : config.getAppId();
+        // A non-empty device id set by the app wins over the device spec's id for "device.id".
+        String deviceId = TextUtils.isEmpty(config.getDeviceId()) ? deviceSpec.getDeviceId() : config.getDeviceId();
         attributes.put("device.id", deviceId);
         attributes.put("device.brand", deviceSpec.getBrand());
         attributes.put("device.model", deviceSpec.getModel());
