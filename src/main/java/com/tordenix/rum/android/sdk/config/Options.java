@@ -42,7 +42,7 @@ public class Options {
     public String serviceId;
     public String channel;
     public String flavor;
-    public String environment;
+    public String packageName;
     public String platform = "android";
     public String platformVersion;
     public String sessionId;
@@ -223,12 +223,12 @@ public class Options {
         this.flavor = flavor;
     }
 
-    public String getEnvironment() {
-        return environment;
+    public String getPackageName() {
+        return packageName;
     }
 
-    public void setEnvironment(String environment) {
-        this.environment = environment;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
     public String getScreenName() {

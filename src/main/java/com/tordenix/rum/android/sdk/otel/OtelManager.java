@@ -168,7 +168,7 @@ public class OtelManager {
         attributes.put("app.version", config.getAppVersion());
         attributes.put("app.channel", config.getChannel());
         attributes.put("app.type", config.getPlatform());
-        attributes.put("app.package", config.getEnvironment());
+        attributes.put("app.package", config.getPackageName());
         attributes.put("app.env", config.getUserName());
         attributes.put("workspace", config.getPlatformVersion());
         attributes.put("service_id", config.getServiceId());
