@@ -297,7 +297,7 @@ public class AlibabaCloudRum {
 
     // 设置当前环境
     public static void setEnvironment(String environment) {
-        config.setUserName(environment);
+        config.setEnvironment(environment);
     }
 
     public static String getDeviceId() {

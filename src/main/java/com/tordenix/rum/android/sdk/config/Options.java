@@ -52,7 +52,7 @@ public class Options {
     public String screenName;
     public String moduleName;
     public String url;
-    public String userName;
+    public String environment;
     public String region;
     public String host;
     public String buildType;
@@ -125,8 +125,8 @@ public class Options {
         return host;
     }
 
-    public String getUserName() {
-        return userName;
+    public String getEnvironment() {
+        return environment;
     }
 
     public Options() {
@@ -174,8 +174,8 @@ public class Options {
         }
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
+    public void setEnvironment(String environment) {
+        this.environment = environment;
     }
 
 

@@ -169,7 +169,7 @@ public class OtelManager {
         attributes.put("app.channel", config.getChannel());
         attributes.put("app.type", config.getPlatform());
         attributes.put("app.package", config.getPackageName());
-        attributes.put("app.env", config.getUserName());
+        attributes.put("app.env", config.getEnvironment());
         attributes.put("workspace", config.getPlatformVersion());
         attributes.put("service_id", config.getServiceId());
         attributes.put("_v", "2.0.4");
