@@ -190,14 +190,14 @@ public class AlibabaCloudRum {
         if (context == null) {
             return;
         }
-        config.setSessionToken(userName);
+        config.setUserName(userName);
         // This is persisted under the same file and key that start() reads back, so the value
         // survives into the next run.
         SharedPreferences mLastSessionInfo = context.getSharedPreferences(
                 config.getServiceId() + "_rum", Context.MODE_PRIVATE);
         if (mLastSessionInfo != null) {
             SharedPreferences.Editor editor = mLastSessionInfo.edit();
-            editor.putString("user.name", config.getSessionToken());
+            editor.putString("user.name", config.getUserName());
             editor.apply();
         }
     }

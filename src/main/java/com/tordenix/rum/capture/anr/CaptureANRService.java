@@ -172,7 +172,7 @@ public class CaptureANRService extends BaseCaptureService {
             anrInfo.viewId = ViewInfo.viewId;
             anrInfo.viewName = ViewInfo.viewName;
             anrInfo.buildType = Options.InstanceHolder.getInstance().getBuildType();
-            anrInfo.appVersion = Options.InstanceHolder.getInstance().getSessionToken();
+            anrInfo.appVersion = Options.InstanceHolder.getInstance().getUserName();
             anrInfo.userExtraInfo = Options.InstanceHolder.getInstance().getUserExtraInfoStr();
             anrInfo.properties = Options.InstanceHolder.getInstance().getPropertiesStr();
             NetworkData networkData = NetworkHolder.getNetworkData();

@@ -65,11 +65,11 @@ public class Options {
     public Map<String, Object> properties;
     public Transport transport;
     public EventListener eventListener;
-    public String sessionToken;
+    public String userName;
 
 
-    public String getSessionToken() {
-        return sessionToken;
+    public String getUserName() {
+        return userName;
     }
 
     public Transport getTransport() {
@@ -383,8 +383,8 @@ public class Options {
         this.buildType = buildType;
     }
 
-    public void setSessionToken(String sessionToken) {
-        this.sessionToken = sessionToken;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
 

@@ -255,7 +255,7 @@ public class OtelManager {
             putIfAbsent(attributes, "view.id", ViewInfo.viewId);
             putIfAbsent(attributes, "view.name", ViewInfo.viewName);
             putIfAbsent(attributes, "user.id", Options.getInstance().getBuildType());
-            putIfAbsent(attributes, "user.name", Options.getInstance().getSessionToken());
+            putIfAbsent(attributes, "user.name", Options.getInstance().getUserName());
             putIfAbsent(attributes, "user.tags", Options.getInstance().getUserExtraInfoStr());
             putIfAbsent(attributes, "properties", Options.getInstance().getPropertiesStr());
             // "times" defaults to 1 unless the caller supplied it.
