@@ -171,7 +171,7 @@ public class CaptureANRService extends BaseCaptureService {
             anrInfo.sessionId = SessionInfo.sessionId;
             anrInfo.viewId = ViewInfo.viewId;
             anrInfo.viewName = ViewInfo.viewName;
-            anrInfo.buildType = Options.InstanceHolder.getInstance().getBuildType();
+            anrInfo.buildType = Options.InstanceHolder.getInstance().getUserId();
             anrInfo.appVersion = Options.InstanceHolder.getInstance().getUserName();
             anrInfo.userExtraInfo = Options.InstanceHolder.getInstance().getUserExtraInfoStr();
             anrInfo.properties = Options.InstanceHolder.getInstance().getPropertiesStr();

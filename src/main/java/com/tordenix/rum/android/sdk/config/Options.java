@@ -55,7 +55,7 @@ public class Options {
     public String environment;
     public String region;
     public String host;
-    public String buildType;
+    public String userId;
     public Context context;
     public String carrier;
     public boolean debug = false;
@@ -379,8 +379,8 @@ public class Options {
         return traceId;
     }
 
-    public void setBuildType(String buildType) {
-        this.buildType = buildType;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     public void setUserName(String userName) {
@@ -418,7 +418,7 @@ public class Options {
         }
     }
 
-    public String getBuildType() {
-        return buildType;
+    public String getUserId() {
+        return userId;
     }
 }

@@ -24,7 +24,7 @@ public class ConfigLoaderImpl implements ConfigLoader {
         JsonUtils.put(config, "service_id", options.getServiceId());
         JsonUtils.put(config, "workspace", options.getPlatformVersion());
         JsonUtils.put(config, "session.id", SessionInfo.sessionId);
-        JsonUtils.put(config, "user.id", options.getBuildType());
+        JsonUtils.put(config, "user.id", options.getUserId());
         JsonUtils.put(config, "user.name", options.getUserName());
         return "window.__TORDENIX_RUM_CONFIG__=" + config + ";";
     }

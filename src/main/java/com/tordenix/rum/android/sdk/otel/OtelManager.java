@@ -198,7 +198,7 @@ public class OtelManager {
 
         // The chosen device id is stored on the shared Options instance. createEventWithAttributes
         // later reads it back as "user.id", and it is persisted below.
-        Options.getInstance().setBuildType(deviceId);
+        Options.getInstance().setUserId(deviceId);
 
         OsInfo osInfo = provider.getOsInfo();
         attributes.put("os.build_id", osInfo.getBuildId());
@@ -228,7 +228,7 @@ public class OtelManager {
         SharedPreferences sp = Options.getInstance().getContext().getSharedPreferences(Options.getInstance().getServiceId() + "_rum", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor edit = sp.edit();
-            edit.putString("user.id", Options.getInstance().getBuildType());
+            edit.putString("user.id", Options.getInstance().getUserId());
             edit.apply();
         }
 
@@ -254,7 +254,7 @@ public class OtelManager {
             putIfAbsent(attributes, "session.id", SessionInfo.sessionId);
             putIfAbsent(attributes, "view.id", ViewInfo.viewId);
             putIfAbsent(attributes, "view.name", ViewInfo.viewName);
-            putIfAbsent(attributes, "user.id", Options.getInstance().getBuildType());
+            putIfAbsent(attributes, "user.id", Options.getInstance().getUserId());
             putIfAbsent(attributes, "user.name", Options.getInstance().getUserName());
             putIfAbsent(attributes, "user.tags", Options.getInstance().getUserExtraInfoStr());
             putIfAbsent(attributes, "properties", Options.getInstance().getPropertiesStr());
