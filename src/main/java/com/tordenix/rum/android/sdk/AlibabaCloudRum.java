@@ -281,8 +281,8 @@ public class AlibabaCloudRum {
     }
 
     // 设置工作空间
-    public static void setWorkspace(String platformVersion) {
-        config.setPlatformVersion(platformVersion);
+    public static void setWorkspace(String workspace) {
+        config.setWorkspace(workspace);
     }
 
     // 设置当前服务名称
@@ -550,7 +550,7 @@ public class AlibabaCloudRum {
      */
     private static boolean isValidServiceId() {
         boolean isValid = true;
-        if (config.getServiceId() == null || config.getServiceId().isEmpty() || config.getPlatformVersion() == null || config.getPlatformVersion().isEmpty()) {
+        if (config.getServiceId() == null || config.getServiceId().isEmpty() || config.getWorkspace() == null || config.getWorkspace().isEmpty()) {
             isValid = false;
         } else {
             Pattern pattern = Pattern.compile("[\\\\/:\\*?\"<>|]");

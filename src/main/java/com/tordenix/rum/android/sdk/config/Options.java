@@ -44,7 +44,7 @@ public class Options {
     public String flavor;
     public String packageName;
     public String platform = "android";
-    public String platformVersion;
+    public String workspace;
     public String sessionId;
     public String traceId;
     public String appVersion;
@@ -76,8 +76,8 @@ public class Options {
         return transport;
     }
 
-    public String getPlatformVersion() {
-        return platformVersion;
+    public String getWorkspace() {
+        return workspace;
     }
 
     public boolean isEnabled() {
@@ -367,8 +367,8 @@ public class Options {
         return eventListener;
     }
 
-    public void setPlatformVersion(String platformVersion) {
-        this.platformVersion = platformVersion;
+    public void setWorkspace(String workspace) {
+        this.workspace = workspace;
     }
 
     public String getServiceId() {

@@ -22,7 +22,7 @@ public class ConfigLoaderImpl implements ConfigLoader {
     public String loadConfig() {
         JSONObject config = new JSONObject();
         JsonUtils.put(config, "service_id", options.getServiceId());
-        JsonUtils.put(config, "workspace", options.getPlatformVersion());
+        JsonUtils.put(config, "workspace", options.getWorkspace());
         JsonUtils.put(config, "session.id", SessionInfo.sessionId);
         JsonUtils.put(config, "user.id", options.getUserId());
         JsonUtils.put(config, "user.name", options.getUserName());

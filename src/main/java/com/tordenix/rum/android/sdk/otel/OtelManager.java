@@ -170,7 +170,7 @@ public class OtelManager {
         attributes.put("app.type", config.getPlatform());
         attributes.put("app.package", config.getPackageName());
         attributes.put("app.env", config.getEnvironment());
-        attributes.put("workspace", config.getPlatformVersion());
+        attributes.put("workspace", config.getWorkspace());
         attributes.put("service_id", config.getServiceId());
         attributes.put("_v", "2.0.4");
         attributes.put("alr.protocol.version", "0.1.0-2025011401");
@@ -301,8 +301,8 @@ public class OtelManager {
         DeviceIdProvider provider = DeviceIdProvider.of(config.getContext());
         String url = String.format("https://%s%s?deviceId=%s&version=%s",
                 config.getHost(), "/rum/mobile/upload", provider.getDeviceSpec().getDeviceId(), config.getAppVersion());
-        if (!TextUtils.isEmpty(config.getPlatformVersion())) {
-            url += "&workspace=" + config.getPlatformVersion();
+        if (!TextUtils.isEmpty(config.getWorkspace())) {
+            url += "&workspace=" + config.getWorkspace();
         }
         if (!TextUtils.isEmpty(config.getServiceId())) {
             url += "&service_id=" + config.getServiceId();
