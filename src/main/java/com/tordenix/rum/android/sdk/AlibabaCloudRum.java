@@ -111,20 +111,20 @@ public class AlibabaCloudRum {
         // This restores the values saved by the setters below on a previous run, so that the first
         // events of this run carry them. Missing keys come back as null.
         if (mLastSessionInfo != null) {
-            config.setUrl(mLastSessionInfo.getString("view.id", null));
-            config.setTraceId(mLastSessionInfo.getString("view.name", null));
-            config.setRegion(mLastSessionInfo.getString("session.id", null));
-            config.setPageName(mLastSessionInfo.getString("user.id", null));
+            config.setLastViewId(mLastSessionInfo.getString("view.id", null));
+            config.setLastViewName(mLastSessionInfo.getString("view.name", null));
+            config.setLastSessionId(mLastSessionInfo.getString("session.id", null));
+            config.setLastUserId(mLastSessionInfo.getString("user.id", null));
             config.setScreenName(mLastSessionInfo.getString("user.name", null));
-            config.setModuleName(mLastSessionInfo.getString("user.tags", null));
-            config.setAppKey(mLastSessionInfo.getString("net.ip", null));
-            config.setAppName(mLastSessionInfo.getString("net.model", null));
-            config.setCarrier(mLastSessionInfo.getString("properties", null));
+            config.setLastUserTags(mLastSessionInfo.getString("user.tags", null));
+            config.setLastNetIp(mLastSessionInfo.getString("net.ip", null));
+            config.setLastNetModel(mLastSessionInfo.getString("net.model", null));
+            config.setLastProperties(mLastSessionInfo.getString("properties", null));
         }
         Logger.verbose(TAG, "lastSession :%s, lastViewId : %s, lastViewName : %s," +
                         " lastUserId : %s, lastUserName : %s, lastUserTags : %s",
-                config.getRegion(), config.getUrl(), config.getTraceId(),
-                config.getPageName(), config.getScreenName(), config.getModuleName());
+                config.getLastSessionId(), config.getLastViewId(), config.getLastViewName(),
+                config.getLastUserId(), config.getScreenName(), config.getLastUserTags());
         // Telemetry must be initialised before ConfigManager, because ConfigManager.init receives
         // it.
         try {

@@ -159,8 +159,8 @@ public class AlibabaCloudRumTest {
         RumTestSupport.reset();
         start();
         assertEquals("u-3", AlibabaCloudRum.config.getScreenName());
-        assertEquals("{\"tier\":\"pro\"}", AlibabaCloudRum.config.getModuleName());
-        assertEquals("{\"a\":1}", AlibabaCloudRum.config.getCarrier());
+        assertEquals("{\"tier\":\"pro\"}", AlibabaCloudRum.config.getLastUserTags());
+        assertEquals("{\"a\":1}", AlibabaCloudRum.config.getLastProperties());
         assertEquals(AlibabaCloudRum.getDeviceId(), saved.getString("user.id", null));
     }
 

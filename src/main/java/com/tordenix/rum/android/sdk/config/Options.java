@@ -37,8 +37,8 @@ public class Options {
     }
 
     public String deviceId;
-    public String appKey;
-    public String appName;
+    public String lastNetIp;
+    public String lastNetModel;
     public String serviceId;
     public String channel;
     public String flavor;
@@ -46,18 +46,18 @@ public class Options {
     public String platform = "android";
     public String workspace;
     public String sessionId;
-    public String traceId;
+    public String lastViewName;
     public String appVersion;
-    public String pageName;
+    public String lastUserId;
     public String screenName;
-    public String moduleName;
-    public String url;
+    public String lastUserTags;
+    public String lastViewId;
     public String environment;
-    public String region;
+    public String lastSessionId;
     public String host;
     public String userId;
     public Context context;
-    public String carrier;
+    public String lastProperties;
     public boolean debug = false;
     public boolean enabled;
     public LoggerLevelEnum logLevel;
@@ -179,40 +179,40 @@ public class Options {
     }
 
 
-    public void setAppKey(String appKey) {
-        this.appKey = appKey;
+    public void setLastNetIp(String lastNetIp) {
+        this.lastNetIp = lastNetIp;
     }
 
-    public void setAppName(String appName) {
-        this.appName = appName;
+    public void setLastNetModel(String lastNetModel) {
+        this.lastNetModel = lastNetModel;
     }
 
-    public void setCarrier(String carrier) {
-        this.carrier = carrier;
+    public void setLastProperties(String lastProperties) {
+        this.lastProperties = lastProperties;
     }
 
-    public String getCarrier() {
-        return carrier;
+    public String getLastProperties() {
+        return lastProperties;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setLastSessionId(String lastSessionId) {
+        this.lastSessionId = lastSessionId;
     }
 
-    public String getRegion() {
-        return region;
+    public String getLastSessionId() {
+        return lastSessionId;
     }
 
-    public String getAppKey() {
-        return appKey;
+    public String getLastNetIp() {
+        return lastNetIp;
     }
 
-    public String getAppName() {
-        return appName;
+    public String getLastNetModel() {
+        return lastNetModel;
     }
 
-    public String getPageName() {
-        return pageName;
+    public String getLastUserId() {
+        return lastUserId;
     }
 
     public void setChannel(String channel) {
@@ -235,12 +235,12 @@ public class Options {
         return screenName;
     }
 
-    public String getModuleName() {
-        return moduleName;
+    public String getLastUserTags() {
+        return lastUserTags;
     }
 
-    public String getUrl() {
-        return url;
+    public String getLastViewId() {
+        return lastViewId;
     }
 
     public void setServiceId(String serviceId) {
@@ -262,24 +262,24 @@ public class Options {
     }
 
 
-    public void setPageName(String pageName) {
-        this.pageName = pageName;
+    public void setLastUserId(String lastUserId) {
+        this.lastUserId = lastUserId;
     }
 
     public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
-    public void setModuleName(String moduleName) {
-        this.moduleName = moduleName;
+    public void setLastUserTags(String lastUserTags) {
+        this.lastUserTags = lastUserTags;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setLastViewId(String lastViewId) {
+        this.lastViewId = lastViewId;
     }
 
-    public void setTraceId(String traceId) {
-        this.traceId = traceId;
+    public void setLastViewName(String lastViewName) {
+        this.lastViewName = lastViewName;
     }
 
     /**
@@ -375,8 +375,8 @@ public class Options {
         return serviceId;
     }
 
-    public String getTraceId() {
-        return traceId;
+    public String getLastViewName() {
+        return lastViewName;
     }
 
     public void setUserId(String userId) {
