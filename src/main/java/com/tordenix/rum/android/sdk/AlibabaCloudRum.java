@@ -286,8 +286,8 @@ public class AlibabaCloudRum {
     }
 
     // 设置当前服务名称
-    public static void setServiceId(String version) {
-        config.setServiceId(version);
+    public static void setServiceId(String serviceId) {
+        config.setServiceId(serviceId);
     }
 
     // 设置日志等级
