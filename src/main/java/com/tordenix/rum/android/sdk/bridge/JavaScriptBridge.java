@@ -32,7 +32,7 @@ public class JavaScriptBridge {
   public final ConfigStore configStore;
   public final TaskExecutor executor;
 
-  public JavaScriptBridge(Options context, WebView webView) {
+  public JavaScriptBridge(Options options, WebView webView) {
     identityProvider = new WebViewIdentifierImpl();
     this.webView = webView;
     // Identity is computed once here and given to the config provider; the injecting constructor
@@ -41,7 +41,7 @@ public class JavaScriptBridge {
     configStore = new InMemoryConfigStore();
     executor = new SerialTaskExecutor();
     configProvider = new ConfigProviderImpl(configStore, executor, identity);
-    configLoader = new ConfigLoaderImpl(context);
+    configLoader = new ConfigLoaderImpl(options);
   }
 
   public JavaScriptBridge(
