@@ -82,7 +82,7 @@ public class AlibabaCloudRum {
         }
 
         // check service id
-        config.setAppVersion(serviceId);
+        config.setServiceId(serviceId);
         if (!isValidServiceId()) {
             Logger.error(TAG, "serviceId and workspace must not be null or empty or invalid!");
             return;
@@ -91,7 +91,7 @@ public class AlibabaCloudRum {
         // The host is derived from the endpoint by Options. An endpoint that is non-empty but
         // yields no host is rejected here, after it has already been stored.
         config.setEndpoint(endpoint);
-        if (TextUtils.isEmpty(config.getHost2())) {
+        if (TextUtils.isEmpty(config.getHost())) {
             Logger.error(TAG, "endpoint must not be invalid!");
             return;
         }
@@ -107,24 +107,24 @@ public class AlibabaCloudRum {
         // The preferences file name is the value checked by isValidServiceId plus "_rum". That
         // check rejects the characters \ / : * ? " < > |, so the value cannot form a path.
         SharedPreferences mLastSessionInfo = context.getSharedPreferences(
-                config.getAppVersion2() + "_rum", Context.MODE_PRIVATE);
+                config.getServiceId() + "_rum", Context.MODE_PRIVATE);
         // This restores the values saved by the setters below on a previous run, so that the first
         // events of this run carry them. Missing keys come back as null.
         if (mLastSessionInfo != null) {
-            config.setUrl(mLastSessionInfo.getString("view.id", null));
-            config.setTraceId(mLastSessionInfo.getString("view.name", null));
-            config.setRegion(mLastSessionInfo.getString("session.id", null));
-            config.setPageName(mLastSessionInfo.getString("user.id", null));
+            config.setLastViewId(mLastSessionInfo.getString("view.id", null));
+            config.setLastViewName(mLastSessionInfo.getString("view.name", null));
+            config.setLastSessionId(mLastSessionInfo.getString("session.id", null));
+            config.setLastUserId(mLastSessionInfo.getString("user.id", null));
             config.setScreenName(mLastSessionInfo.getString("user.name", null));
-            config.setModuleName(mLastSessionInfo.getString("user.tags", null));
-            config.setAppKey(mLastSessionInfo.getString("net.ip", null));
-            config.setAppName(mLastSessionInfo.getString("net.model", null));
-            config.setCarrier(mLastSessionInfo.getString("properties", null));
+            config.setLastUserTags(mLastSessionInfo.getString("user.tags", null));
+            config.setLastNetIp(mLastSessionInfo.getString("net.ip", null));
+            config.setLastNetModel(mLastSessionInfo.getString("net.model", null));
+            config.setLastProperties(mLastSessionInfo.getString("properties", null));
         }
         Logger.verbose(TAG, "lastSession :%s, lastViewId : %s, lastViewName : %s," +
                         " lastUserId : %s, lastUserName : %s, lastUserTags : %s",
-                config.getRegion(), config.getUrl(), config.getTraceId(),
-                config.getPageName(), config.getScreenName(), config.getModuleName());
+                config.getLastSessionId(), config.getLastViewId(), config.getLastViewName(),
+                config.getLastUserId(), config.getScreenName(), config.getLastUserTags());
         // Telemetry must be initialised before ConfigManager, because ConfigManager.init receives
         // it.
         try {
@@ -190,14 +190,14 @@ public class AlibabaCloudRum {
         if (context == null) {
             return;
         }
-        config.setSessionToken(userName);
+        config.setUserName(userName);
         // This is persisted under the same file and key that start() reads back, so the value
         // survives into the next run.
         SharedPreferences mLastSessionInfo = context.getSharedPreferences(
-                config.getAppVersion2() + "_rum", Context.MODE_PRIVATE);
+                config.getServiceId() + "_rum", Context.MODE_PRIVATE);
         if (mLastSessionInfo != null) {
             SharedPreferences.Editor editor = mLastSessionInfo.edit();
-            editor.putString("user.name", config.getSessionToken());
+            editor.putString("user.name", config.getUserName());
             editor.apply();
         }
     }
@@ -209,7 +209,7 @@ public class AlibabaCloudRum {
         }
         config.setUserExtraInfo(userExtraInfo);
         SharedPreferences mLastSessionInfo = context.getSharedPreferences(
-                config.getAppVersion2() + "_rum", Context.MODE_PRIVATE);
+                config.getServiceId() + "_rum", Context.MODE_PRIVATE);
         if (mLastSessionInfo != null) {
             SharedPreferences.Editor editor = mLastSessionInfo.edit();
             // The whole merged map is stored as one string, replacing the previous entry.
@@ -225,7 +225,7 @@ public class AlibabaCloudRum {
         }
         config.addUserExtraInfo(userExtraInfo);
         SharedPreferences mLastSessionInfo = context.getSharedPreferences(
-                config.getAppVersion2() + "_rum", Context.MODE_PRIVATE);
+                config.getServiceId() + "_rum", Context.MODE_PRIVATE);
         if (mLastSessionInfo != null) {
             SharedPreferences.Editor editor = mLastSessionInfo.edit();
             editor.putString("user.tags", config.getUserExtraInfoStr());
@@ -242,7 +242,7 @@ public class AlibabaCloudRum {
         // the full result under "properties".
         config.setProperties(extraInfo);
         SharedPreferences mLastSessionInfo = context.getSharedPreferences(
-                config.getAppVersion2() + "_rum", Context.MODE_PRIVATE);
+                config.getServiceId() + "_rum", Context.MODE_PRIVATE);
         if (mLastSessionInfo != null) {
             SharedPreferences.Editor editor = mLastSessionInfo.edit();
             editor.putString("properties", config.getPropertiesStr());
@@ -257,7 +257,7 @@ public class AlibabaCloudRum {
         }
         config.addProperties(extraInfo);
         SharedPreferences mLastSessionInfo = context.getSharedPreferences(
-                config.getAppVersion2() + "_rum", Context.MODE_PRIVATE);
+                config.getServiceId() + "_rum", Context.MODE_PRIVATE);
         if (mLastSessionInfo != null) {
             SharedPreferences.Editor editor = mLastSessionInfo.edit();
             editor.putString("properties", config.getPropertiesStr());
@@ -277,17 +277,17 @@ public class AlibabaCloudRum {
 
     // 设置应用版本号
     public static void setAppVersion(String version) {
-        config.setDeviceId(version);
+        config.setAppVersion(version);
     }
 
     // 设置工作空间
-    public static void setWorkspace(String platformVersion) {
-        config.setPlatformVersion(platformVersion);
+    public static void setWorkspace(String workspace) {
+        config.setWorkspace(workspace);
     }
 
     // 设置当前服务名称
-    public static void setServiceId(String version) {
-        config.setAppVersion(version);
+    public static void setServiceId(String serviceId) {
+        config.setServiceId(serviceId);
     }
 
     // 设置日志等级
@@ -297,7 +297,7 @@ public class AlibabaCloudRum {
 
     // 设置当前环境
     public static void setEnvironment(String environment) {
-        config.setUserName(environment);
+        config.setEnvironment(environment);
     }
 
     public static String getDeviceId() {
@@ -305,8 +305,8 @@ public class AlibabaCloudRum {
         // This returns null until a context is known. A value set through setDeviceId takes
         // precedence over the generated id.
         if (config != null && config.getContext() != null) {
-            if (config.getAppId() != null) {
-                return config.getAppId();
+            if (config.getDeviceId() != null) {
+                return config.getDeviceId();
             } else {
                 return DeviceIdProvider.of(config.getContext()).getIdGenerator().getDeviceId();
             }
@@ -316,7 +316,7 @@ public class AlibabaCloudRum {
 
     public static void setDeviceId(String deviceId) {
         if (config != null) {
-            config.setAppId(deviceId);
+            config.setDeviceId(deviceId);
         }
     }
 
@@ -550,11 +550,11 @@ public class AlibabaCloudRum {
      */
     private static boolean isValidServiceId() {
         boolean isValid = true;
-        if (config.getAppVersion2() == null || config.getAppVersion2().isEmpty() || config.getPlatformVersion() == null || config.getPlatformVersion().isEmpty()) {
+        if (config.getServiceId() == null || config.getServiceId().isEmpty() || config.getWorkspace() == null || config.getWorkspace().isEmpty()) {
             isValid = false;
         } else {
             Pattern pattern = Pattern.compile("[\\\\/:\\*?\"<>|]");
-            isValid = !pattern.matcher(config.getAppVersion2()).find();
+            isValid = !pattern.matcher(config.getServiceId()).find();
         }
         return isValid;
     }

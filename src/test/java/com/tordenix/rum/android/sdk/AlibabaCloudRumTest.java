@@ -77,7 +77,7 @@ public class AlibabaCloudRumTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(main));
         AlibabaCloudRum.start(app, ENDPOINT, "svc");
         assertTrue(AlibabaCloudRum.sdkStarted.get());
-        assertEquals("rum-collector.example", AlibabaCloudRum.config.getHost2());
+        assertEquals("rum-collector.example", AlibabaCloudRum.config.getHost());
     }
 
     @Test
@@ -159,8 +159,8 @@ public class AlibabaCloudRumTest {
         RumTestSupport.reset();
         start();
         assertEquals("u-3", AlibabaCloudRum.config.getScreenName());
-        assertEquals("{\"tier\":\"pro\"}", AlibabaCloudRum.config.getModuleName());
-        assertEquals("{\"a\":1}", AlibabaCloudRum.config.getCarrier());
+        assertEquals("{\"tier\":\"pro\"}", AlibabaCloudRum.config.getLastUserTags());
+        assertEquals("{\"a\":1}", AlibabaCloudRum.config.getLastProperties());
         assertEquals(AlibabaCloudRum.getDeviceId(), saved.getString("user.id", null));
     }
 

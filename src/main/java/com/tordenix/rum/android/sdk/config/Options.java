@@ -36,28 +36,28 @@ public class Options {
         }
     }
 
-    public String appId;
-    public String appKey;
-    public String appName;
-    public String appVersion;
+    public String deviceId;
+    public String lastNetIp;
+    public String lastNetModel;
+    public String serviceId;
     public String channel;
     public String flavor;
-    public String environment;
+    public String packageName;
     public String platform = "android";
-    public String platformVersion;
+    public String workspace;
     public String sessionId;
-    public String traceId;
-    public String deviceId;
-    public String pageName;
+    public String lastViewName;
+    public String appVersion;
+    public String lastUserId;
     public String screenName;
-    public String moduleName;
-    public String url;
-    public String userName;
-    public String region;
+    public String lastUserTags;
+    public String lastViewId;
+    public String environment;
+    public String lastSessionId;
     public String host;
-    public String buildType;
+    public String userId;
     public Context context;
-    public String carrier;
+    public String lastProperties;
     public boolean debug = false;
     public boolean enabled;
     public LoggerLevelEnum logLevel;
@@ -65,19 +65,19 @@ public class Options {
     public Map<String, Object> properties;
     public Transport transport;
     public EventListener eventListener;
-    public String sessionToken;
+    public String userName;
 
 
-    public String getSessionToken() {
-        return sessionToken;
+    public String getUserName() {
+        return userName;
     }
 
     public Transport getTransport() {
         return transport;
     }
 
-    public String getPlatformVersion() {
-        return platformVersion;
+    public String getWorkspace() {
+        return workspace;
     }
 
     public boolean isEnabled() {
@@ -104,29 +104,29 @@ public class Options {
         return platform;
     }
 
-    public String getDeviceId() {
-        // The device id is computed once from the context and cached; an empty or null id triggers
-        // the lookup again, so context must be set first.
-        if (TextUtils.isEmpty(deviceId)) {
-            deviceId = AppInfoUtils.getDeviceId(this.context);
+    public String getAppVersion() {
+        // The app version is computed once from the context and cached; an empty or null version
+        // triggers the lookup again, so context must be set first.
+        if (TextUtils.isEmpty(appVersion)) {
+            appVersion = AppInfoUtils.getAppVersion(this.context);
         }
+        return appVersion;
+    }
+
+    public void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
+    }
+
+    public String getDeviceId() {
         return deviceId;
     }
 
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public String getHost2() {
+    public String getHost() {
         return host;
     }
 
-    public String getUserName() {
-        return userName;
+    public String getEnvironment() {
+        return environment;
     }
 
     public Options() {
@@ -136,8 +136,8 @@ public class Options {
         return InstanceHolder.getInstance();
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
     }
 
 
@@ -174,45 +174,45 @@ public class Options {
         }
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
+    public void setEnvironment(String environment) {
+        this.environment = environment;
     }
 
 
-    public void setAppKey(String appKey) {
-        this.appKey = appKey;
+    public void setLastNetIp(String lastNetIp) {
+        this.lastNetIp = lastNetIp;
     }
 
-    public void setAppName(String appName) {
-        this.appName = appName;
+    public void setLastNetModel(String lastNetModel) {
+        this.lastNetModel = lastNetModel;
     }
 
-    public void setCarrier(String carrier) {
-        this.carrier = carrier;
+    public void setLastProperties(String lastProperties) {
+        this.lastProperties = lastProperties;
     }
 
-    public String getCarrier() {
-        return carrier;
+    public String getLastProperties() {
+        return lastProperties;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setLastSessionId(String lastSessionId) {
+        this.lastSessionId = lastSessionId;
     }
 
-    public String getRegion() {
-        return region;
+    public String getLastSessionId() {
+        return lastSessionId;
     }
 
-    public String getAppKey() {
-        return appKey;
+    public String getLastNetIp() {
+        return lastNetIp;
     }
 
-    public String getAppName() {
-        return appName;
+    public String getLastNetModel() {
+        return lastNetModel;
     }
 
-    public String getPageName() {
-        return pageName;
+    public String getLastUserId() {
+        return lastUserId;
     }
 
     public void setChannel(String channel) {
@@ -223,28 +223,28 @@ public class Options {
         this.flavor = flavor;
     }
 
-    public String getEnvironment() {
-        return environment;
+    public String getPackageName() {
+        return packageName;
     }
 
-    public void setEnvironment(String environment) {
-        this.environment = environment;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
     public String getScreenName() {
         return screenName;
     }
 
-    public String getModuleName() {
-        return moduleName;
+    public String getLastUserTags() {
+        return lastUserTags;
     }
 
-    public String getUrl() {
-        return url;
+    public String getLastViewId() {
+        return lastViewId;
     }
 
-    public void setAppVersion(String appVersion) {
-        this.appVersion = appVersion;
+    public void setServiceId(String serviceId) {
+        this.serviceId = serviceId;
     }
 
     public LoggerLevelEnum getLogLevel() {
@@ -262,24 +262,24 @@ public class Options {
     }
 
 
-    public void setPageName(String pageName) {
-        this.pageName = pageName;
+    public void setLastUserId(String lastUserId) {
+        this.lastUserId = lastUserId;
     }
 
     public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
-    public void setModuleName(String moduleName) {
-        this.moduleName = moduleName;
+    public void setLastUserTags(String lastUserTags) {
+        this.lastUserTags = lastUserTags;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setLastViewId(String lastViewId) {
+        this.lastViewId = lastViewId;
     }
 
-    public void setTraceId(String traceId) {
-        this.traceId = traceId;
+    public void setLastViewName(String lastViewName) {
+        this.lastViewName = lastViewName;
     }
 
     /**
@@ -367,24 +367,24 @@ public class Options {
         return eventListener;
     }
 
-    public void setPlatformVersion(String platformVersion) {
-        this.platformVersion = platformVersion;
+    public void setWorkspace(String workspace) {
+        this.workspace = workspace;
     }
 
-    public String getAppVersion2() {
-        return appVersion;
+    public String getServiceId() {
+        return serviceId;
     }
 
-    public String getTraceId() {
-        return traceId;
+    public String getLastViewName() {
+        return lastViewName;
     }
 
-    public void setBuildType(String buildType) {
-        this.buildType = buildType;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
-    public void setSessionToken(String sessionToken) {
-        this.sessionToken = sessionToken;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
 
@@ -418,7 +418,7 @@ public class Options {
         }
     }
 
-    public String getBuildType() {
-        return buildType;
+    public String getUserId() {
+        return userId;
     }
 }

@@ -21,11 +21,11 @@ public class ConfigLoaderImpl implements ConfigLoader {
     @Override
     public String loadConfig() {
         JSONObject config = new JSONObject();
-        JsonUtils.put(config, "service_id", options.getAppVersion2());
-        JsonUtils.put(config, "workspace", options.getPlatformVersion());
+        JsonUtils.put(config, "service_id", options.getServiceId());
+        JsonUtils.put(config, "workspace", options.getWorkspace());
         JsonUtils.put(config, "session.id", SessionInfo.sessionId);
-        JsonUtils.put(config, "user.id", options.getBuildType());
-        JsonUtils.put(config, "user.name", options.getSessionToken());
+        JsonUtils.put(config, "user.id", options.getUserId());
+        JsonUtils.put(config, "user.name", options.getUserName());
         return "window.__TORDENIX_RUM_CONFIG__=" + config + ";";
     }
 

@@ -165,13 +165,13 @@ public class OtelManager {
      * earlier call if they are now absent.
      */
     public final Map<String, Object> collectCommonAttributes(Options config) {
-        attributes.put("app.version", config.getDeviceId());
+        attributes.put("app.version", config.getAppVersion());
         attributes.put("app.channel", config.getChannel());
         attributes.put("app.type", config.getPlatform());
-        attributes.put("app.package", config.getEnvironment());
-        attributes.put("app.env", config.getUserName());
-        attributes.put("workspace", config.getPlatformVersion());
-        attributes.put("service_id", config.getAppVersion2());
+        attributes.put("app.package", config.getPackageName());
+        attributes.put("app.env", config.getEnvironment());
+        attributes.put("workspace", config.getWorkspace());
+        attributes.put("service_id", config.getServiceId());
         attributes.put("_v", "2.0.4");
         attributes.put("alr.protocol.version", "0.1.0-2025011401");
 
@@ -186,8 +186,8 @@ public class OtelManager {
         DeviceIdProvider provider = DeviceIdProvider.of(config.getContext());
         DeviceSpec deviceSpec = provider.getDeviceSpec();
 
-        // A non-empty app id takes precedence over the device spec's id for "device.id".
-        String deviceId = TextUtils.isEmpty(config.getAppId()) ? deviceSpec.getDeviceId() : config.getAppId();
+        // A non-empty device id set by the app wins over the device spec's id for "device.id".
+        String deviceId = TextUtils.isEmpty(config.getDeviceId()) ? deviceSpec.getDeviceId() : config.getDeviceId();
         attributes.put("device.id", deviceId);
         attributes.put("device.brand", deviceSpec.getBrand());
         attributes.put("device.model", deviceSpec.getModel());
@@ -198,7 +198,7 @@ public class OtelManager {
 
         // The chosen device id is stored on the shared Options instance. createEventWithAttributes
         // later reads it back as "user.id", and it is persisted below.
-        Options.getInstance().setBuildType(deviceId);
+        Options.getInstance().setUserId(deviceId);
 
         OsInfo osInfo = provider.getOsInfo();
         attributes.put("os.build_id", osInfo.getBuildId());
@@ -206,7 +206,7 @@ public class OtelManager {
         attributes.put("os.type", osInfo.getType());
         attributes.put("os.version", osInfo.getVersion());
         attributes.put("os.container", config.getSessionId());
-        attributes.put("os.container_version", config.getDeviceId());
+        attributes.put("os.container_version", config.getAppVersion());
         attributes.put("android.os.api_level", osInfo.getApiLevel());
         attributes.put("system.uptime", osInfo.getUptime());
         attributes.put("system.language", osInfo.getLanguage());
@@ -223,12 +223,12 @@ public class OtelManager {
             attributes.put("system.battery", osInfo.getBattery());
         }
 
-        // Preferences are keyed by the shared Options' getAppVersion2 value plus "_rum", read from
+        // Preferences are keyed by the shared Options' getServiceId value plus "_rum", read from
         // the singleton rather than the config argument.
-        SharedPreferences sp = Options.getInstance().getContext().getSharedPreferences(Options.getInstance().getAppVersion2() + "_rum", Context.MODE_PRIVATE);
+        SharedPreferences sp = Options.getInstance().getContext().getSharedPreferences(Options.getInstance().getServiceId() + "_rum", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor edit = sp.edit();
-            edit.putString("user.id", Options.getInstance().getBuildType());
+            edit.putString("user.id", Options.getInstance().getUserId());
             edit.apply();
         }
 
@@ -254,8 +254,8 @@ public class OtelManager {
             putIfAbsent(attributes, "session.id", SessionInfo.sessionId);
             putIfAbsent(attributes, "view.id", ViewInfo.viewId);
             putIfAbsent(attributes, "view.name", ViewInfo.viewName);
-            putIfAbsent(attributes, "user.id", Options.getInstance().getBuildType());
-            putIfAbsent(attributes, "user.name", Options.getInstance().getSessionToken());
+            putIfAbsent(attributes, "user.id", Options.getInstance().getUserId());
+            putIfAbsent(attributes, "user.name", Options.getInstance().getUserName());
             putIfAbsent(attributes, "user.tags", Options.getInstance().getUserExtraInfoStr());
             putIfAbsent(attributes, "properties", Options.getInstance().getPropertiesStr());
             // "times" defaults to 1 unless the caller supplied it.
@@ -300,12 +300,12 @@ public class OtelManager {
     public final String buildUploadUrl() {
         DeviceIdProvider provider = DeviceIdProvider.of(config.getContext());
         String url = String.format("https://%s%s?deviceId=%s&version=%s",
-                config.getHost2(), "/rum/mobile/upload", provider.getDeviceSpec().getDeviceId(), config.getDeviceId());
-        if (!TextUtils.isEmpty(config.getPlatformVersion())) {
-            url += "&workspace=" + config.getPlatformVersion();
+                config.getHost(), "/rum/mobile/upload", provider.getDeviceSpec().getDeviceId(), config.getAppVersion());
+        if (!TextUtils.isEmpty(config.getWorkspace())) {
+            url += "&workspace=" + config.getWorkspace();
         }
-        if (!TextUtils.isEmpty(config.getAppVersion2())) {
-            url += "&service_id=" + config.getAppVersion2();
+        if (!TextUtils.isEmpty(config.getServiceId())) {
+            url += "&service_id=" + config.getServiceId();
         }
         return url;
     }
