@@ -16,8 +16,8 @@ import org.json.JSONException;
  * it once reported. Whatever is still kept is reported by the capture on its next install.
  */
 public class AnrPipeline extends BasicCapturePipeline<AnrInfo> {
-    public AnrPipeline(Options context, OtelManager otelManager) {
-        super(context, otelManager);
+    public AnrPipeline(Options options, OtelManager otelManager) {
+        super(options, otelManager);
     }
 
     public void process(AnrInfo anrInfo) {
@@ -26,7 +26,7 @@ public class AnrPipeline extends BasicCapturePipeline<AnrInfo> {
         }
         addProcessingData(anrInfo);
         try {
-            context.getContext().getSharedPreferences(context.getServiceId() + "_rum", Context.MODE_PRIVATE)
+            options.getContext().getSharedPreferences(options.getServiceId() + "_rum", Context.MODE_PRIVATE)
                     .edit().putString("localAnr", anrInfo.toJson()).commit();
             CaptureANRService service = CaptureANRService.getInstance();
             if (service != null) {

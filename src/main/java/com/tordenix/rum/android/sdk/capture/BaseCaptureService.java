@@ -12,20 +12,20 @@ import com.tordenix.rum.core.capture.ICapturePipeline;
 public abstract class BaseCaptureService implements Capture, ICapturePipeline.PipelineStateListener {
   public static final String TAG = "BaseCaptureService";
 
-  public final Options context;
+  public final Options options;
   public ICapturePipeline<?> pipeline;
   public CaptureState state;
   public final OtelManager otelManager;
 
-  public BaseCaptureService(Options context, OtelManager otelManager) {
+  public BaseCaptureService(Options options, OtelManager otelManager) {
     // Uses a default pipeline, which registers this service as its state listener through
     // setPipeline.
-    this(context, otelManager, new BasicCapturePipeline<>(context, otelManager));
+    this(options, otelManager, new BasicCapturePipeline<>(options, otelManager));
   }
 
   public BaseCaptureService(
-      Options context, OtelManager otelManager, ICapturePipeline<?> pipeline) {
-    this.context = context;
+      Options options, OtelManager otelManager, ICapturePipeline<?> pipeline) {
+    this.options = options;
     this.otelManager = otelManager;
     this.state = CaptureState.UNINSTALLED;
     // A null pipeline is ignored here, leaving the field null; other methods check for that.
@@ -56,7 +56,7 @@ public abstract class BaseCaptureService implements Capture, ICapturePipeline.Pi
 
   @Override
   public boolean isEnabled() {
-    return state == CaptureState.INSTALLED && context.enabled;
+    return state == CaptureState.INSTALLED && options.enabled;
   }
 
   @Override
@@ -85,7 +85,7 @@ public abstract class BaseCaptureService implements Capture, ICapturePipeline.Pi
       String targetType = captureType();
       String targetName = captureName();
       CaptureConfig targetConfig = null;
-      for (CaptureConfig entry : context.eventListener.getCaptureConfigs()) {
+      for (CaptureConfig entry : options.eventListener.getCaptureConfigs()) {
         // Matching ignores case, and the first entry that matches either captureType or
         // captureName is used.
         if (entry.getName().equalsIgnoreCase(targetType)

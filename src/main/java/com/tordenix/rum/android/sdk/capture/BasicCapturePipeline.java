@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class BasicCapturePipeline<T> implements ICapturePipeline<T> {
 
-  public final Options context;
+  public final Options options;
 
   public final OtelManager otelManager;
 
@@ -40,11 +40,11 @@ public class BasicCapturePipeline<T> implements ICapturePipeline<T> {
   /**
    * Constructs a new BasicCapturePipeline.
    *
-   * @param context the Options context
+   * @param options the Options
    * @param otelManager the OtelManager
    */
-  public BasicCapturePipeline(Options context, OtelManager otelManager) {
-    this.context = context;
+  public BasicCapturePipeline(Options options, OtelManager otelManager) {
+    this.options = options;
     this.otelManager = otelManager;
     this.processingData = new CopyOnWriteArrayList<>();
     this.listeners = new CopyOnWriteArrayList<>();

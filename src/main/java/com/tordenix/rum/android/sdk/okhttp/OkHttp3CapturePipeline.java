@@ -6,7 +6,7 @@ import com.tordenix.rum.android.sdk.otel.OtelManager;
 
 /** The okhttp3 capture's pipeline; requests report through ResourceManager. */
 public class OkHttp3CapturePipeline extends BasicCapturePipeline<String> {
-    public OkHttp3CapturePipeline(Options context, OtelManager otelManager) {
-        super(context, otelManager);
+    public OkHttp3CapturePipeline(Options options, OtelManager otelManager) {
+        super(options, otelManager);
     }
 }
