@@ -61,7 +61,7 @@ public class CaptureANRService extends BaseCaptureService {
      * newest constructed instance replaces any earlier one.
      */
     public static CaptureANRService instance;
-    public final Context context2;
+    public final Context context;
     /**
      * Swappable so loading can be replaced; resetLibraryLoader restores System.loadLibrary.
      */
@@ -82,7 +82,7 @@ public class CaptureANRService extends BaseCaptureService {
 
     public CaptureANRService(Options option, OtelManager otelManager) {
         super(option, otelManager, new AnrPipeline(option, otelManager));
-        this.context2 = option.getContext();
+        this.context = option.getContext();
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.scheduler = Executors.newScheduledThreadPool(1);
         // Published before install finishes, so a SIGQUIT that arrives early still finds a
@@ -154,7 +154,7 @@ public class CaptureANRService extends BaseCaptureService {
     public final void reportAnr() {
         AnrInfo anrInfo = new AnrInfo();
         anrInfo.timestamp = TimeUtils.now();
-        anrInfo.packageName = context2.getPackageName();
+        anrInfo.packageName = context.getPackageName();
         anrInfo.pid = android.os.Process.myPid();
 
         try {
@@ -264,8 +264,8 @@ public class CaptureANRService extends BaseCaptureService {
     // 上报本地保存的 ANR 数据
     public final void restoreLocalAnr() {
         // Uses the preferences of the service id, where AnrPipeline stores the ANR.
-        String serviceId = context.getServiceId();
-        SharedPreferences sharedPrefs = context.getContext().getSharedPreferences(serviceId + "_rum", Context.MODE_PRIVATE);
+        String serviceId = options.getServiceId();
+        SharedPreferences sharedPrefs = options.getContext().getSharedPreferences(serviceId + "_rum", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             String sharedPrefsString = sharedPrefs.getString("localAnr", null);
             if (!TextUtils.isEmpty(sharedPrefsString)) {
@@ -355,7 +355,7 @@ public class CaptureANRService extends BaseCaptureService {
 
     public void checkAnrState() {
         try {
-            ActivityManager am = (ActivityManager) context2.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
             // The heartbeat only triggers this query. A report happens only if the system already
             // lists this pid as NOT_RESPONDING.
