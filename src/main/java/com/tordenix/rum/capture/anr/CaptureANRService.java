@@ -171,8 +171,8 @@ public class CaptureANRService extends BaseCaptureService {
             anrInfo.sessionId = SessionInfo.sessionId;
             anrInfo.viewId = ViewInfo.viewId;
             anrInfo.viewName = ViewInfo.viewName;
-            anrInfo.buildType = Options.InstanceHolder.getInstance().getUserId();
-            anrInfo.appVersion = Options.InstanceHolder.getInstance().getUserName();
+            anrInfo.userId = Options.InstanceHolder.getInstance().getUserId();
+            anrInfo.userName = Options.InstanceHolder.getInstance().getUserName();
             anrInfo.userExtraInfo = Options.InstanceHolder.getInstance().getUserExtraInfoStr();
             anrInfo.properties = Options.InstanceHolder.getInstance().getPropertiesStr();
             NetworkData networkData = NetworkHolder.getNetworkData();
@@ -300,10 +300,8 @@ public class CaptureANRService extends BaseCaptureService {
 
                 put("view.id", anrInfo.viewId);
                 put("view.name", anrInfo.viewName);
-                // user.id and user.name are filled from buildType and appVersion exactly as the
-                // fields are named here.
-                put("user.id", anrInfo.buildType);
-                put("user.name", anrInfo.appVersion);
+                put("user.id", anrInfo.userId);
+                put("user.name", anrInfo.userName);
                 put("user.tags", anrInfo.userExtraInfo);
                 put("properties", anrInfo.properties);
                 put("exception.message", anrInfo.getCausedBy());

@@ -15,8 +15,8 @@ public class AnrInfo {
     public String sessionId;
     public String viewId;
     public String viewName;
-    public String buildType;
-    public String appVersion;
+    public String userId;
+    public String userName;
     public String userExtraInfo;
     public String properties;
     public String connectionType;
@@ -51,7 +51,7 @@ public class AnrInfo {
                 .put("timestamp", timestamp).put("packageName", packageName).put("pid", pid)
                 .put("threads", threads).put("blockedOn", blockedOn).put("cpuInfo", cpuInfo)
                 .put("memoryInfo", memoryInfo).put("sessionId", sessionId).put("viewId", viewId)
-                .put("viewName", viewName).put("buildType", buildType).put("appVersion", appVersion)
+                .put("viewName", viewName).put("buildType", userId).put("appVersion", userName)
                 .put("userExtraInfo", userExtraInfo).put("properties", properties)
                 .put("connectionType", connectionType).put("localAddress", localAddress).toString();
     }
@@ -69,8 +69,8 @@ public class AnrInfo {
         info.sessionId = o.optString("sessionId", null);
         info.viewId = o.optString("viewId", null);
         info.viewName = o.optString("viewName", null);
-        info.buildType = o.optString("buildType", null);
-        info.appVersion = o.optString("appVersion", null);
+        info.userId = o.optString("buildType", null);
+        info.userName = o.optString("appVersion", null);
         info.userExtraInfo = o.optString("userExtraInfo", null);
         info.properties = o.optString("properties", null);
         info.connectionType = o.optString("connectionType", null);
