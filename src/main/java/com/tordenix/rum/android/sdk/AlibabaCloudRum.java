@@ -115,7 +115,7 @@ public class AlibabaCloudRum {
             config.setLastViewName(mLastSessionInfo.getString("view.name", null));
             config.setLastSessionId(mLastSessionInfo.getString("session.id", null));
             config.setLastUserId(mLastSessionInfo.getString("user.id", null));
-            config.setScreenName(mLastSessionInfo.getString("user.name", null));
+            config.setLastUserName(mLastSessionInfo.getString("user.name", null));
             config.setLastUserTags(mLastSessionInfo.getString("user.tags", null));
             config.setLastNetIp(mLastSessionInfo.getString("net.ip", null));
             config.setLastNetModel(mLastSessionInfo.getString("net.model", null));
@@ -124,7 +124,7 @@ public class AlibabaCloudRum {
         Logger.verbose(TAG, "lastSession :%s, lastViewId : %s, lastViewName : %s," +
                         " lastUserId : %s, lastUserName : %s, lastUserTags : %s",
                 config.getLastSessionId(), config.getLastViewId(), config.getLastViewName(),
-                config.getLastUserId(), config.getScreenName(), config.getLastUserTags());
+                config.getLastUserId(), config.getLastUserName(), config.getLastUserTags());
         // Telemetry must be initialised before ConfigManager, because ConfigManager.init receives
         // it.
         try {

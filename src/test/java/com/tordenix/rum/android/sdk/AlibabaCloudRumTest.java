@@ -158,7 +158,7 @@ public class AlibabaCloudRumTest {
 
         RumTestSupport.reset();
         start();
-        assertEquals("u-3", AlibabaCloudRum.config.getScreenName());
+        assertEquals("u-3", AlibabaCloudRum.config.getLastUserName());
         assertEquals("{\"tier\":\"pro\"}", AlibabaCloudRum.config.getLastUserTags());
         assertEquals("{\"a\":1}", AlibabaCloudRum.config.getLastProperties());
         assertEquals(AlibabaCloudRum.getDeviceId(), saved.getString("user.id", null));

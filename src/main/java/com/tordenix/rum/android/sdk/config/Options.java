@@ -49,7 +49,7 @@ public class Options {
     public String lastViewName;
     public String appVersion;
     public String lastUserId;
-    public String screenName;
+    public String lastUserName;
     public String lastUserTags;
     public String lastViewId;
     public String environment;
@@ -231,8 +231,8 @@ public class Options {
         this.packageName = packageName;
     }
 
-    public String getScreenName() {
-        return screenName;
+    public String getLastUserName() {
+        return lastUserName;
     }
 
     public String getLastUserTags() {
@@ -266,8 +266,8 @@ public class Options {
         this.lastUserId = lastUserId;
     }
 
-    public void setScreenName(String screenName) {
-        this.screenName = screenName;
+    public void setLastUserName(String lastUserName) {
+        this.lastUserName = lastUserName;
     }
 
     public void setLastUserTags(String lastUserTags) {
