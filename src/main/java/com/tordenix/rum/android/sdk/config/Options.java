@@ -166,11 +166,9 @@ public class Options {
             }
             this.host = domain;
         } catch (MalformedURLException e) {
-            Object[] objects = {e};
-            Logger.error("Options", "setEndpoint error: malformed URL: " + endpoint, objects);
+            Logger.error("Options", "setEndpoint error: malformed URL: " + endpoint, e);
         } catch (Exception e) {
-            Object[] objects = {e};
-            Logger.error("Options", "setEndpoint unexpected error: " + endpoint, objects);
+            Logger.error("Options", "setEndpoint unexpected error: " + endpoint, e);
         }
     }
 
