@@ -78,8 +78,7 @@ public class JavaScriptBridge {
   public void pushConfigToWebView() {
     Logger.debug(
         TAG,
-        "UpdateConfigToWebView",
-        new Object[0]);
+        "UpdateConfigToWebView");
     // Config is loaded on the calling thread; only the script evaluation goes through the
     // executor.
     final String config = configLoader.loadConfig();
@@ -144,8 +143,7 @@ public class JavaScriptBridge {
   public final void handleGetConfig(String callbackId) {
     Logger.debug(
         TAG,
-        "<getConfig> start",
-        new Object[0]);
+        "<getConfig> start");
 
     // The callback id is passed to the loader so the page can match the returned config to its
     // request.

@@ -96,7 +96,7 @@ public class OtelManager {
      * leaving the attributes filled but the producer unchanged.
      */
     public void init(Options config) throws LogProducerException {
-        Logger.debug(logTag, "Init otel start", new Object[0]);
+        Logger.debug(logTag, "Init otel start");
         System.setProperty("otel.logging.level", "DEBUG");
 
         this.config = config;
