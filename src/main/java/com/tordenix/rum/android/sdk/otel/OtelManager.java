@@ -280,11 +280,11 @@ public class OtelManager {
     /**
      * Existing keys always win, even when they map to null, and a null value is never added.
      */
-    public static void putIfAbsent(Map<String, Object> config, String key, Object value) {
-        if (config.containsKey(key) || value == null) {
+    public static void putIfAbsent(Map<String, Object> attributes, String key, Object value) {
+        if (attributes.containsKey(key) || value == null) {
             return;
         }
-        config.put(key, value);
+        attributes.put(key, value);
     }
 
     /**
