@@ -474,9 +474,9 @@ public class AlibabaCloudRum {
                         JsonUtils.put(headerJSONObject, "sample", 100);
                         JsonUtils.put(headerJSONObject, "sampled", Boolean.TRUE);
                         JsonUtils.put(headerJSONObject, "spanId", spanId);
-                        JSONObject headerJsonObject = new JSONObject();
-                        JsonUtils.put(headerJsonObject, "headers", headerJSONObject);
-                        put("resource.trace_data", headerJsonObject.toString());
+                        JSONObject traceDataJsonObject = new JSONObject();
+                        JsonUtils.put(traceDataJsonObject, "headers", headerJSONObject);
+                        put("resource.trace_data", traceDataJsonObject.toString());
                         put("times", 1);
                     }
                     Logger.debug("AlibabaCloudRum", "<flutterReportResource> process trace header end");
