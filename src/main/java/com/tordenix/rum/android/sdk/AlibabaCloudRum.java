@@ -271,8 +271,8 @@ public class AlibabaCloudRum {
     }
 
     // 设置应用框架
-    public static void setAppFramework(String flavor) {
-        config.setFlavor(flavor);
+    public static void setAppFramework(String framework) {
+        config.setFramework(framework);
     }
 
     // 设置应用版本号

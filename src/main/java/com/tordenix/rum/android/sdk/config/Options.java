@@ -41,7 +41,7 @@ public class Options {
     public String lastNetModel;
     public String serviceId;
     public String channel;
-    public String flavor;
+    public String framework;
     public String packageName;
     public String platform = "android";
     public String workspace;
@@ -217,8 +217,8 @@ public class Options {
         this.channel = channel;
     }
 
-    public void setFlavor(String flavor) {
-        this.flavor = flavor;
+    public void setFramework(String framework) {
+        this.framework = framework;
     }
 
     public String getPackageName() {
