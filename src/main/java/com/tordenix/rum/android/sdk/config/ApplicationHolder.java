@@ -40,11 +40,11 @@ public class ApplicationHolder {
             method.setAccessible(true);
             Object activityThread = method.invoke(null);
 
-            Method method1 = activityThread.getClass().getMethod("getApplication");
-            if (method1 == null) {
+            Method getApplicationMethod = activityThread.getClass().getMethod("getApplication");
+            if (getApplicationMethod == null) {
                 return null;
             } else {
-                return (Application) method1.invoke(activityThread);
+                return (Application) getApplicationMethod.invoke(activityThread);
             }
         } catch (Exception e) {
             e.printStackTrace();
