@@ -68,12 +68,12 @@ public class FragmentCaptureService extends BaseCaptureService implements Applic
                 // A new callback object is created for each Activity, so each FragmentManager gets
                 // its own instance.
                 Object captFragment = Class.forName("com.tordenix.rum.capture.fragment.androidx.CaptureFragmentAndroidX").newInstance();
-                Method registerFragmentLifecycleCallbacka = fragmentManager.getClass().getMethod("registerFragmentLifecycleCallbacks",
+                Method registerFragmentLifecycleCallbacks = fragmentManager.getClass().getMethod("registerFragmentLifecycleCallbacks",
                         Class.forName("androidx.fragment.app.FragmentManager$FragmentLifecycleCallbacks"),
                         boolean.class);
                 // The second argument true makes the callbacks also fire for child fragments
                 // nested inside fragments.
-                registerFragmentLifecycleCallbacka.invoke(fragmentManager, captFragment, true);
+                registerFragmentLifecycleCallbacks.invoke(fragmentManager, captFragment, true);
                 Logger.debug(TAG, "ActivityLifecycleIntegration add androidx. end");
             }
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException |
@@ -90,10 +90,10 @@ public class FragmentCaptureService extends BaseCaptureService implements Applic
                     Object fragmentManager = method.invoke(fragmentActivity);
 
                     Object captFragment = Class.forName("com.tordenix.rum.capture.fragment.support.CaptureFragmentSupport").newInstance();
-                    Method registerFragmentLifecycleCallbacka = fragmentManager.getClass().getMethod("registerFragmentLifecycleCallbacks",
+                    Method registerFragmentLifecycleCallbacks = fragmentManager.getClass().getMethod("registerFragmentLifecycleCallbacks",
                             Class.forName("android.support.v4.app.FragmentManager$FragmentLifecycleCallbacks"),
                             boolean.class);
-                    registerFragmentLifecycleCallbacka.invoke(fragmentManager, captFragment, true);
+                    registerFragmentLifecycleCallbacks.invoke(fragmentManager, captFragment, true);
                     Logger.debug(TAG, "ActivityLifecycleIntegration add android support. end");
                 }
 
