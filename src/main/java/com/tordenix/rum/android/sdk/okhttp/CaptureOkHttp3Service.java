@@ -35,8 +35,8 @@ public class CaptureOkHttp3Service extends BaseCaptureService {
 
     public final OkHttp3CapturePipeline capturePipeline;
 
-    public CaptureOkHttp3Service(Options options, OtelManager tracerManager, ICapturePipeline<?> otelCapturePipeline) {
-        super(options, tracerManager, otelCapturePipeline);
+    public CaptureOkHttp3Service(Options options, OtelManager otelManager, ICapturePipeline<?> otelCapturePipeline) {
+        super(options, otelManager, otelCapturePipeline);
 
         // The cast throws ClassCastException unless the pipeline is an OkHttp3CapturePipeline;
         // create always passes one.
