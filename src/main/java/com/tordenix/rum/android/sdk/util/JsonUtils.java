@@ -1,7 +1,6 @@
 package com.tordenix.rum.android.sdk.util;
 
 import com.tordenix.rum.android.sdk.log.Logger;
-import com.tordenix.rum.android.sdk.time.TimeUtils;
 
 import java.util.Map;
 
@@ -25,9 +24,5 @@ public class JsonUtils {
             object.put(entry.getKey(), JSONObject.wrap(entry.getValue()));
         }
         return object;
-    }
-
-    public static long now() {
-        return TimeUtils.now();
     }
 }

@@ -4,7 +4,6 @@ import com.tordenix.rum.android.sdk.log.Logger;
 import com.tordenix.rum.android.sdk.otel.OtelManager;
 import com.tordenix.rum.android.sdk.session.SessionInfo;
 import com.tordenix.rum.android.sdk.time.TimeUtils;
-import com.tordenix.rum.android.sdk.util.JsonUtils;
 
 import java.util.HashMap;
 
@@ -85,7 +84,7 @@ public class AppStartCounter {
     }
 
     public void markCodeStartTime() {
-        codeStartTime = JsonUtils.now();
+        codeStartTime = TimeUtils.now();
         Logger.d(TAG, "markCodeStartTimeLine");
     }
 
