@@ -63,9 +63,9 @@ public class AppStartCounter {
     }
 
     /**
-     * The backgroud argument is not used, and the session id is captured when the call is made.
+     * The background argument is not used, and the session id is captured when the call is made.
      */
-    public void reportAppStart(String appStartType, Long appStartDuration, Boolean backgroud) {
+    public void reportAppStart(String appStartType, Long appStartDuration, Boolean background) {
         final String sessionId = SessionInfo.sessionId;
 
         OtelManager.createEventWithAttributes("app.start", new HashMap<String, Object>() {
