@@ -327,8 +327,7 @@ public class AlibabaCloudRum {
             return Collections.emptyMap();
         }
         ConfigManager sConfigManager = ConfigManager.getInstance();
-        Map<String, Object> netTraceConfig = sConfigManager.getNetworkTraceConfig();
-        return netTraceConfig;
+        return sConfigManager.getNetworkTraceConfig();
     }
 
     /******************************************* Report API ************************************************/
@@ -580,7 +579,6 @@ public class AlibabaCloudRum {
     private static Context getContext() {
         // The context stored at start is preferred, and the process-wide provider is the fallback.
         // The result may still be null.
-        Context context = config.getContext() == null ? AppContextProvider.getContext() : config.getContext();
-        return context;
+        return config.getContext() == null ? AppContextProvider.getContext() : config.getContext();
     }
 }
