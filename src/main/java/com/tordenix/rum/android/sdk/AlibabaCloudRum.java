@@ -301,7 +301,6 @@ public class AlibabaCloudRum {
     }
 
     public static String getDeviceId() {
-        Options config = AlibabaCloudRum.config;
         // This returns null until a context is known. A value set through setDeviceId takes
         // precedence over the generated id.
         if (config != null && config.getContext() != null) {
