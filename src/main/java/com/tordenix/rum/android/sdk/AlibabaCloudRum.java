@@ -388,24 +388,20 @@ public class AlibabaCloudRum {
         String query = TextUtils.isEmpty(uri.getQuery()) ? "" : uri.getQuery();
 
         // create and report a resource event
-        String finalUrl = url;
-        String finalPath = path;
-        String finalHost = host;
-        String finalHttpMethod = httpMethod;
-        OtelManager.createEventWithAttributes(finalPath, new HashMap<String, Object>() {
+        OtelManager.createEventWithAttributes(path, new HashMap<String, Object>() {
             {
                 // 事件发生的时间
                 put("timestamp", TimeUtils.now());
                 // 事件类型
                 put("event_type", "resource");
                 // 资源的URL地址
-                put("resource.url", finalUrl);
+                put("resource.url", url);
                 // 最后一个路径
-                put("resource.name", finalPath);
+                put("resource.name", path);
                 // host，不带路径
-                put("resource.domain", finalHost);
+                put("resource.domain", host);
                 // HTTP method
-                put("resource.method", TextUtils.isEmpty(finalHttpMethod) ? "GET" : finalHttpMethod);
+                put("resource.method", TextUtils.isEmpty(httpMethod) ? "GET" : httpMethod);
                 // 资源类型
                 put("resource.type", "api");
                 // api是否请求成功
