@@ -46,8 +46,8 @@ public class AlibabaCloudRum {
     public static final Options config = Options.InstanceHolder.getInstance();
     public static final OtelManager telemetry = new OtelManager();
 
-    public static void start(String endpoint, String name) {
-        start(AppContextProvider.getContext(), endpoint, name);
+    public static void start(String endpoint, String serviceId) {
+        start(AppContextProvider.getContext(), endpoint, serviceId);
     }
 
     public static void start(Context context, String endpoint, String serviceId) {
