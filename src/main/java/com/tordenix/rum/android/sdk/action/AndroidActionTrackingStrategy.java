@@ -97,7 +97,7 @@ public class AndroidActionTrackingStrategy implements ActionTrackingStrategy {
     if (view == null) {
       return false;
     }
-    return view.getVisibility() == android.view.View.VISIBLE
+    return view.getVisibility() == View.VISIBLE
         && view.isClickable()
         && view.isEnabled();
   }
@@ -109,7 +109,7 @@ public class AndroidActionTrackingStrategy implements ActionTrackingStrategy {
     }
 
     int id = view.getId();
-    if (id != android.view.View.NO_ID) {
+    if (id != View.NO_ID) {
       String resourceName = resolveViewName(view.getContext(), id);
       // resolveViewName falls back to a "0x%08x" string when no name resolves, so this prefix
       // check tells a real entry name from that fallback, which then yields to the class name.
@@ -139,7 +139,7 @@ public class AndroidActionTrackingStrategy implements ActionTrackingStrategy {
 
     // Include resource ID if present
     int id = view.getId();
-    if (id != android.view.View.NO_ID) {
+    if (id != View.NO_ID) {
       attributes.put("action.target.resource_id", resolveViewName(view.getContext(), id));
     }
 
@@ -161,7 +161,7 @@ public class AndroidActionTrackingStrategy implements ActionTrackingStrategy {
     View targetView = null;
 
     // Level traversal: collect all candidate views
-    java.util.LinkedList<View> candidates = new java.util.LinkedList<>();
+    LinkedList<View> candidates = new LinkedList<>();
     // Breadth-first walk: the target is overwritten by every later match, so the last hit in level
     // order wins, which is the deepest one on the touched path.
     candidates.offer(rootView);
@@ -190,7 +190,7 @@ public class AndroidActionTrackingStrategy implements ActionTrackingStrategy {
             View child = viewGroup.getChildAt(i);
             // Invisible children are not queued; a GONE or INVISIBLE subtree cannot become the
             // target.
-            if (child != null && child.getVisibility() == android.view.View.VISIBLE) {
+            if (child != null && child.getVisibility() == View.VISIBLE) {
               candidates.offer(child);
             }
           }
@@ -225,7 +225,7 @@ public class AndroidActionTrackingStrategy implements ActionTrackingStrategy {
 
   @Override
   public boolean isScrollableView(View view) {
-    if (view == null || view.getVisibility() != android.view.View.VISIBLE) {
+    if (view == null || view.getVisibility() != View.VISIBLE) {
       return false;
     }
 
