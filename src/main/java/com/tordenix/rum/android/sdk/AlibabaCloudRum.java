@@ -148,7 +148,7 @@ public class AlibabaCloudRum {
             return;
         }
         config.setEventListener(config_result);
-        config.setEnabled(config_result.getConfigValue());
+        config.setEnabled(config_result.isEnabled());
 
         // The listener is registered before start() so that no config change is missed between the
         // two calls.

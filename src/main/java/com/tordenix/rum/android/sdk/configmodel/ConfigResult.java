@@ -17,7 +17,7 @@ public class ConfigResult implements EventListener {
         this.networkTraceConfig = networkTraceConfig;
     }
 
-    public boolean getConfigValue() {
+    public boolean isEnabled() {
         return enabled;
     }
 
