@@ -67,13 +67,13 @@ public class FragmentCaptureService extends BaseCaptureService implements Applic
                 Class.forName("androidx.fragment.app.Fragment");
                 // A new callback object is created for each Activity, so each FragmentManager gets
                 // its own instance.
-                Object captFragment = Class.forName("com.tordenix.rum.capture.fragment.androidx.CaptureFragmentAndroidX").newInstance();
+                Object fragmentCallbacks = Class.forName("com.tordenix.rum.capture.fragment.androidx.CaptureFragmentAndroidX").newInstance();
                 Method registerFragmentLifecycleCallbacks = fragmentManager.getClass().getMethod("registerFragmentLifecycleCallbacks",
                         Class.forName("androidx.fragment.app.FragmentManager$FragmentLifecycleCallbacks"),
                         boolean.class);
                 // The second argument true makes the callbacks also fire for child fragments
                 // nested inside fragments.
-                registerFragmentLifecycleCallbacks.invoke(fragmentManager, captFragment, true);
+                registerFragmentLifecycleCallbacks.invoke(fragmentManager, fragmentCallbacks, true);
                 Logger.debug(TAG, "ActivityLifecycleIntegration add androidx. end");
             }
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException |
@@ -89,11 +89,11 @@ public class FragmentCaptureService extends BaseCaptureService implements Applic
                     Method method = clazz.getMethod("getSupportFragmentManager");
                     Object fragmentManager = method.invoke(fragmentActivity);
 
-                    Object captFragment = Class.forName("com.tordenix.rum.capture.fragment.support.CaptureFragmentSupport").newInstance();
+                    Object fragmentCallbacks = Class.forName("com.tordenix.rum.capture.fragment.support.CaptureFragmentSupport").newInstance();
                     Method registerFragmentLifecycleCallbacks = fragmentManager.getClass().getMethod("registerFragmentLifecycleCallbacks",
                             Class.forName("android.support.v4.app.FragmentManager$FragmentLifecycleCallbacks"),
                             boolean.class);
-                    registerFragmentLifecycleCallbacks.invoke(fragmentManager, captFragment, true);
+                    registerFragmentLifecycleCallbacks.invoke(fragmentManager, fragmentCallbacks, true);
                     Logger.debug(TAG, "ActivityLifecycleIntegration add android support. end");
                 }
 
