@@ -53,7 +53,7 @@ public class OsInfo {
 
     /** The signal level 0 (none) to 4 (great), or -1 when unknown. */
     public int getSignalStrength() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             SignalStrength strength = tm == null ? null : tm.getSignalStrength();
             if (strength != null) {
