@@ -523,7 +523,7 @@ public class RecordingBridgePlugin extends Plugin implements NativeRecordingEngi
         // wrapping, tagged with a 16000 Hz rate.
         if (pcm == null || pcm.length == 0) return;
         JSObject data = new JSObject();
-        data.put("sampleRate", 16000);
+        data.put("sampleRate", NativeRecordingEngine.PREFERRED_SAMPLE_RATE);
         data.put("pcmBase64", Base64.encodeToString(pcm, Base64.NO_WRAP));
         Activity a = getActivity();
         if (a != null) {
