@@ -134,7 +134,7 @@ public class RecordingKeepAliveService extends Service {
             inForeground = true;
         } catch (Exception e) {
             // Promotion denied: don't crash, just stop the service.
-            android.util.Log.e(TAG, "startForeground failed", e);
+            Log.e(TAG, "startForeground failed", e);
             inForeground = false;
             stopSelf();
         }
@@ -145,7 +145,7 @@ public class RecordingKeepAliveService extends Service {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) nm.notify(NOTIF_ID, buildNotification());
         } catch (Exception e) {
-            android.util.Log.w(TAG, "notify failed", e);
+            Log.w(TAG, "notify failed", e);
         }
     }
 
@@ -256,7 +256,7 @@ public class RecordingKeepAliveService extends Service {
             String pausedSessionId = engine.markTaskRemoved();
             if (pausedSessionId != null) notifyInterrupted();
         } catch (Throwable t) {
-            android.util.Log.e(TAG, "onTaskRemoved handling failed", t);
+            Log.e(TAG, "onTaskRemoved handling failed", t);
         }
         super.onTaskRemoved(rootIntent);
     }
@@ -365,7 +365,7 @@ public class RecordingKeepAliveService extends Service {
         try {
             s.onNotificationAction(action);
         } catch (Exception e) {
-            android.util.Log.e(TAG, "action sink threw", e);
+            Log.e(TAG, "action sink threw", e);
             // A throwing sink leaves the action queued for the next registration.
             pendingAction = action;
         }
