@@ -128,11 +128,11 @@ public final class NativeRecordingEngine {
                     if (!running.get() || paused.get() || audioRecord == null) {
                         return;
                     }
-                    final int sessionId = audioRecord.getAudioSessionId();
+                    final int audioSessionId = audioRecord.getAudioSessionId();
                     for (AudioRecordingConfiguration config : configs) {
                         // Only the silencing of this engine's own audio session pauses capture.
                         // Other apps' configurations are skipped.
-                        if (config.getClientAudioSessionId() == sessionId
+                        if (config.getClientAudioSessionId() == audioSessionId
                                 && config.isClientSilenced()) {
                             pauseForInterruption(
                                     "CAPTURE_SILENCED",
