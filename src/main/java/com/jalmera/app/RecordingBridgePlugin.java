@@ -436,7 +436,7 @@ public class RecordingBridgePlugin extends Plugin implements NativeRecordingEngi
         }
     }
 
-    /** 全天事件写入日历；拒绝权限或异常时 ok=false。 */
+    /** 在指定日期 9:00 写入一条 1 小时的日历事件；拒绝权限或异常时 ok=false。 */
     @PluginMethod
     public void addToCalendar(PluginCall call) {
         try {
