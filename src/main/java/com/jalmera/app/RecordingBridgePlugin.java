@@ -436,7 +436,7 @@ public class RecordingBridgePlugin extends Plugin implements NativeRecordingEngi
         }
     }
 
-    /** 全天事件写入日历；拒绝权限或异常时 ok=false。 */
+    /** 在指定日期 9:00 写入一条 1 小时的日历事件；拒绝权限或异常时 ok=false。 */
     @PluginMethod
     public void addToCalendar(PluginCall call) {
         try {
@@ -523,7 +523,7 @@ public class RecordingBridgePlugin extends Plugin implements NativeRecordingEngi
         // wrapping, tagged with a 16000 Hz rate.
         if (pcm == null || pcm.length == 0) return;
         JSObject data = new JSObject();
-        data.put("sampleRate", 16000);
+        data.put("sampleRate", NativeRecordingEngine.PREFERRED_SAMPLE_RATE);
         data.put("pcmBase64", Base64.encodeToString(pcm, Base64.NO_WRAP));
         Activity a = getActivity();
         if (a != null) {
