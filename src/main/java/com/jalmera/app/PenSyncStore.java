@@ -28,8 +28,8 @@ public final class PenSyncStore {
 
     private final File root;
 
-    public PenSyncStore(Context application) {
-        root = new File(application.getApplicationContext().getFilesDir(), "pen-sync-v1");
+    public PenSyncStore(Context context) {
+        root = new File(context.getApplicationContext().getFilesDir(), "pen-sync-v1");
         if (!root.isDirectory()) root.mkdirs();
     }
 
