@@ -1,5 +1,6 @@
 package com.jalmera.app;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -83,7 +84,7 @@ public final class AudioImportPlugin extends Plugin {
         if (call == null) return;
         // A cancelled or empty picker result resolves with an empty list instead of rejecting the
         // call.
-        if (result.getResultCode() != android.app.Activity.RESULT_OK || result.getData() == null) {
+        if (result.getResultCode() != Activity.RESULT_OK || result.getData() == null) {
             JSObject empty = new JSObject();
             empty.put("items", new JSArray());
             call.resolve(empty);
