@@ -660,10 +660,7 @@ public final class NativeRecordingEngine {
         AudioRecord old = audioRecord;
         // The silencing callback moves with the swap: off the old recorder before its release,
         // onto the fresh one below.
-        if (recordingCallbackRegistered && old != null) {
-            try { old.unregisterAudioRecordingCallback(recordingCallback); } catch (Exception ignored) {}
-            recordingCallbackRegistered = false;
-        }
+        unregisterRecordingCallback();
         // The swap happens before the old recorder is released, so the field never points at a
         // released instance.
         audioRecord = fresh;
@@ -955,6 +952,12 @@ public final class NativeRecordingEngine {
      * leaves audioRecord null.
      */
     private void cleanupRecorder() {
+        unregisterRecordingCallback();
+        try { if (audioRecord != null) audioRecord.release(); } catch (Exception ignored) {}
+        audioRecord = null; liveRms = livePeak = 0;
+    }
+
+    private void unregisterRecordingCallback() {
         if (recordingCallbackRegistered
                 && audioRecord != null
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -962,8 +965,6 @@ public final class NativeRecordingEngine {
             catch (Exception ignored) {}
             recordingCallbackRegistered = false;
         }
-        try { if (audioRecord != null) audioRecord.release(); } catch (Exception ignored) {}
-        audioRecord = null; liveRms = livePeak = 0;
     }
 
     @SuppressWarnings("deprecation")
